@@ -1,0 +1,67 @@
+package belvidor.realtime.sdk.installfw.actiondefs.sql;
+
+import java.sql.SQLException;
+
+import belvidor.realtime.sdk.installfw.core.AComponent;
+import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
+import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
+import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ProcedureStrategy;
+import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
+
+/**
+ * Drops one stored procedure by name through the procedure strategy of the datasource's install
+ * handler.
+ */
+public class DropProcedure extends AComponent implements IRegistryAction
+{
+
+    private String name = null;
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return getProject().replaceProperties(name);
+    }
+
+    public void init()
+    {
+        // Checks the attribute as set, before property replacement.
+        if (name == null)
+        {
+            throw new AttributeNotSetException(this, "name");
+        }
+    }
+
+    public void execute(IProgressMonitor monitor, String datasource)
+    {
+
+        // Resolved once, so the log line, the progress task and any error message name the
+        // procedure actually dropped.
+        String name = getName();
+        String msg = "Dropping procedure: \"" + name + "\"";
+        log(msg, 3);
+
+        DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
+        dbr_helper.setProject(getProject());
+        ProcedureStrategy procedure_strategy = dbr_helper.getInstallHandler().getProcedureStrategy();
+        // SQL failures are rethrown as InstallException, and monitor.done() is then skipped.
+        try
+        {
+            monitor.startTask(msg, 1);
+            procedure_strategy.drop(name);
+            monitor.worked(1.0);
+        }
+        catch (SQLException sql_e)
+        {
+            String e_msg = "A database exception occured during the dropping of the stored procedure \"" + name
+                    + "\"";
+            throw new InstallException(this, e_msg, 1, sql_e);
+        }
+        monitor.done();
+    }
+}

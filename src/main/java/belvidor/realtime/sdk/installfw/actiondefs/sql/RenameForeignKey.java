@@ -1,0 +1,99 @@
+package belvidor.realtime.sdk.installfw.actiondefs.sql;
+
+import java.sql.SQLException;
+
+import belvidor.realtime.sdk.installfw.core.AComponent;
+import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
+import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
+import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ForeignKeyStrategy;
+import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
+import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
+
+public class RenameForeignKey extends AComponent implements IRegistryAction
+{
+	private String old_name = null;
+	private String new_name = null;
+	
+	public void init()
+	{
+		if(null == old_name)
+		{
+			throw new AttributeNotSetException(this, "oldname");
+		}
+
+		if(null == new_name)
+		{
+			throw new AttributeNotSetException(this, "newname");
+		}
+	}
+	
+	public void setOld(String old_name)
+	{
+		this.old_name = old_name;
+	}
+	
+	public String getOld()
+	{
+		return getProject().replaceProperties(old_name);
+	}
+	
+	public void setNew(String new_name)
+	{
+		this.new_name = new_name;
+	}
+	
+	public String getNew()
+	{
+		return getProject().replaceProperties(new_name);
+	}
+	
+	/**
+	 * @see IRegistryAction#execute()
+	 */
+	public void execute(IProgressMonitor monitor, String datasource)
+	{
+		String old_name = getOld();
+		String new_name = getNew();
+		
+		if(old_name.equalsIgnoreCase(new_name))
+		{
+			String msg = "The old name and new name specified in a rename action for the " +
+			 			 "foreign key \"" + old_name + "\" are identical. No rename " +
+			 			 "action will be performed.";
+			throw new InstallException(this, msg, 2);
+		}
+
+		String msg = "Renaming foreign key: \"" + old_name + "\" -> \"" + new_name + "\"";
+
+		log(msg, 3);
+		
+		DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
+		dbr_helper.setProject(getProject());
+
+		ForeignKeyStrategy fk_strategy = dbr_helper.getInstallHandler().getForeignKeyStrategy();
+
+		try
+		{
+			monitor.startTask(msg, 1);
+			
+			fk_strategy.rename(old_name, new_name);
+			
+			monitor.worked(1);
+		}
+		catch(SQLException sql_e)
+		{
+			String e_msg = "A database exception occured during the renaming of the foreign key " +
+						   "\"" + old_name + "\" to " +
+						   "\"" + new_name + "\"";
+			throw new InstallException(this, e_msg, 1, sql_e);
+		}
+		catch(XUnsupportedOperation uso_e)
+		{
+			String e_msg = uso_e.getMessage();
+			throw new InstallException(this, e_msg, 1, uso_e);
+		}
+
+		monitor.done();
+	}
+}

@@ -1,0 +1,328 @@
+package belvidor.realtime.sdk.installfw.actiondefs.sql;
+
+import java.sql.SQLException;
+
+import belvidor.realtime.sdk.installfw.core.AComponent;
+import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
+import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
+import belvidor.realtime.sdk.installfw.helpers.databaseregistry.UniqueConstraintStrategy;
+import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
+import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
+
+/**
+ * The &lt;renameuc&gt; action renames an existing uniqueness constraint within 
+ * the database. The uniqueness constraint may be specified as being partitioned 
+ * or non-partitioned.
+ * <p>
+ * The following attributes may be specified for the &lt;renameuc&gt;
+ * action 
+ * <p>
+ * <table cellspacing="5" cellpadding="10" width="100%">
+ * <tr bgcolor="#DBDCDD"> <td> <b> attribute </b> </td> <td> <b>
+ * description</b> </td> </tr>
+ * <tr bgcolor="#EEF4F9">
+ * <td nowrap valign="top"> oldname </td>
+ * <td valign="top"> Required. The existing uniqueness constraint name that must be renamed.
+ * </td> </tr>
+ * 
+ * <tr bgcolor="#EEF4F9">
+ * <td nowrap valign="top"> newname </td>
+ * <td valign="top"> Required. The new constraint name that the existing uniqueness constraint is to be renamed to.
+ * </td> </tr>
+ * 
+ * <tr bgcolor="#EEF4F9">
+ * <td nowrap valign="top"> partitioned </td>
+ * <td valign="top"> Optional. Determines whether the uniqueness constraint on the object should be renamed in all
+ * 		  the partitions of an object (TRUE), or in a single non-partitioned object (FALSE).
+ * 		  The default is FALSE. When partitioned is TRUE, partition level information must be provided
+ *        for the infotable attribute(s) (infotable=TABLENAME).
+ * </td> </tr>
+ * 	
+ * <tr bgcolor="#EEF4F9">
+ * <td nowrap valign="top"> infotable </td>
+ * <td valign="top"> Optional. An occurrence of infotable attribute within the infotable element must be provided for each
+ * 		  partition level information table against which the partitioned uniqueness constraint is to be renamed.
+ *        The infotable attribute value specifies the TABLENAME to be used to retrieve the partition 
+ *        level information for renaming the partitioned uniqueness constraint.
+ * </td> </tr>
+ * </table>
+ * <p>
+ * 
+ * The ACTIONDEF element of the descriptor file is used to define/describe the
+ * &lt;renameuc&gt; action. Within your descriptor file define your &lt;actiondef 
+ * name="yourdefname" classname="belvidor.realtime.sdk.installfw.actiondefs
+ * .sql.RenameUniqueConstraint"&gt; and use that action for each uniqueness constraint you wish to 
+ * rename.
+ * Each ACTION element you specify that uses this ACTIONDEF may specify the
+ * following attributes.
+ * <p>
+ * 
+ * <p>
+ * <b>The following example shows an OJJDB descriptor file's ACTIONDEFs
+ * declaration and then the ACTION declaration required to carry out the the
+ * "rename the uniqueness constraint 'tmp_batch.uc' to 'tmp_batch.uc2'" exercise. </b>
+ * <br>
+ * <pre>   
+ *  &lt;action
+ *     tag="RRU"
+ *     tasktype="rrupuptime"
+ *     msgtype="rrpuptime"
+ *     msg="Renaming unique constraint: \n \'tmp_batch.uc\'-> ' tmp_batch.uc2 \'"
+ *     oldname="tmp_batch.uc"
+ *     newname="tmp_batch.uc2"
+ *   /&gt;
+ * </pre>
+ * This will result in the following message being printed out on the output
+ * console: <p>
+ * 
+ * <pre>
+ *    * Uptime *
+ *    During the installation you will experience a small uptime.
+ *    The duration will not be longer than a few seconds.
+ *    Renaming unique constraint: 
+ *            'tmp_batch.uc' -> 'tmp_batch.uc2'
+ * </pre>
+ * 
+ */
+public class RenameUniqueConstraint extends AComponent implements IRegistryAction
+{
+
+	/**
+	 * Attribute values are stored as set. The getters expand property references, so init() checks
+	 * raw values and execute() uses the expanded ones.
+	 */
+	private String old_name = null;
+
+	private String new_name = null;
+
+	/**
+	 * Any non-null partitioned value, FALSE included, makes init() demand infotable.
+	 */
+	private String partitioned = null;
+
+	private String partition_info_table = null;
+
+	/**
+	 * Checks that all required attributes are set.
+	 * 
+	 * @exception AttributeNotSetException
+	 *                 Thrown if the oldname or newname and if required the
+	 *                 infotable is not specified.
+	 */
+    public void init() 
+    {
+        // Only null counts as missing, so an empty oldname or newname passes init().
+        if (old_name == null) 
+        {
+            throw new AttributeNotSetException(this, "oldname");
+        }
+
+        if (new_name == null) 
+        {
+            throw new AttributeNotSetException(this, "newname");
+        }
+
+        // This checks that partitioned is present, not its value, so partitioned="false" without
+        // an infotable still fails.
+        if ( (partitioned != null) && (partition_info_table == null) )
+        {
+            throw new AttributeNotSetException(this, "infotable");
+        }
+    }
+
+
+	/**
+	 * Sets the old name attribute. (required)
+	 * 
+	 * @param old_name
+	 *            The existing uniqueness constraint name that must be renamed.
+	 */
+	public void setOld(String old_name)
+	{
+		this.old_name = old_name;
+	}
+
+    /**
+     * Returns the old name attribute to the database module.
+     * 
+     * @return old_name
+     */
+    public String getOld() 
+    {
+        return getProject().replaceProperties(old_name);
+    }
+
+
+	
+	/**
+	 * Sets the new name attribute. (required)
+	 * 
+	 * @param new_name
+	 *            The new uniqueness constraint name that the existing
+	 *            uniqueness constraint is to be renamed to.
+	 */
+	public void setNew(String new_name)
+	{
+		this.new_name = new_name;
+	}
+
+
+    /**
+     * Returns the new name attribute to the database module.
+     * 
+     * @return new_name
+     */
+    public String getNew() 
+    {
+        return getProject().replaceProperties(new_name);
+    }
+
+	/**
+	 * Sets the partitioned attribute. Determines whether the uniqueness 
+	 * constraint on the object should be renamed form all the partitions of an
+	 * object (TRUE), or from a single non-partitioned object (FALSE).
+	 *  When partitioned is TRUE, partition level information must be provided 
+	 *  for the infotable attribute(s) (infotable=TABLENAME). (optional, default=FALSE)
+	 * @param partitioned
+	 */
+	public void setPartitioned(String partitioned)
+	{
+		this.partitioned = partitioned;
+	}
+	
+    /**
+     * Returns the value of the partitioned attribute
+     * @return
+     */
+    public String getPartitioned() 
+    {
+        return getProject().replaceProperties(partitioned);
+    }
+
+
+	/**
+	 * Sets the partition_info_table attribute (optional)
+	 * @param partitioned_info_table
+	 */
+	public void setInfoTable( String partitioned_info_table)
+	{
+		this.partition_info_table = partitioned_info_table;
+	}
+	
+    /**
+     * Returns the partition_info_table attribute
+     * @return
+     */
+    public String getInfoTable() 
+    {
+        return getProject().replaceProperties(partition_info_table);
+    }
+	
+	/**
+	 * Calls the rename method within the 
+	 * UniqueConstraintStrategy of a corresponding database module loaded in the
+	 * installation manager. 
+	 * 
+	 * @param monitor
+	 *            The progress monitor instance with which feedback can be given
+	 *            to the user.
+	 * @param datasource
+	 *            The alias of a datasource that contains the uniqueness
+	 *            constraint that needs to be renamed.
+	 */
+	public void execute(final IProgressMonitor monitor, String datasource)
+	{
+		// Property references are expanded once here. These locals shadow the fields for the rest
+		// of the method.
+		final String old_name = getOld();
+		final String new_name = getNew();
+		final String partitioned = getPartitioned();
+		final String partitioned_info_table = getInfoTable();
+		
+		// check that the project haven't called the method with both the old
+		// and new names
+		// being the same - possible iteration over list or table will result in
+		// this
+		// ------------------------------------------------------
+		if (old_name.equalsIgnoreCase(new_name))
+		{
+			// The names are compared ignoring case, so renaming "tmp_batch.uc" to "TMP_BATCH.UC"
+			// is refused before any database work.
+			String msg = "The old name and new name specified in a rename action "
+					+ "for the uniqueness constraint \""
+					+ old_name
+					+ "\" are identical. "
+					+ "No rename action will be performed.";
+
+			throw new InstallException(this, msg, 2);
+		}
+
+		// The flag is parsed only after the identical-name check, so a refused rename never looks
+		// at it.
+		boolean partitioned_bool = false;
+		
+		if (partitioned != null)
+		{
+			// Boolean.parseBoolean gives true only for "true" in any letter case. Any other text
+			// selects the non-partitioned rename.
+			partitioned_bool = Boolean.parseBoolean(partitioned);
+		}
+
+		String msg = "Renaming unique constraint: " + "\"" + old_name + "\"" + " " + "-> " 
+							+ "\"" + new_name + "\"";
+		
+		// The same text is logged here and used as the progress task name below.
+		log(msg, 3);
+
+		// The helper for this datasource alias gets the project before its install handler hands
+		// out the constraint strategy.
+		final DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
+		dbr_helper.setProject(getProject());
+
+		final UniqueConstraintStrategy uq_strategy = dbr_helper.getInstallHandler().getUniqueConstraintStrategy();
+
+		try
+		{
+			// report on the progress of the rename
+			// -------------------------------------------------------
+			monitor.startTask(msg, 1);
+
+			if( partitioned_bool )
+			{
+				// The info table is passed only on the partitioned path. When partitioned is
+				// false, any infotable value is ignored.
+				uq_strategy.rename(old_name, new_name, partitioned_info_table);
+			}
+			else
+			{
+				uq_strategy.rename(old_name, new_name);
+			}
+			
+			// This completes the one unit of work announced in startTask, and only after the
+			// rename has returned.
+			monitor.worked(1.0);
+		}
+		catch (SQLException sql_e)
+		{
+			String e_msg = "A database exception occured during the renaming of the " 
+						+ "uniqueness constraint \"" + old_name + "\" to \"" + new_name + "\"";
+
+			// The message names both expanded names, and the SQLException is kept as the cause.
+			throw new InstallException(this, e_msg, 1, sql_e);
+		}
+		catch (XUnsupportedOperation uso_e)
+		{
+			// The module's own message is passed through unchanged, with the exception kept as the
+			// cause.
+			String e_msg = uso_e.getMessage();
+
+			throw new InstallException(this, e_msg, 1, uso_e);
+		}
+
+		// This is reached only on success, because both catch blocks throw before the monitor is
+		// closed.
+		monitor.done();
+	}
+
+}
