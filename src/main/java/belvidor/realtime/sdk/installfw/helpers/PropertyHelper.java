@@ -223,10 +223,10 @@ public class PropertyHelper {
     public void parsePropertyString(final String text, final List fragments, final List property_names)
             throws InstallException {
         // MATCH HEAD (FRAGMENT), FIRST PROPERTY AND TAIL
-        final Pattern pattern = Pattern.compile("(.*?)(\\$\\{(.+?)\\})(.*)");
+        final Pattern pattern = Pattern.compile("(.*?)(\\$\\{(.+?)\\})(.*)", Pattern.DOTALL);
 
         // FINDS A PROPERTY IN THE TAIL
-        final Pattern property_pattern = Pattern.compile("(\\$\\{(.+?)\\})");
+        final Pattern property_pattern = Pattern.compile("(\\$\\{(.+?)\\})", Pattern.DOTALL);
 
         // Worked example: "a${x}b${y}c" yields fragments ["a", null, "b", null, "c"] and names
         // ["x", "y"].

@@ -43,9 +43,9 @@ abstract public class ADataType extends AComponent implements Referenceable
    private String description = null;
    private Reference reference = null;
    /**
-    * Starts as true, so the circular-reference walk runs only after setChecked(false).
+    * Starts as false, so the first use of a refid walks the references for a cycle.
     */
-   private boolean checked = true;
+   private boolean checked = false;
    
    /**
     * Creates a new ADataType. The refid attribute defaults to null.
