@@ -55,7 +55,7 @@ public class AuditTrailEnabled extends AComponent implements ICondition
 				stmt.setNull(2, Types.VARCHAR);          
 				stmt.execute();
 				
-				audit_trail_enabled = stmt.getByte(1) == 1;
+				audit_trail_enabled = stmt.getInt(1) == 1;
 				// Committed before the finally block closes the connection. The connection is
 				// closed even when the call fails.
 				cn.commit();

@@ -34,6 +34,33 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 	}
 	
 	/**
+	 * Checks whether a constraint or an index of the name exists in the current schema.
+	 * @param constraint_name Name of the constraint or index.
+	 * @return true if it exists
+	 * @exception java.sql.SQLException If some error occurred.
+	 */
+	public boolean doesConstraintExist(String constraint_name) throws SQLException {
+		Connection cn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean exists = false;
+		try {
+			cn = database_manager.getConnection();
+			stmt = cn.prepareStatement(
+				"SELECT 1 FROM SYSCAT.TABCONST WHERE CONSTNAME = ? AND TABSCHEMA = CURRENT SCHEMA " +
+				"UNION ALL SELECT 1 FROM SYSCAT.INDEXES WHERE INDNAME = ? AND INDSCHEMA = CURRENT SCHEMA");
+			stmt.setString(1, constraint_name.toUpperCase());
+			stmt.setString(2, constraint_name.toUpperCase());
+			rs = stmt.executeQuery();
+			exists = rs.next();
+			database_manager.commit(cn, stmt, rs);
+		} finally {
+			database_manager.cleanup(cn, stmt, rs);
+		}
+		return exists;
+	}
+
+	/**
 	 * Returns the SQL definition of the column.
 	 * @param table_name  Name of table in which column is defined.
 	 * @param column_name Column name.
