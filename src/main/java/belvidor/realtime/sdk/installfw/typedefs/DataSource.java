@@ -80,8 +80,6 @@ public class DataSource extends ADataType {
 		if (this.datasource == null)
 			this.datasource = DataSourceHelper.getInstance(getProject()).constructDataSource(this);
 		
-		// Built once per instance. Later changes to server, port or credentials do not rebuild it
-		// unless setDataSource replaces it.
 		return this.datasource;
 	}
 
@@ -264,6 +262,7 @@ public class DataSource extends ADataType {
 	public void setDatabase(String database)
 	{
 		this.database = database;
+		this.datasource = null;
 	}
 
 	/**
@@ -300,6 +299,7 @@ public class DataSource extends ADataType {
 	public void setPassword(String password)
 	{
 		this.password = password;
+		this.datasource = null;
 	}
 
 	/**
@@ -310,6 +310,7 @@ public class DataSource extends ADataType {
 	public void setPort(String port)
 	{
 		this.port = port;
+		this.datasource = null;
 	}
 
 	/**
@@ -320,6 +321,7 @@ public class DataSource extends ADataType {
 	public void setSchema(String schema)
 	{
 		this.schema = schema;
+		this.datasource = null;
 	}
 
 	/**
@@ -330,6 +332,7 @@ public class DataSource extends ADataType {
 	public void setServer(String server)
 	{
 		this.server = server;
+		this.datasource = null;
 	}
 
 	/**
@@ -342,6 +345,7 @@ public class DataSource extends ADataType {
 		// Stores the enumerated value's string, so both overloads leave type as plain text
 		// compared against the constants below.
 		this.type = type.getValue();
+		this.datasource = null;
 	}
 
 	/**
@@ -352,6 +356,7 @@ public class DataSource extends ADataType {
 	public void setType(String type)
 	{
 		this.type = type;
+		this.datasource = null;
 	}
 
 	/**
@@ -362,6 +367,7 @@ public class DataSource extends ADataType {
 	public void setUsername(String username)
 	{
 		this.username = username;
+		this.datasource = null;
 	}
 
 	/**
