@@ -131,22 +131,38 @@ public abstract class ADatabaseMetaDataHelper
 	 */
 	public boolean doesColumnExist(String table_name, String column_name) throws SQLException
 	{
+		return getColumn(table_name, column_name) != null;
+	}
+
+	/**
+	 * Reads the JDBC description of a column.
+	 * @param table_name a table of the current schema
+	 * @param column_name a column
+	 * @return { TYPE_NAME, COLUMN_SIZE, IS_NULLABLE, COLUMN_DEF, DATA_TYPE, DECIMAL_DIGITS }, null when absent
+	 * @throws SQLException if the metadata cannot be read
+	 */
+	public String[] getColumn(String table_name, String column_name) throws SQLException
+	{
 		Connection cn = null;
 		ResultSet rs = null;
-		boolean exists = false;
+		String[] column = null;
 		try
 		{
 			cn = database_manager.getConnection();
 			DatabaseMetaData md = cn.getMetaData();
 			rs = md.getColumns(null, cn.getSchema(), escape(md, fold(md, table_name)), escape(md, fold(md, column_name)));
-			exists = rs.next();
+			if (rs.next())
+			{
+				column = new String[] { rs.getString("TYPE_NAME"), rs.getString("COLUMN_SIZE"), rs.getString("IS_NULLABLE"),
+					rs.getString("COLUMN_DEF"), rs.getString("DATA_TYPE"), rs.getString("DECIMAL_DIGITS") };
+			}
 			database_manager.commit(cn, null, rs);
 		}
 		finally
 		{
 			database_manager.cleanup(cn, null, rs);
 		}
-		return exists;
+		return column;
 	}
 
 	/**

@@ -212,8 +212,21 @@ public class SqlServerMetaDataHelper extends ADatabaseMetaDataHelper
 		}
 		String[] row = (String[]) rows.get(0);
 		String identity = "1".equals(row[5]) ? " IDENTITY(" + row[6] + ", " + row[7] + ")" : "";
+		List defaults = query(
+			"SELECT o.name, m.text FROM syscolumns c JOIN sysobjects o ON o.id = c.cdefault " +
+			"JOIN syscomments m ON m.id = o.id WHERE c.id = OBJECT_ID(?) AND c.name = ? ORDER BY m.colid", table_name, column_name);
+		String dflt = "";
+		if (!defaults.isEmpty())
+		{
+			StringBuilder text = new StringBuilder();
+			for (Iterator iter = defaults.iterator(); iter.hasNext();)
+			{
+				text.append(((String[]) iter.next())[1]);
+			}
+			dflt = " CONSTRAINT " + ((String[]) defaults.get(0))[0] + " DEFAULT " + text;
+		}
 		return "ALTER TABLE " + table_name + " ADD " + column_name + " " + formatType(row[0], row[1], row[2], row[3]) + identity
-			+ ("1".equals(row[4]) ? " NULL" : " NOT NULL");
+			+ ("1".equals(row[4]) ? " NULL" : " NOT NULL") + dflt;
 	}
 
 	public String[] getViewDefn(String view_name) throws SQLException
