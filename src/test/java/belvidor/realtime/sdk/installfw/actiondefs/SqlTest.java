@@ -1,0 +1,58 @@
+package belvidor.realtime.sdk.installfw.actiondefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvidor.realtime.sdk.installfw.Install;
+import belvidor.realtime.sdk.installfw.PostgreSQL;
+
+public class SqlTest
+{
+	@TempDir
+	File dir;
+
+	/**
+	 * A transaction's inline text (with properties) and file land in one commit; a failing
+	 * statement is reported and nothing of its transaction is committed.
+	 */
+	@Test
+	public void transactionsCommitWholeOrNothing() throws Exception
+	{
+		String schema = PostgreSQL.schema("sql_tx");
+		Files.writeString(new File(dir, "more.db2sql").toPath(), "INSERT INTO t VALUES (2);\nINSERT INTO t VALUES (3)");
+		File file = Install.write(dir, "<property name=\"table\" value=\"t\"/>\n<sql>" + PostgreSQL.datasource("db", schema)
+			+ "<transaction file=\"more\">CREATE TABLE ${table} (id INTEGER); INSERT INTO ${table} VALUES (1)</transaction></sql>\n"
+			+ "<sql datasource=\"db\"><transaction>INSERT INTO t VALUES (4); INSERT INTO missing VALUES (5)</transaction></sql>");
+
+		Install run = Install.run(null, file.getPath(), "-mode", "console");
+
+		assertEquals(0, run.exit, run.toString());
+		assertEquals("6", PostgreSQL.query(schema, "SELECT SUM(id) FROM t"));
+		assertTrue(run.toString().contains("An exception occured while executing the previous SQL statements."), run.toString());
+		assertTrue(run.toString().contains("missing"), run.toString());
+	}
+
+	/**
+	 * A sqlserver datasource has no driver here; a nested datasource without a name is reported.
+	 */
+	@Test
+	public void datasourceErrorsAreReported() throws Exception
+	{
+		File file = Install.write(dir, "<sql><datasource name=\"ms\" type=\"sqlserver\" server=\"127.0.0.1\" port=\"1433\" database=\"d\""
+			+ " username=\"u\" password=\"p\"/><transaction>SELECT 1</transaction></sql>\n"
+			+ "<sql><datasource type=\"db2luw\" server=\"127.0.0.1\" port=\"1\" database=\"d\"/><transaction>SELECT 1</transaction></sql>");
+
+		Install run = Install.run(null, file.getPath(), "-mode", "console");
+
+		assertEquals(0, run.exit, run.toString());
+		assertTrue(run.toString().contains("no SQL Server driver"), run.toString());
+		assertTrue(run.toString().contains("The datasource of the \"sql\" action has no name."), run.toString());
+	}
+}
