@@ -710,8 +710,8 @@ public class Script extends AComponent implements IRegistryAction
 				}
 				
 				//execute any post definition SQL statements
-				Iterator post_iter = obj_defn.getPreDefinitions();
-			    while (pre_iter.hasNext())
+				Iterator post_iter = obj_defn.getPostDefinitions();
+			    while (post_iter.hasNext())
 	            {
 	               DBScriptReader.SQLDefinition post_defn =
 	                   (DBScriptReader.SQLDefinition)post_iter.next();

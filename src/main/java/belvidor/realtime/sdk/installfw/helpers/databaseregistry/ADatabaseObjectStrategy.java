@@ -35,7 +35,7 @@ public abstract class ADatabaseObjectStrategy
 
 	public void drop(String name) throws SQLException
 	{
-		getObjectDropHandler().drop(name, null);
+		getObjectDropHandler().drop(name, (PartitionInfo) null);
 	}
 
 	public void rename(String old_name, String new_name) throws SQLException

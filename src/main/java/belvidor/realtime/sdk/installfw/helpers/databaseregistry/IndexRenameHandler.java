@@ -1,6 +1,7 @@
 package belvidor.realtime.sdk.installfw.helpers.databaseregistry;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -29,6 +30,7 @@ public class IndexRenameHandler
 	{
 		String dbr_obj_type = null;
 		boolean exists = false;
+		List rollback_stmts = new ArrayList();
 		if (partition_info != null)
 		{
 			List partition_numbers = partition_info.getPartitionNumbers();
@@ -49,6 +51,7 @@ public class IndexRenameHandler
 				{
 					String rename_stmt = metadata_helper.getRenameIndexStatement(partitioned_table, p_old_name, p_new_name);
 					dbr_helper.executeSQL(rename_stmt);
+					rollback_stmts.add(metadata_helper.getRenameIndexStatement(partitioned_table, p_new_name, p_old_name));
 				}
 			}
 
@@ -62,6 +65,7 @@ public class IndexRenameHandler
 			{
 				String rename_stmt = metadata_helper.getRenameIndexStatement(table_name, old_name, new_name);
 				dbr_helper.executeSQL(rename_stmt);
+				rollback_stmts.add(metadata_helper.getRenameIndexStatement(table_name, new_name, old_name));
 			}
 
 			dbr_obj_type = "CONSTRAINT";
@@ -75,19 +79,23 @@ public class IndexRenameHandler
 			int uninstall_step_num = -1;
 			int uninstall_stmt_num = -1;
 
-			String rollback_stmt = metadata_helper.getRenameIndexStatement(table_name, new_name, old_name);
-
 			rollback_step_num = dbr_helper.getNextStepNumber();
-			rollback_stmt_num = dbr_helper.addSQLStatement(rollback_step_num);
-			dbr_helper.addSQLFragment(rollback_step_num, rollback_stmt_num, rollback_stmt);
+			for (Iterator iter = rollback_stmts.iterator(); iter.hasNext();)
+			{
+				rollback_stmt_num = dbr_helper.addSQLStatement(rollback_step_num);
+				dbr_helper.addSQLFragment(rollback_step_num, rollback_stmt_num, (String)iter.next());
+			}
 
-			// The uninstall step reuses the rollback statement and is added only while revisions
+			// The uninstall step reuses the rollback statements and is added only while revisions
 			// are active. Otherwise -1 is passed as its step number.
 			if (dbr_helper.hasActiveRevisions())
 			{
 				uninstall_step_num = dbr_helper.getNextStepNumber();
-				uninstall_stmt_num = dbr_helper.addSQLStatement(uninstall_step_num);
-				dbr_helper.addSQLFragment(uninstall_step_num, uninstall_stmt_num, rollback_stmt);
+				for (Iterator iter = rollback_stmts.iterator(); iter.hasNext();)
+				{
+					uninstall_stmt_num = dbr_helper.addSQLStatement(uninstall_step_num);
+					dbr_helper.addSQLFragment(uninstall_step_num, uninstall_stmt_num, (String)iter.next());
+				}
 			}
 
 			String partition_info_table = "";

@@ -51,4 +51,69 @@ public class InstallHandler
 			revision_id = null;
 		}
 	}
+
+	public TableStrategy getTableStrategy()
+	{
+		return new TableStrategy(datasource);
+	}
+
+	public ProcedureStrategy getProcedureStrategy()
+	{
+		return new ProcedureStrategy(datasource);
+	}
+
+	public FunctionStrategy getFunctionStrategy()
+	{
+		return new FunctionStrategy(datasource);
+	}
+
+	public TriggerStrategy getTriggerStrategy()
+	{
+		return new TriggerStrategy(datasource);
+	}
+
+	public ViewStrategy getViewStrategy()
+	{
+		return new ViewStrategy(datasource);
+	}
+
+	public DataStrategy getDataStrategy()
+	{
+		return new DataStrategy(datasource);
+	}
+
+	public ColumnStrategy getColumnStrategy()
+	{
+		return new ColumnStrategy(datasource);
+	}
+
+	public UniqueConstraintStrategy getUniqueConstraintStrategy()
+	{
+		return new UniqueConstraintStrategy(datasource);
+	}
+
+	public CheckConstraintStrategy getCheckConstraintStrategy()
+	{
+		return new CheckConstraintStrategy(datasource);
+	}
+
+	public PrimaryKeyStrategy getPrimaryKeyStrategy()
+	{
+		return new PrimaryKeyStrategy(datasource);
+	}
+
+	public ForeignKeyStrategy getForeignKeyStrategy()
+	{
+		return new ForeignKeyStrategy(datasource);
+	}
+
+	public IndexStrategy getIndexStrategy()
+	{
+		return new IndexStrategy(datasource);
+	}
+
+	public PrivilegeStrategy getPrivilegeStrategy()
+	{
+		return new PrivilegeStrategy(datasource);
+	}
 }
