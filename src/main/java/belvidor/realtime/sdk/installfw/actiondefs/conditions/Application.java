@@ -222,8 +222,7 @@ public class Application extends AComponent implements ICondition
 	
 	public String getPatch()
 	{
-		// padString is called here with true, whereas the registry actions pass false.
-		return ApplicationHelper.getInstance().padString(replaceProperties(this.patch_number), 3, '0', true);
+		return ApplicationHelper.getInstance().padString(replaceProperties(this.patch_number), 3, '0', false);
 	}
 
 	// ===============================================================================================
