@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
+import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.ProjectLoader;
@@ -112,6 +114,14 @@ public class Main
 		try
 		{
 			project.execute();
+		}
+		catch (AttributeNotSetException | ElementNotSetException e)
+		{
+			// A required attribute or element missing from the install file is an error of the
+			// file, found when the actions are initialised.
+			System.err.println(e.getStatus().getLocation() + ": " + e.getMessage());
+			project.notifyInstallFinished();
+			System.exit(2);
 		}
 		catch (Throwable e)
 		{
