@@ -1,0 +1,185 @@
+package belvidor.realtime.sdk.installfw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvidor.realtime.sdk.env.ApplicationRegistry;
+import belvidor.realtime.sdk.env.ApplicationRegistry.ApplicationDefn;
+import belvidor.realtime.sdk.env.ApplicationRegistry.PatchDefn;
+import belvidor.realtime.sdk.installfw.core.Project;
+
+/**
+ * The application registry block and its actions, through the loader, read back from the file.
+ */
+public class ApplicationRegistryTest
+{
+	private static final String APP = "<addapplication name=\"app\" description=\"App\" version=\"6.6.3\" installtype=\"new\""
+		+ " locationdir=\"home/x/../app\" licensed=\"TRUE\" applicationedition=\"Visa\" previousversion=\"6.6.2\"/>\n";
+
+	@TempDir
+	File dir;
+
+	private File registry()
+	{
+		return new File(dir, "reg/application_registry.xml");
+	}
+
+	private String block(String actions)
+	{
+		return "<applicationregistry registry=\"" + registry() + "\">\n" + actions + "</applicationregistry>";
+	}
+
+	/**
+	 * Runs the actions in a registry block in this JVM and reads the saved registry.
+	 */
+	private ApplicationRegistry run(String actions) throws Exception
+	{
+		Install.execute(Install.write(dir, block(actions)));
+		ApplicationRegistry registry = new ApplicationRegistry();
+		registry.load(new FileInputStream(registry()));
+		return registry;
+	}
+
+	private static List<String> names(ApplicationRegistry registry)
+	{
+		List<String> names = new ArrayList<String>();
+		registry.getApplicationDefns().forEach(app -> names.add(app.getName()));
+		return names;
+	}
+
+	@Test
+	public void blockLoadsRunsWithRetryAndSaves() throws Exception
+	{
+		run(APP);
+		assertEquals(List.of("app", "other"), names(run(APP.replace("\"app\"", "\"other\""))));
+
+		Install unknown = Install.run("r\ni\n", Install.write(dir, block(
+			"<addrollbackscript application=\"none\" script=\"s\"/>\n<removeapplication name=\"other\"/>\n")).getPath(), "-mode", "console");
+		assertEquals(0, unknown.exit, unknown.toString());
+		assertEquals(2, unknown.out.split("Ignore, Retry or Abort", -1).length - 1, unknown.out);
+		assertTrue(unknown.out.contains("Application \"none\" is not in the application registry."), unknown.out);
+		assertTrue(Files.readString(registry().toPath()).contains("<application "), unknown.out);
+		assertFalse(Files.readString(registry().toPath()).contains("other"), unknown.out);
+
+		Files.writeString(registry().toPath(), "not xml");
+		Install bad = Install.run(null, Install.write(dir, block(APP)).getPath(), "-mode", "console");
+		assertTrue(bad.out.contains("Unable to load the application registry \"" + registry().getAbsolutePath() + "\"."), bad.toString());
+		assertEquals("not xml", Files.readString(registry().toPath()));
+	}
+
+	@Test
+	public void addApplicationStoresAndReplacesEntry() throws Exception
+	{
+		ApplicationDefn app = run(APP + "<addpatch application=\"app\" number=\"1\"/>\n").getApplicationDefn("app");
+		assertEquals("App|6.6.3|6.6.2|new|Visa|" + new File(System.getProperty("user.dir"), "home/app").getPath() + "|true",
+			String.join("|", app.getDescription(), app.getVersion(), app.getPreviousVersion(), app.getInstallType(), app.getEdition(),
+				app.getLocationDir(), String.valueOf(app.isLicensed())));
+		assertTrue(app.isPatched());
+
+		app = run("<addapplication name=\"app\" description=\"App\" version=\"6.6.4\" installtype=\"upgrade\" locationdir=\"/opt/app\""
+			+ " licensed=\"yes\"/>\n").getApplicationDefn("app");
+		assertEquals("6.6.4|upgrade|/opt/app|false|null", String.join("|", app.getVersion(), app.getInstallType(),
+			app.getLocationDir(), String.valueOf(app.isLicensed()), app.getEdition()));
+		assertFalse(app.isPatched());
+	}
+
+	@Test
+	public void removeApplicationRemovesEntry() throws Exception
+	{
+		run(APP + APP.replace("\"app\"", "\"other\""));
+		assertEquals(List.of("other"), names(run("<removeapplication name=\"app\"/>\n<removeapplication name=\"none\"/>\n")));
+	}
+
+	@Test
+	public void patchesAreStoredUnderPaddedNumbers() throws Exception
+	{
+		ApplicationDefn app = run(APP + "<addpatch application=\"app\" number=\"3\" description=\"Three\"/>\n"
+			+ "<addpatch application=\"app\" number=\"12\"/>\n<addpatch application=\"app\" number=\"1234\"/>\n").getApplicationDefn("app");
+		assertEquals(List.of("003", "012", "1234"), new ArrayList<String>(app.getPatches().keySet()));
+		assertEquals("Three", app.getPatches().get("003").getDescription());
+		assertTrue(Files.readString(registry().toPath()).contains("number=\"003\""));
+
+		app = run("<removepatch application=\"app\" number=\"3\"/>\n<removepatch application=\"app\" number=\"99\"/>\n").getApplicationDefn("app");
+		assertEquals(List.of("012", "1234"), new ArrayList<String>(app.getPatches().keySet()));
+	}
+
+	@Test
+	public void patchDependenciesAreAddedAndRemoved() throws Exception
+	{
+		PatchDefn patch = run(APP + "<addpatch application=\"app\" number=\"3\"/>\n"
+			+ "<addpatchdependency application=\"app\" number=\"3\" dependency=\"1\"/>\n"
+			+ "<addpatchdependency application=\"app\" number=\"003\" dependency=\"2\"/>\n")
+			.getApplicationDefn("app").getPatches().get("003");
+		assertEquals(List.of("001", "002"), new ArrayList<String>(patch.getDependencies().keySet()));
+		assertEquals("001", patch.getDependencies().get("001").getNumber());
+
+		patch = run("<removepatchdependency application=\"app\" number=\"3\" dependency=\"1\"/>\n")
+			.getApplicationDefn("app").getPatches().get("003");
+		assertEquals(List.of("002"), new ArrayList<String>(patch.getDependencies().keySet()));
+	}
+
+	@Test
+	public void applicationDependenciesAreAddedAndRemoved() throws Exception
+	{
+		ApplicationDefn app = run(APP + "<addappdependency name=\"app\" dependency=\"base\" version=\"6.1\"/>\n"
+			+ "<addappdependency name=\"app\" dependency=\"core\"/>\n").getApplicationDefn("app");
+		assertEquals(List.of("base", "core"), new ArrayList<String>(app.getDependencies().keySet()));
+		assertEquals("6.1", app.getDependencies().get("base").getMinimumVersion());
+		assertNull(app.getDependencies().get("core").getMinimumVersion());
+
+		app = run("<removeappdependency name=\"app\" dependency=\"base\"/>\n").getApplicationDefn("app");
+		assertEquals(List.of("core"), new ArrayList<String>(app.getDependencies().keySet()));
+	}
+
+	@Test
+	public void rollbackScriptsAndClasspathAreAppended() throws Exception
+	{
+		ApplicationDefn app = run(APP + "<addrollbackscript application=\"app\" script=\"r1.sql\">\n<list>\n r2.sql\n r1.sql\n</list>\n</addrollbackscript>\n"
+			+ "<addrollbackclasspath application=\"app\" classpath=\"lib/a.jar\"/>\n"
+			+ "<addrollbackclasspath application=\"app\" classpath=\"lib/a.jar\"/>\n").getApplicationDefn("app");
+		assertEquals(List.of("r1.sql", "r2.sql"), app.getRollbackScripts());
+		assertEquals(List.of("lib/a.jar"), app.getRollbackClasspath());
+	}
+
+	@Test
+	public void uninstallEntriesGoToApplicationOrPatch() throws Exception
+	{
+		// The shared list must not carry one action's own entry into the next.
+		Project project = Install.execute(Install.write(dir, "<list id=\"shared\">\n common.sql\n</list>\n" + block(APP
+			+ "<addpatch application=\"app\" number=\"3\"/>\n"
+			+ "<adduninstallscript application=\"app\" script=\"u.sql\"><list refid=\"shared\"/></adduninstallscript>\n"
+			+ "<adduninstallscript application=\"app\" patch=\"3\" script=\"p.sql\"><list refid=\"shared\"/></adduninstallscript>\n"
+			+ "<adduninstallclasspath application=\"app\" classpath=\"u.jar\"/>\n"
+			+ "<adduninstallclasspath application=\"app\" patch=\"3\" classpath=\"p.jar\"/>\n")));
+		assertEquals(0, project.getStatusEvents().size());
+		ApplicationRegistry registry = new ApplicationRegistry();
+		registry.load(new FileInputStream(registry()));
+		ApplicationDefn app = registry.getApplicationDefn("app");
+		assertEquals(List.of("u.sql", "common.sql"), app.getUninstallScripts());
+		assertEquals(List.of("p.sql", "common.sql"), app.getPatches().get("003").getUninstallScripts());
+		assertEquals(List.of("u.jar"), app.getUninstallClasspath());
+		assertEquals(List.of("p.jar"), app.getPatches().get("003").getUninstallClasspath());
+	}
+
+	@Test
+	public void applicationDataTypeHoldsValuesForReferences() throws Exception
+	{
+		Project project = Install.execute(Install.write(dir, "<property name=\"v\" value=\"6.6\"/>\n"
+			+ "<application id=\"ref\" refid=\"app\"/>\n"
+			+ "<application id=\"app\" name=\"app\" version=\"${v}.3\" installtype=\"new\" licensed=\"true\"/>"));
+		belvidor.realtime.sdk.installfw.typedefs.Application app = (belvidor.realtime.sdk.installfw.typedefs.Application)project.getReference("ref");
+		assertEquals("app|6.6.3|new|true|null", String.join("|", app.getName(), app.getVersion(), app.getInstallType(),
+			app.getLicensed(), app.getLocationDir()));
+	}
+}
