@@ -213,10 +213,9 @@ public class DependenciesScreen extends AScreen {
 					dependency.execute(null);
 				}
 			} catch(DependencyException e) {
-				// Per the method doc, severity 1 is a warning. It is re-reported as a new status
-				// with severity 0, so it does not count as a failure.
-				if(e.getStatus().getSeverity() == 1) {
-					status = new Status(dependency.getTitle(), dependency.getMessage(), 0);					
+				// A warning is re-reported as information, so it does not end Setup.
+				if(e.getStatus().getSeverity() == Project.Severity.WARNING) {
+					status = new Status(dependency.getTitle(), dependency.getMessage(), Project.Severity.INFO);					
 					e = new DependencyException(new DependencyStatus(dependency, status));
 					getProject().reportException(e);
 				} else {

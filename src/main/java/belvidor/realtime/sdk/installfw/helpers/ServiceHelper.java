@@ -1,0 +1,58 @@
+package belvidor.realtime.sdk.installfw.helpers;
+
+import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.helpers.service.AServiceStrategy;
+import belvidor.realtime.sdk.installfw.helpers.service.UnixServiceStrategy;
+
+/**
+ * Answers questions about the services of this machine through the strategy of its platform.
+ */
+public class ServiceHelper
+{
+	private static ServiceHelper instance = null;
+
+	private AServiceStrategy strategy = null;
+
+	public static synchronized ServiceHelper getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new ServiceHelper();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * The strategy of this platform, made on first use. Only unix has one.
+	 */
+	public synchronized AServiceStrategy getStrategy() throws InstallException
+	{
+		if (strategy == null)
+		{
+			if (!PlatformHelper.getInstance().isFamily("unix"))
+			{
+				throw new InstallException("No service strategy exists for platform \"" + PlatformHelper.OS_NAME + "\".", 1);
+			}
+
+			strategy = new UnixServiceStrategy();
+		}
+
+		return strategy;
+	}
+
+	public boolean isServiceStarted(String name) throws Exception
+	{
+		return getStrategy().isServiceStarted(name);
+	}
+
+	public boolean isServiceStopped(String name) throws Exception
+	{
+		return getStrategy().isServiceStopped(name);
+	}
+
+	public boolean isServicePaused(String name) throws Exception
+	{
+		return getStrategy().isServicePaused(name);
+	}
+}
