@@ -3,7 +3,20 @@ package belvidor.realtime.sdk.installfw.helpers;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+import belvidor.realtime.sdk.installfw.actiondefs.screens.AScreen;
+import belvidor.realtime.sdk.installfw.actiondefs.screens.ProgressScreen;
 import belvidor.realtime.sdk.installfw.core.IStatus;
 import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.ui.dialogs.ErrorDialog;
@@ -18,6 +31,25 @@ public class WizardHelper
 	private static BufferedReader input = null;
 
 	private final Project project;
+
+	/** The screens registered with the wizard */
+	private final List<AScreen> screens = new ArrayList<AScreen>();
+
+	/** The screens shown since the last progress screen, in order */
+	private final List<AScreen> history = new ArrayList<AScreen>();
+
+	private Display display = null;
+	private Wizard wizard = null;
+	private InstallWizardDialog dialog = null;
+
+	/** The screen on the wizard's page */
+	private AScreen current = null;
+
+	/** The screen whose show() waits; null when nothing waits */
+	private AScreen awaited = null;
+
+	/** What complete() or show() threw while the events were pumped */
+	private RuntimeException failure = null;
 
 	private WizardHelper(Project project)
 	{
@@ -46,7 +78,7 @@ public class WizardHelper
 	{
 		if (project.getMode() == Project.InstallMode.GRAPHICAL)
 		{
-			return ErrorDialog.openError(null, null, null, status, informational);
+			return ErrorDialog.openError(getShell(), null, null, status, informational);
 		}
 
 		System.out.println("[" + status.getTitle() + "] " + status.getMessage());
@@ -79,7 +111,7 @@ public class WizardHelper
 	{
 		if (project.getMode() == Project.InstallMode.GRAPHICAL)
 		{
-			return MessageDialog.openQuestion(null, title, question);
+			return MessageDialog.openQuestion(getShell(), title, question);
 		}
 
 		while (true)
@@ -93,6 +125,326 @@ public class WizardHelper
 			else if (answer.equals("y") || answer.equals("yes"))
 			{
 				return true;
+			}
+		}
+	}
+
+	/**
+	 * Registers a screen; its page joins the wizard when the screen is first shown.
+	 */
+	public void addScreen(AScreen screen)
+	{
+		if (!screens.contains(screen))
+		{
+			screens.add(screen);
+		}
+	}
+
+	/**
+	 * Shows the screen in the wizard, opening the wizard first if needed, and waits until the user
+	 * completes it with Next or Finish. A progress screen returns at once.
+	 */
+	public void show(AScreen screen)
+	{
+		addScreen(screen);
+		getDisplay();
+
+		if (screen instanceof ProgressScreen)
+		{
+			history.clear();
+		}
+
+		history.remove(screen);
+		history.add(screen);
+		awaited = screen;
+		failure = null;
+
+		if (dialog == null)
+		{
+			wizard = new InstallWizard();
+			wizard.addPage(screen.getWizardPage());
+			dialog = new InstallWizardDialog(wizard);
+			dialog.setBlockOnOpen(false);
+			current = screen;
+			dialog.open();
+		}
+		else
+		{
+			if (screen.getWizardPage().getWizard() == null)
+			{
+				wizard.addPage(screen.getWizardPage());
+			}
+
+			if (!dialog.getShell().isVisible())
+			{
+				dialog.getShell().setVisible(true);
+			}
+		}
+
+		display(screen);
+
+		if (screen instanceof ProgressScreen)
+		{
+			return;
+		}
+
+		while (awaited == screen && failure == null)
+		{
+			if (!display.readAndDispatch())
+			{
+				display.sleep();
+			}
+		}
+
+		if (failure != null)
+		{
+			RuntimeException e = failure;
+			failure = null;
+			awaited = null;
+			dialog.updateButtons();
+			throw e;
+		}
+	}
+
+	/**
+	 * The wizard dialog, null before the first screen shows.
+	 */
+	public InstallWizardDialog getWizardDialog()
+	{
+		return dialog;
+	}
+
+	/**
+	 * The display of the main thread, made on first use.
+	 */
+	public Display getDisplay()
+	{
+		if (display == null)
+		{
+			display = Display.getDefault();
+		}
+
+		return display;
+	}
+
+	/**
+	 * The wizard's shell while it is shown, else null.
+	 */
+	private Shell getShell()
+	{
+		if (dialog != null && dialog.getShell() != null && dialog.getShell().isVisible())
+		{
+			return dialog.getShell();
+		}
+
+		getDisplay();
+		return null;
+	}
+
+	/**
+	 * Puts the screen on the wizard's page and calls its show() last.
+	 */
+	private void display(AScreen screen)
+	{
+		current = screen;
+		dialog.showPage(screen.getWizardPage());
+		dialog.updateButtons();
+		screen.show();
+	}
+
+	private void nextPressed()
+	{
+		try
+		{
+			if (!current.complete())
+			{
+				return;
+			}
+
+			if (current == awaited)
+			{
+				awaited = null;
+				dialog.updateButtons();
+				return;
+			}
+
+			for (int i = history.indexOf(current) + 1; i < history.size(); i++)
+			{
+				AScreen screen = history.get(i);
+
+				if (screen == awaited || screen.shouldShow())
+				{
+					display(screen);
+					return;
+				}
+			}
+		}
+		catch (RuntimeException e)
+		{
+			failure = e;
+		}
+	}
+
+	private void backPressed()
+	{
+		try
+		{
+			for (int i = history.indexOf(current) - 1; i >= 0; i--)
+			{
+				AScreen screen = history.get(i);
+
+				if (screen.shouldShow())
+				{
+					display(screen);
+					return;
+				}
+			}
+		}
+		catch (RuntimeException e)
+		{
+			failure = e;
+		}
+	}
+
+	private void finishPressed()
+	{
+		try
+		{
+			if (current.complete())
+			{
+				awaited = null;
+				dialog.getShell().setVisible(false);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			failure = e;
+		}
+	}
+
+	/**
+	 * The wizard of the installer: its pages are the screens shown so far.
+	 */
+	private class InstallWizard extends Wizard
+	{
+		InstallWizard()
+		{
+			setNeedsProgressMonitor(true);
+			setForcePreviousAndNextButtons(true);
+			setWindowTitle(project.getProjectDisplayName());
+		}
+
+		/** {@inheritDoc} */
+		public boolean canFinish()
+		{
+			return false;
+		}
+
+		/** {@inheritDoc} */
+		public boolean performFinish()
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The wizard dialog: its buttons drive the screens, and getButton is public.
+	 */
+	public class InstallWizardDialog extends WizardDialog
+	{
+		/** The number of run() calls in progress */
+		private int runs = 0;
+
+		InstallWizardDialog(Wizard wizard)
+		{
+			super(null, wizard);
+		}
+
+		/** {@inheritDoc} */
+		public Button getButton(int id)
+		{
+			return super.getButton(id);
+		}
+
+		/** {@inheritDoc} */
+		public void run(boolean fork, boolean cancelable, IRunnableWithProgress runnable) throws InvocationTargetException, InterruptedException
+		{
+			runs++;
+
+			try
+			{
+				super.run(fork, cancelable, runnable);
+			}
+			finally
+			{
+				runs--;
+			}
+		}
+
+		/** {@inheritDoc} */
+		public void updateButtons()
+		{
+			Button back = getButton(IDialogConstants.BACK_ID);
+			Button next = getButton(IDialogConstants.NEXT_ID);
+			Button finish = getButton(IDialogConstants.FINISH_ID);
+
+			if (back == null || next == null || current == null)
+			{
+				return;
+			}
+
+			boolean active = awaited != null && !(current instanceof ProgressScreen);
+			back.setEnabled(active && history.indexOf(current) > 0);
+			next.setEnabled(active && current.getWizardPage().isPageComplete());
+			finish.setEnabled(false);
+
+			if (next.isEnabled())
+			{
+				getShell().setDefaultButton(next);
+			}
+		}
+
+		/** {@inheritDoc} */
+		protected void nextPressed()
+		{
+			WizardHelper.this.nextPressed();
+		}
+
+		/** {@inheritDoc} */
+		protected void backPressed()
+		{
+			WizardHelper.this.backPressed();
+		}
+
+		/** {@inheritDoc} */
+		protected void finishPressed()
+		{
+			WizardHelper.this.finishPressed();
+		}
+
+		/** {@inheritDoc} */
+		protected void cancelPressed()
+		{
+			if (runs > 0)
+			{
+				super.cancelPressed();
+			}
+			else
+			{
+				project.confirmAbort();
+			}
+		}
+
+		/** {@inheritDoc} */
+		protected void handleShellCloseEvent()
+		{
+			if (runs > 0)
+			{
+				super.handleShellCloseEvent();
+			}
+			else
+			{
+				project.confirmAbort();
 			}
 		}
 	}
