@@ -48,7 +48,7 @@ public class Move extends Copy {
 
             if(to_dirname == null) {
                 to_dir = to_file.getParentFile();
-                complete_dir_map.put(getFile(), to_dir);
+                complete_dir_map.put(getFile(), to_file);
             }
             
             // file is cleared once the directory has been recorded in complete_dir_map.
@@ -140,6 +140,7 @@ public class Move extends Copy {
                     // Create file-set and just use the directory scanner to scan over everything.
                     FileSet fileset = new FileSet();
                     fileset.setProject(getProject());
+                    fileset.setLocation(getLocation());
                     fileset.setDir(source_dir.getPath());
                     addFileSet(fileset);
 

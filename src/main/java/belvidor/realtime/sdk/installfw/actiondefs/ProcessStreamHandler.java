@@ -103,7 +103,9 @@ public class ProcessStreamHandler implements IProcessStreamHandler {
 	 */
 	public void start() throws IOException {
 		output_thread.start();
-		error_thread.start();
+		if(error_thread != null) {
+			error_thread.start();
+		}
 		
 		// Input stream injection must be done in the background as the process
 		// might not consume all of the input.
@@ -125,7 +127,9 @@ public class ProcessStreamHandler implements IProcessStreamHandler {
 		}
 		
 		try {
-			error_thread.join();
+			if(error_thread != null) {
+				error_thread.join();
+			}
 		}
 		catch(InterruptedException e) {
 			
@@ -143,7 +147,9 @@ public class ProcessStreamHandler implements IProcessStreamHandler {
 		}
 
 		try {
-			error_stream.flush();
+			if(error_stream != null) {
+				error_stream.flush();
+			}
 		}
 		catch(IOException e) {
 			

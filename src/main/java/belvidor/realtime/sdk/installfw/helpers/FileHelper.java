@@ -1,6 +1,15 @@
 package belvidor.realtime.sdk.installfw.helpers;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
+import belvidor.realtime.sdk.installfw.typedefs.FilterSetCollection;
 
 /**
  * File name handling for the installer.
@@ -84,5 +93,60 @@ public class FileHelper
 	public boolean doesFileExist(File file)
 	{
 		return file != null && file.isFile();
+	}
+
+	/**
+	 * Copies a file, creating the destination's directories. Without overwrite, a destination that
+	 * is not older than the source is left alone. With filters, the text is copied line by line
+	 * through them; otherwise the bytes are copied. The monitor may be null.
+	 */
+	public void copyFile(IProgressMonitor monitor, File source, File destination, FilterSetCollection filters,
+		boolean overwrite, boolean preserve_last_modified) throws IOException
+	{
+		if (!overwrite && destination.exists() && destination.lastModified() >= source.lastModified())
+		{
+			return;
+		}
+
+		if (monitor != null)
+		{
+			monitor.startTask("Copying \"" + source.getPath() + "\"", 1);
+		}
+
+		File parent = destination.getAbsoluteFile().getParentFile();
+
+		if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+		{
+			throw new IOException("Unable to create directory \"" + parent.getPath() + "\".");
+		}
+
+		if (filters != null && filters.hasFilters())
+		{
+			try (BufferedReader reader = Files.newBufferedReader(source.toPath(), StandardCharsets.UTF_8);
+				BufferedWriter writer = Files.newBufferedWriter(destination.toPath(), StandardCharsets.UTF_8))
+			{
+				String line;
+
+				while ((line = reader.readLine()) != null)
+				{
+					writer.write(filters.replaceTokens(line));
+					writer.newLine();
+				}
+			}
+		}
+		else
+		{
+			Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+
+		if (preserve_last_modified)
+		{
+			destination.setLastModified(source.lastModified());
+		}
+
+		if (monitor != null)
+		{
+			monitor.done();
+		}
 	}
 }

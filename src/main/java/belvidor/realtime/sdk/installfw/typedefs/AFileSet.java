@@ -371,7 +371,7 @@ public class AFileSet extends ADataType implements ISelectorContainer
     */
    public IFileSelector[] getSelectors(Project project)
    {
-      return null;
+      return getSelectors();
    }
    
    /**
@@ -463,7 +463,9 @@ public class AFileSet extends ADataType implements ISelectorContainer
     */
    public Iterator iterator()
    {
-      return null;
+      if(isReference() == true)
+         return getReferenceObject().iterator();
+      return selectors.iterator();
    }
 
    /**

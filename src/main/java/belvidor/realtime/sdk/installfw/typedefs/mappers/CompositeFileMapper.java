@@ -86,7 +86,16 @@ public class CompositeFileMapper implements IFileMapper {
     
     // Override.
     public String[] map( String source_filename ) {
-        return( null );
+        List<String> results = new ArrayList<String>();
+        for( IFileMapper mapper : mappers ) {
+            String[] mapped = mapper.map( source_filename );
+            for( int i = 0; mapped != null && i < mapped.length; i++ ) {
+                if( mapped[ i ] != null ) {
+                    results.add( mapped[ i ] );
+                }
+            }
+        }
+        return( results.isEmpty() ? null : results.toArray( new String[ results.size() ] ) );
     }
     
 }

@@ -40,7 +40,7 @@ public class AndSelector extends ASelectorContainer {
     }
     
     public IFileSelector[] getSelectors() {
-        return( null );
+        return( getSelectors( getProject() ) );
     }
     
 }

@@ -224,7 +224,7 @@ public class DateSelector extends ASelectorContainer {
     }
     
     public IFileSelector[] getSelectors() {
-        return( null );
+        return( getSelectors( getProject() ) );
     }
     
 }

@@ -65,7 +65,7 @@ public class MajoritySelector extends ASelectorContainer {
     }
     
     public IFileSelector[] getSelectors() {
-        return( null );
+        return( getSelectors( getProject() ) );
     }
     
 }

@@ -146,7 +146,7 @@ public class SelectSelector extends ASelectorContainer {
     }
     
     public IFileSelector[] getSelectors() {
-        return( null );
+        return( getSelectors( getProject() ) );
     }
     
 }
