@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 
@@ -69,7 +70,7 @@ public class RollbackHandler
 	 *
 	 * @param app_defn the application's registry entry, may be null; it does not narrow the choice.
 	 */
-	public void rollback(IProgressMonitor monitor, String[] includes, Object app_defn) throws SQLException
+	public void rollback(IProgressMonitor monitor, String[] includes, ApplicationRegistry.ApplicationDefn app_defn) throws SQLException
 	{
 		final List<Pattern> patterns = new ArrayList<Pattern>();
 
@@ -120,7 +121,7 @@ public class RollbackHandler
 	 *
 	 * @param app_defn the application's registry entry, may be null; it does not narrow the choice.
 	 */
-	public void rollbackDependantObjects(IProgressMonitor monitor, Object app_defn) throws SQLException
+	public void rollbackDependantObjects(IProgressMonitor monitor, ApplicationRegistry.ApplicationDefn app_defn) throws SQLException
 	{
 		rollback(monitor, null, true);
 	}
