@@ -6,6 +6,7 @@ import java.util.List;
 import javax.naming.NamingException;
 
 import belvidor.realtime.sdk.installfw.actiondefs.sql.ISqlAction;
+import belvidor.realtime.sdk.installfw.actiondefs.sql.Registry;
 import belvidor.realtime.sdk.installfw.actiondefs.sql.Transaction;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.helpers.DataSourceHelper;
@@ -37,6 +38,11 @@ public class Sql extends AAction
 	public void addDataSource(DataSource datasource)
 	{
 		this.datasource = datasource;
+	}
+
+	public void addRegistry(Registry registry)
+	{
+		actions.add(registry);
 	}
 
 	public void addTransaction(Transaction transaction)
