@@ -323,13 +323,13 @@ public class SafqWarningScreen extends AScreen
     /**
      * Appends one line per sink node to strings. Granularity 3 maps to a limit of 1. Granularities
      * 0, 1 and 2 use the node's row count in the matching batch lookup table, clamped to 10..100.
-     * Each call appends again without clearing.
      */
     protected void getUpgradeDescription()
     {
         java.sql.Connection 	cn = null;
     	java.sql.Statement  	stmt = null;
     	java.sql.ResultSet	 	rs = null;
+        strings.clear();
         
         try 
 		{
