@@ -10,8 +10,11 @@ import java.util.List;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -149,13 +152,16 @@ public class WizardHelper
 		addScreen(screen);
 		getDisplay();
 
+		history.remove(screen);
+
 		if (screen instanceof ProgressScreen)
 		{
 			history.clear();
 		}
-
-		history.remove(screen);
-		history.add(screen);
+		else
+		{
+			history.add(screen);
+		}
 		awaited = screen;
 		failure = null;
 
@@ -379,6 +385,15 @@ public class WizardHelper
 			{
 				runs--;
 			}
+		}
+
+		/**
+		 * A progress part without the stop button, whose icon needs an image format this host
+		 * cannot load; the Cancel button stops a running operation.
+		 */
+		protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout layout)
+		{
+			return new ProgressMonitorPart(composite, layout, false);
 		}
 
 		/** {@inheritDoc} */

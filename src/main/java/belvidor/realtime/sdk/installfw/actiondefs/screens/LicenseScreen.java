@@ -95,6 +95,37 @@ public class LicenseScreen
     } // end complete()
 
     /** {@inheritDoc} */
+    public boolean handleUnattended()
+    {
+        // The license check holds in every mode.
+        return true;
+    } // end handleUnattended()
+
+    /** {@inheritDoc} */
+    public boolean executeUnattended()
+    {
+        // The file of the property, else the default file of initDefaults; a refusal ends Setup.
+        String lic_file = getProject().getProperty(property);
+        String license_file = (lic_file != null) ? normalizeFile(lic_file).getAbsolutePath()
+            : Shell.joinPaths(new String[]{ getLicenseDir(),"belvidor.lic"});
+        try
+        {
+            LicenseHelper.getInstance().isLicenseValid(license_file,getPublicKey());
+        } // end try
+        catch (XLicenseExpiryPending e)
+        {
+            getProject().reportException(new InstallException(new Status(this,null,e.getMessage(),2)),false,false);
+        } // end catch
+        catch (XLicenseFailure e)
+        {
+            getProject().reportException(new InstallException(new Status(this,null,e.getMessage(),0,e)));
+            return false;
+        } // end catch
+        getProject().setProperty(property,license_file);
+        return true;
+    } // end executeUnattended()
+
+    /** {@inheritDoc} */
     public Control createContent(Composite parent)
     {
         // Create content

@@ -1,0 +1,248 @@
+package belvidor.realtime.sdk.installfw;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Test driver: runs Main in graphical mode while a timer on the SWT thread plays the steps of the
+ * system property "steps" (separated by ";"), each tried every 100 ms until it applies:
+ * page:T (wait for wizard page T, print "PAGE title | message | buttons"), shell:T (wait for a
+ * dialog titled T, print "SHELL T"), press:L (press the enabled button labelled L), text:V (type
+ * V in the first text field), combo:V (choose item V of the first combo).
+ */
+public class WizardDriver implements Runnable
+{
+	private final Display display;
+	private final String[] steps;
+	private int index = 0;
+	private long deadline = System.currentTimeMillis() + 30000;
+
+	private WizardDriver(Display display, String[] steps)
+	{
+		this.display = display;
+		this.steps = steps;
+	}
+
+	public static void main(String[] args)
+	{
+		Display display = Display.getDefault();
+		display.timerExec(300, new WizardDriver(display, System.getProperty("steps").split(";")));
+		Main.main(args);
+	}
+
+	/**
+	 * Runs the file in a separate JVM, with the driver playing the steps in graphical mode, or
+	 * without a display in the mode given when steps is null; returns the exit code and output.
+	 */
+	public static String[] run(String steps, File file, String mode, String input) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-Dsteps=" + steps);
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
+			(steps == null ? Main.class : WizardDriver.class).getName(), file.getPath(), "-mode", mode));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+
+		if (steps == null)
+		{
+			builder.environment().remove("DISPLAY");
+		}
+
+		Process process = builder.start();
+		process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().close();
+		byte[] out = process.getInputStream().readAllBytes();
+
+		if (!process.waitFor(60, TimeUnit.SECONDS))
+		{
+			process.destroyForcibly();
+		}
+
+		return new String[] { String.valueOf(process.exitValue()), new String(out, StandardCharsets.UTF_8) };
+	}
+
+	public void run()
+	{
+		display.timerExec(100, this);
+
+		if (index >= steps.length)
+		{
+			return;
+		}
+
+		String step = steps[index];
+		String value = step.substring(step.indexOf(':') + 1);
+		Shell shell = top();
+
+		if (shell != null && apply(step.substring(0, step.indexOf(':')), value, shell))
+		{
+			index++;
+			deadline = System.currentTimeMillis() + 30000;
+		}
+		else if (System.currentTimeMillis() > deadline)
+		{
+			System.out.println("DRIVER TIMEOUT at " + step + (shell == null ? "" : ", top: " + describe(shell)));
+			labels(shell);
+			System.exit(99);
+		}
+	}
+
+	private boolean apply(String kind, String value, Shell shell)
+	{
+		if (kind.equals("page"))
+		{
+			for (Shell wizard : display.getShells())
+			{
+				if (wizard.isVisible() && wizard.getData() instanceof WizardDialog && ((WizardDialog)wizard.getData()).getCurrentPage() != null
+					&& value.equals(((WizardDialog)wizard.getData()).getCurrentPage().getTitle()))
+				{
+					System.out.println("PAGE " + describe(wizard));
+					System.out.flush();
+					return true;
+				}
+			}
+
+			return false;
+		}
+		else if (kind.equals("shell"))
+		{
+			if (!value.equals(shell.getText()))
+			{
+				return false;
+			}
+
+			System.out.println("SHELL " + value);
+		}
+		else if (kind.equals("press"))
+		{
+			Button button = (Button)find(shell, Button.class, value);
+
+			if (button == null || !button.isEnabled())
+			{
+				return false;
+			}
+
+			display.asyncExec(() -> button.notifyListeners(SWT.Selection, new Event()));
+		}
+		else if (kind.equals("text"))
+		{
+			Text text = (Text)find(shell, Text.class, null);
+			text.setText(value);
+		}
+		else if (kind.equals("combo"))
+		{
+			Combo combo = (Combo)find(shell, Combo.class, null);
+			combo.select(combo.indexOf(value));
+			combo.notifyListeners(SWT.Modify, new Event());
+		}
+
+		System.out.flush();
+		return true;
+	}
+
+	private static void labels(Composite parent)
+	{
+		for (Control control : parent == null ? new Control[0] : parent.getChildren())
+		{
+			if (control instanceof org.eclipse.swt.widgets.Label)
+			{
+				System.out.println("LABEL " + ((org.eclipse.swt.widgets.Label)control).getText());
+			}
+			else if (control instanceof Composite)
+			{
+				labels((Composite)control);
+			}
+		}
+	}
+
+	/**
+	 * The visible shell without visible child shells, modal ones first.
+	 */
+	private Shell top()
+	{
+		Shell top = null;
+
+		for (Shell shell : display.getShells())
+		{
+			boolean covered = false;
+
+			for (Shell child : shell.getShells())
+			{
+				covered |= child.isVisible();
+			}
+
+			if (shell.isVisible() && !covered && (top == null || (shell.getStyle() & SWT.APPLICATION_MODAL) != 0))
+			{
+				top = shell;
+			}
+		}
+
+		return top;
+	}
+
+	private static Control find(Composite parent, Class<?> type, String label)
+	{
+		for (Control control : parent.getChildren())
+		{
+			if (type.isInstance(control) && control.isVisible()
+				&& (label == null || ((Button)control).getText().replace("&", "").contains(label)))
+			{
+				return control;
+			}
+
+			if (control instanceof Composite)
+			{
+				Control found = find((Composite)control, type, label);
+
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * "title | message | Back Next Finish Cancel" with the enabled buttons, for a wizard.
+	 */
+	private static String describe(Shell shell)
+	{
+		if (!(shell.getData() instanceof WizardDialog))
+		{
+			return shell.getText();
+		}
+
+		IWizardPage page = ((WizardDialog)shell.getData()).getCurrentPage();
+		StringBuilder text = new StringBuilder(page.getTitle() + " | " + page.getMessage() + " |");
+
+		for (String label : new String[] { "Back", "Next", "Finish", "Cancel" })
+		{
+			Control button = find(shell, Button.class, label);
+
+			if (button != null && button.isEnabled())
+			{
+				text.append(" " + label);
+			}
+		}
+
+		return text.toString();
+	}
+}
