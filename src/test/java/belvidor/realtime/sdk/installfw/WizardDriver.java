@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -24,7 +25,8 @@ import org.eclipse.swt.widgets.Text;
  * system property "steps" (separated by ";"), each tried every 100 ms until it applies:
  * page:T (wait for wizard page T, print "PAGE title | message | buttons"), shell:T (wait for a
  * dialog titled T, print "SHELL T"), press:L (press the enabled button labelled L), text:V (type
- * V in the first text field), combo:V (choose item V of the first combo).
+ * V in the first text field), combo:V (choose item V of the first combo), close: (close the
+ * window), dblclick:N (double-click row N of the first table).
  */
 public class WizardDriver implements Runnable
 {
@@ -139,6 +141,18 @@ public class WizardDriver implements Runnable
 			}
 
 			display.asyncExec(() -> button.notifyListeners(SWT.Selection, new Event()));
+		}
+		else if (kind.equals("close"))
+		{
+			display.asyncExec(() -> shell.close());
+		}
+		else if (kind.equals("dblclick"))
+		{
+			Table table = (Table)find(shell, Table.class, null);
+			table.setSelection(Integer.parseInt(value));
+			Event event = new Event();
+			event.item = table.getItem(Integer.parseInt(value));
+			display.asyncExec(() -> table.notifyListeners(SWT.DefaultSelection, event));
 		}
 		else if (kind.equals("text"))
 		{

@@ -29,13 +29,16 @@ public class WizardTest
 	@Test
 	public void wizardShowsTheScreensInOrder() throws Exception
 	{
-		String[] run = WizardDriver.run("page:Server Information;text:;page:Server Information;text:localhost;press:Next;"
+		String[] run = WizardDriver.run("page:Server Information;text:;page:Server Information;text:no.such.host.invalid;"
+			+ "press:Next;shell:Server Information;press:OK;page:Server Information;text:localhost;press:Next;"
 			+ "page:Currency;press:Back;page:Server Information;press:Next;page:Currency;combo:Euro (978);press:Next;"
 			+ "page:Installation Complete;press:Finish", Install.write(dir, SCREENS), "graphical", "");
 
 		assertEquals("0", run[0], run[1]);
 		assertTrue(run[1].contains("PAGE Server Information | Enter a host name. | Cancel\n"), run[1]);
 		assertTrue(run[1].contains("PAGE Currency | Choose the default currency. | Back Next Cancel\n"), run[1]);
+		assertEquals(5, run[1].split("PAGE Server Information").length, run[1]);
+		assertFalse(run[1].contains("no.such.host.invalid\""), run[1]);
 		assertTrue(run[1].contains("\"server.hostname\" -> \"localhost\""), run[1]);
 		assertTrue(run[1].contains("\"cur\" -> \"978\""), run[1]);
 		assertTrue(run[1].contains("\"b\" -> \"2\""), run[1]);
@@ -47,21 +50,22 @@ public class WizardTest
 	{
 		File file = Install.write(dir, FAILING);
 		String[] run = WizardDriver.run("shell:Error;page:Install in Progress;press:Retry;shell:Error;press:Ignore;"
-			+ "page:Installation Complete;press:Finish", file, "graphical", "");
+			+ "page:Installation Complete;dblclick:0;shell:Error;press:OK;press:Finish", file, "graphical", "");
 
 		assertEquals("0", run[0], run[1]);
 		assertTrue(run[1].contains("PAGE Install in Progress | Please wait while Setup performs the Install of Test 1.0. | Cancel\n"), run[1]);
 		assertEquals(3, run[1].split("Executing component \"property\"").length, run[1]);
 		assertTrue(run[1].contains("PAGE Installation Complete | The Installation of Test 1.0 finished with 1 problem(s). | Finish\n"), run[1]);
 
-		run = WizardDriver.run("shell:Error;press:Abort;shell:Abort Installation;press:Yes", file, "graphical", "");
+		run = WizardDriver.run("shell:Error;press:Abort;shell:Abort Installation;press:No;shell:Error;press:Abort;"
+			+ "shell:Abort Installation;press:Yes", file, "graphical", "");
 		assertEquals("1", run[0], run[1]);
 	}
 
 	@Test
 	public void cancelAsksForConfirmation() throws Exception
 	{
-		String[] run = WizardDriver.run("page:Server Information;press:Cancel;shell:Cancel Setup;press:No;"
+		String[] run = WizardDriver.run("page:Server Information;close:;shell:Cancel Setup;press:No;"
 			+ "page:Server Information;press:Cancel;shell:Cancel Setup;press:Yes", Install.write(dir, SCREENS), "graphical", "");
 
 		assertEquals("0", run[0], run[1]);
@@ -73,7 +77,7 @@ public class WizardTest
 	public void licenseScreenRefusesInEveryMode() throws Exception
 	{
 		File file = Install.write(dir, "<licensescreen property=\"lic\"/>\n<property name=\"after\" value=\"1\"/>");
-		String[] run = WizardDriver.run("page:License;press:Next;shell:License File Validation Error;press:OK;"
+		String[] run = WizardDriver.run("page:License;press:Next;shell:License File Validation Error;press:Details;press:OK;"
 			+ "page:License;press:Cancel;shell:Cancel Setup;press:Yes", file, "graphical", "");
 
 		assertEquals("0", run[0], run[1]);
