@@ -76,6 +76,10 @@ public class ApplicationRegistryTest
 		Install bad = Install.run(null, Install.write(dir, block(APP)).getPath(), "-mode", "console");
 		assertTrue(bad.out.contains("Unable to load the application registry \"" + registry().getAbsolutePath() + "\"."), bad.toString());
 		assertEquals("not xml", Files.readString(registry().toPath()));
+
+		Install unset = Install.run(null, Install.write(dir, "<applicationregistry>" + APP + "</applicationregistry>").getPath(), "-mode", "silent");
+		assertEquals(2, unset.exit, unset.toString());
+		assertTrue(unset.err.contains("\"registry\""), unset.toString());
 	}
 
 	@Test
@@ -181,5 +185,47 @@ public class ApplicationRegistryTest
 		belvidor.realtime.sdk.installfw.typedefs.Application app = (belvidor.realtime.sdk.installfw.typedefs.Application)project.getReference("ref");
 		assertEquals("app|6.6.3|new|true|null", String.join("|", app.getName(), app.getVersion(), app.getInstallType(),
 			app.getLicensed(), app.getLocationDir()));
+	}
+
+	@Test
+	public void registryAndVersionConditionsHoldOnTheRightContents() throws Exception
+	{
+		run(APP + "<addpatch application=\"app\" number=\"1\"/>\n<addpatch application=\"app\" number=\"3\"/>\n"
+			+ "<addpatchdependency application=\"app\" number=\"3\" dependency=\"1\"/>\n"
+			+ "<addappdependency name=\"app\" dependency=\"base\"/>\n<addappdependency name=\"app\" dependency=\"app\"/>\n");
+		String app = "<application registry=\"" + registry() + "\" name=\"app\" ";
+		String reg = " registry=\"" + registry() + "\" ";
+		// Each row holds a condition that holds and one that does not.
+		String[][] rows = {
+			{ app + "/>", app.replace("\"app\"", "\"none\"") + "/>" },
+			{ app + "version=\"6.6.3.0\"/>", app + "version=\"6.6\"/>" },
+			{ app + "minimumversion=\"6.6.3\"/>", app + "minimumversion=\"6.10\"/>" },
+			{ app + "maximumversion=\"6.10\"/>", app + "maximumversion=\"6.6.2\"/>" },
+			{ app + "realtimeversion=\"6.6\"/>", app + "realtimeversion=\"6.7\"/>" },
+			{ app + "installtype=\"NEW\" applicationedition=\"visa\"/>", app + "applicationedition=\"Other\"/>" },
+			{ app + "patch=\"3\" patched=\"true\"/>", app + "patch=\"4\"/>" },
+			{ "<not>" + app.replace(registry().getName(), "missing.xml") + "/></not>", app + "patched=\"false\"/>" },
+			{ "<dependentapplications" + reg + "name=\"base\"/>", "<dependentapplications" + reg + "name=\"app\"/>" },
+			{ "<dependentpatches" + reg + "application=\"app\" number=\"1\"/>", "<dependentpatches" + reg + "application=\"app\" number=\"3\"/>" },
+			{ "<greaterthan value1=\"6.10\" value2=\"6.9\" type=\"version\"/>", "<greaterthan value1=\"6.6.3\" value2=\"6.6.3.0\" type=\"version\"/>" },
+			{ "<lessthan value1=\"6.9\" value2=\"6.10\" type=\"version\"/>", "<lessthan value1=\"6.10\" value2=\"6.9\" type=\"version\"/>" },
+			{ "<greaterthan value1=\"7.0\" value2=\"6.9\" type=\"version_major\"/>", "<greaterthan value1=\"10.0\" value2=\"9.0\" type=\"version_major\"/>" },
+			{ "<lessthan value1=\"6.1\" value2=\"5.2\" type=\"version_minor\"/>", "<lessthan value1=\"6.2.9\" value2=\"6.2.1\" type=\"version_minor\"/>" },
+			{ "<greaterthan value1=\"6.6.3\" value2=\"6.5.9\" type=\"version_realtime\"/>", "<greaterthan value1=\"6.6.9\" value2=\"6.6.1\" type=\"version_realtime\"/>" },
+			{ "<lessthan value1=\"5.2\" value2=\"6\" type=\"version_realtime\"/>", "<lessthan value1=\"6\" value2=\"6.0.1\" type=\"version_realtime\"/>" },
+		};
+		StringBuilder body = new StringBuilder("<dependencies>\n");
+		for (int i = 0; i < rows.length; i++)
+		{
+			body.append("<dependency message=\"ok-" + i + ".\">" + rows[i][0] + "</dependency>\n");
+			body.append("<dependency message=\"bad-" + i + ".\">" + rows[i][1] + "</dependency>\n");
+		}
+		Install run = Install.run(null, Install.write(dir, body + "</dependencies>").getPath(), "-mode", "console");
+		assertEquals(0, run.exit, run.toString());
+		for (int i = 0; i < rows.length; i++)
+		{
+			assertFalse(run.out.contains("ok-" + i + "."), "holds: " + rows[i][0] + "\n" + run.out);
+			assertTrue(run.out.contains("[Error] bad-" + i + "."), "fails: " + rows[i][1] + "\n" + run.out);
+		}
 	}
 }
