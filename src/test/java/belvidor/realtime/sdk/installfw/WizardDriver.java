@@ -26,7 +26,8 @@ import org.eclipse.swt.widgets.Text;
  * page:T (wait for wizard page T, print "PAGE title | message | buttons"), shell:T (wait for a
  * dialog titled T, print "SHELL T"), press:L (press the enabled button labelled L), text:V (type
  * V in the first text field), combo:V (choose item V of the first combo), close: (close the
- * window), dblclick:N (double-click row N of the first table).
+ * window), dblclick:N (double-click row N of the first table), items: (print "ITEMS" and the
+ * items of the first list, separated by "|").
  */
 public class WizardDriver implements Runnable
 {
@@ -153,6 +154,17 @@ public class WizardDriver implements Runnable
 			Event event = new Event();
 			event.item = table.getItem(Integer.parseInt(value));
 			display.asyncExec(() -> table.notifyListeners(SWT.DefaultSelection, event));
+		}
+		else if (kind.equals("items"))
+		{
+			org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List)find(shell, org.eclipse.swt.widgets.List.class, null);
+
+			if (list == null)
+			{
+				return false;
+			}
+
+			System.out.println("ITEMS " + String.join("|", list.getItems()));
 		}
 		else if (kind.equals("text"))
 		{
