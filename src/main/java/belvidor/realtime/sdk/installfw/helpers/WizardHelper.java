@@ -162,6 +162,7 @@ public class WizardHelper
 		{
 			history.add(screen);
 		}
+
 		awaited = screen;
 		failure = null;
 
@@ -187,14 +188,16 @@ public class WizardHelper
 			}
 		}
 
-		display(screen);
-
-		if (screen instanceof ProgressScreen)
+		try
 		{
-			return;
+			display(screen);
+		}
+		catch (RuntimeException e)
+		{
+			failure = e;
 		}
 
-		while (awaited == screen && failure == null)
+		while (awaited == screen && failure == null && !(screen instanceof ProgressScreen))
 		{
 			if (!display.readAndDispatch())
 			{
