@@ -2,6 +2,7 @@ package belvidor.realtime.sdk.installfw;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +60,9 @@ public class WizardDriver implements Runnable
 		command.add("-Dsteps=" + steps);
 		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
 			(steps == null ? Main.class : WizardDriver.class).getName(), file.getPath(), "-mode", mode));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		File output = File.createTempFile("wizard", ".out");
+		output.deleteOnExit();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
 
 		if (steps == null)
 		{
@@ -67,16 +70,24 @@ public class WizardDriver implements Runnable
 		}
 
 		Process process = builder.start();
-		process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
-		process.getOutputStream().close();
-		byte[] out = process.getInputStream().readAllBytes();
-
-		if (!process.waitFor(60, TimeUnit.SECONDS))
+		try (java.io.OutputStream stdin = process.getOutputStream())
 		{
-			process.destroyForcibly();
+			stdin.write(input.getBytes(StandardCharsets.UTF_8));
+		}
+		catch (java.io.IOException e)
+		{
+			// The program ended without reading its input.
 		}
 
-		return new String[] { String.valueOf(process.exitValue()), new String(out, StandardCharsets.UTF_8) };
+		if (!process.waitFor(120, TimeUnit.SECONDS))
+		{
+			process.destroyForcibly().waitFor();
+		}
+
+		String out = Files.readString(output.toPath(), StandardCharsets.UTF_8);
+		output.delete();
+
+		return new String[] { String.valueOf(process.exitValue()), out };
 	}
 
 	public void run()
