@@ -129,4 +129,42 @@ public class ScriptTest
 		assertTrue(run.toString().contains("The SQL script resource \"missing.db2sql\" could not be found for processing."), run.toString());
 		assertNull(PostgreSQL.query(schema, "SELECT revision_id FROM dbreg_object_defns WHERE description = 'CREATE TABLE: b'"));
 	}
+
+	@Test
+	public void partitionedObjectsRepeatPerPartition() throws Exception
+	{
+		String schema = PostgreSQL.schema("script_parts");
+		Files.writeString(new File(dir, "parts.db2sql").toPath(), "<dbscript><object type=\"sql\" name=\"t\">"
+			+ "<condition negated=\"true\">SELECT 1 FROM skip WHERE n = #PARTITION#</condition>"
+			+ "<definition>CREATE TABLE t_#PARTITION# (id integer CONSTRAINT c_#CPARTITION# CHECK (id > 0))</definition></object>"
+			+ "<object type=\"function\" name=\"f\"><definition>CREATE FUNCTION f() RETURNS trigger LANGUAGE plpgsql AS 'BEGIN RETURN NEW; END'"
+			+ "</definition></object><object type=\"sql\" name=\"trg\"><definition>CREATE TRIGGER trg_#PARTITION# BEFORE INSERT ON t_#PARTITION# FOR EACH ROW"
+			+ " EXECUTE FUNCTION f()</definition></object></dbscript>");
+		File file = Install.write(dir, "<sql>" + PostgreSQL.datasource(schema, schema) + "<transaction>CREATE TABLE parts (partition_number"
+			+ " integer); INSERT INTO parts VALUES (1), (3), (3), (2); CREATE TABLE skip (n integer); INSERT INTO skip VALUES (2); CREATE TABLE t_2"
+			+ " (id integer)</transaction><registry>"
+			+ "<begininstall application=\"app\" instance=\"p\" version=\"1\"/><script file=\"parts\" infotable=\"parts\"/>"
+			+ "<droptrigger table=\"t_#PARTITION#\" name=\"trg_#PARTITION#\" partitioned=\"true\" infotable=\"parts\"/>"
+			+ "<changecolumnnulls table=\"t_#PARTITION#\" column=\"id\" nullable=\"false\" defaultvalue=\"5\" partitioned=\"true\""
+			+ " infotable=\"parts\"/><endinstall/></registry></sql>");
+
+		Install run = Install.run(null, file.getPath(), "-mode", "console");
+
+		assertEquals(0, run.exit, run.toString());
+		assertEquals("c_1,c_3", PostgreSQL.query(schema, "SELECT string_agg(conname, ',' ORDER BY conname) FROM pg_constraint"
+			+ " WHERE connamespace = '" + schema + "'::regnamespace AND contype = 'c'"), run.toString());
+		assertNull(PostgreSQL.query(schema, "SELECT tgname FROM pg_trigger WHERE NOT tgisinternal"));
+		assertEquals("NO,NO,NO", PostgreSQL.query(schema, "SELECT string_agg(is_nullable, ',') FROM information_schema.columns"
+			+ " WHERE table_schema = '" + schema + "' AND table_name LIKE 't\\_%'"));
+
+		run = Install.run(null, Install.write(dir, "<sql datasource=\"x\">" + PostgreSQL.datasource(schema, schema) + "<registry>"
+			+ "<beginrollback application=\"app\" instance=\"p\" version=\"1\"/><rollback/><endrollback/></registry></sql>").getPath(),
+			"-mode", "console");
+
+		assertEquals(0, run.exit, run.toString());
+		assertEquals("trg_1,trg_2,trg_3", PostgreSQL.query(schema, "SELECT string_agg(tgname, ',' ORDER BY tgname) FROM pg_trigger t"
+			+ " JOIN pg_class c ON c.oid = t.tgrelid WHERE NOT tgisinternal AND c.relnamespace = '" + schema + "'::regnamespace"));
+		assertEquals("YES,YES,YES", PostgreSQL.query(schema, "SELECT string_agg(is_nullable, ',') FROM information_schema.columns"
+			+ " WHERE table_schema = '" + schema + "' AND table_name LIKE 't\\_%'"));
+	}
 }
