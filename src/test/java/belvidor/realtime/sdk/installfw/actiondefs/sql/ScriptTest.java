@@ -153,7 +153,9 @@ public class ScriptTest
 		assertEquals(0, run.exit, run.toString());
 		assertEquals("c_1,c_3", PostgreSQL.query(schema, "SELECT string_agg(conname, ',' ORDER BY conname) FROM pg_constraint"
 			+ " WHERE connamespace = '" + schema + "'::regnamespace AND contype = 'c'"), run.toString());
-		assertNull(PostgreSQL.query(schema, "SELECT tgname FROM pg_trigger WHERE NOT tgisinternal"));
+		String triggers = "SELECT string_agg(tgname, ',' ORDER BY tgname) FROM pg_trigger t JOIN pg_class c ON c.oid = t.tgrelid"
+			+ " WHERE NOT tgisinternal AND c.relnamespace = '" + schema + "'::regnamespace";
+		assertNull(PostgreSQL.query(schema, triggers));
 		assertEquals("NO,NO,NO", PostgreSQL.query(schema, "SELECT string_agg(is_nullable, ',') FROM information_schema.columns"
 			+ " WHERE table_schema = '" + schema + "' AND table_name LIKE 't\\_%'"));
 
@@ -162,8 +164,7 @@ public class ScriptTest
 			"-mode", "console");
 
 		assertEquals(0, run.exit, run.toString());
-		assertEquals("trg_1,trg_2,trg_3", PostgreSQL.query(schema, "SELECT string_agg(tgname, ',' ORDER BY tgname) FROM pg_trigger t"
-			+ " JOIN pg_class c ON c.oid = t.tgrelid WHERE NOT tgisinternal AND c.relnamespace = '" + schema + "'::regnamespace"));
+		assertEquals("trg_1,trg_2,trg_3", PostgreSQL.query(schema, triggers));
 		assertEquals("YES,YES,YES", PostgreSQL.query(schema, "SELECT string_agg(is_nullable, ',') FROM information_schema.columns"
 			+ " WHERE table_schema = '" + schema + "' AND table_name LIKE 't\\_%'"));
 	}
