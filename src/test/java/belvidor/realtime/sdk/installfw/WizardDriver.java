@@ -26,7 +26,8 @@ import org.eclipse.swt.widgets.Text;
  * page:T (wait for wizard page T, print "PAGE title | message | buttons"), shell:T (wait for a
  * dialog titled T, print "SHELL T"), press:L (press the enabled button labelled L), text:V (type
  * V in the first text field), combo:V (choose item V of the first combo), close: (close the
- * window), dblclick:N (double-click row N of the first table).
+ * window), dblclick:N (double-click row N of the first table), password:V (type V in the password
+ * fields), labels:T (wait for a label reading T, then print every label as "LABEL text").
  */
 public class WizardDriver implements Runnable
 {
@@ -51,12 +52,14 @@ public class WizardDriver implements Runnable
 	/**
 	 * Runs the file in a separate JVM, with the driver playing the steps in graphical mode, or
 	 * without a display in the mode given when steps is null; returns the exit code and output.
+	 * The JVM options come before the class path.
 	 */
-	public static String[] run(String steps, File file, String mode, String input) throws Exception
+	public static String[] run(String steps, File file, String mode, String input, String... jvm_options) throws Exception
 	{
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-Dsteps=" + steps);
+		command.addAll(Arrays.asList(jvm_options));
 		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
 			(steps == null ? Main.class : WizardDriver.class).getName(), file.getPath(), "-mode", mode));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -159,6 +162,19 @@ public class WizardDriver implements Runnable
 			Text text = (Text)find(shell, Text.class, null);
 			text.setText(value);
 		}
+		else if (kind.equals("password"))
+		{
+			passwords(shell, value);
+		}
+		else if (kind.equals("labels"))
+		{
+			if (!labels(shell, value, false))
+			{
+				return false;
+			}
+
+			labels(shell);
+		}
 		else if (kind.equals("combo"))
 		{
 			Combo combo = (Combo)find(shell, Combo.class, null);
@@ -172,15 +188,48 @@ public class WizardDriver implements Runnable
 
 	private static void labels(Composite parent)
 	{
+		labels(parent, null, true);
+	}
+
+	/**
+	 * Whether a label reads the text (null: any label); with print, prints every label.
+	 */
+	private static boolean labels(Composite parent, String text, boolean print)
+	{
+		boolean found = false;
+
 		for (Control control : parent == null ? new Control[0] : parent.getChildren())
 		{
 			if (control instanceof org.eclipse.swt.widgets.Label)
 			{
-				System.out.println("LABEL " + ((org.eclipse.swt.widgets.Label)control).getText());
+				String label = ((org.eclipse.swt.widgets.Label)control).getText();
+				found |= text == null || text.equals(label);
+
+				if (print)
+				{
+					System.out.println("LABEL " + label);
+				}
 			}
 			else if (control instanceof Composite)
 			{
-				labels((Composite)control);
+				found |= labels((Composite)control, text, print);
+			}
+		}
+
+		return found;
+	}
+
+	private static void passwords(Composite parent, String value)
+	{
+		for (Control control : parent.getChildren())
+		{
+			if (control instanceof Text && (control.getStyle() & SWT.PASSWORD) != 0)
+			{
+				((Text)control).setText(value);
+			}
+			else if (control instanceof Composite)
+			{
+				passwords((Composite)control, value);
 			}
 		}
 	}
