@@ -89,12 +89,13 @@ public class DatabaseHelper
 			throw new SQLException("The database path is only known for SQL Server datasources, not for \"" + datasource.getType() + "\".");
 		}
 
-		Connection cn = datasource.getServerConnection();
+		Connection cn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
 		try
 		{
+			cn = datasource.getServerConnection();
 			stmt = cn.prepareStatement("SELECT filename FROM master..sysfiles WHERE fileid = 1");
 			rs = stmt.executeQuery();
 
@@ -107,6 +108,16 @@ public class DatabaseHelper
 
 			JdbcManager.commit(cn, stmt, rs);
 			return new File(filename).getParentFile().getParent();
+		}
+		catch (InstallException e)
+		{
+			// a failed connection is reported as what it is
+			if (e.getCause() instanceof SQLException)
+			{
+				throw (SQLException)e.getCause();
+			}
+
+			throw e;
 		}
 		finally
 		{

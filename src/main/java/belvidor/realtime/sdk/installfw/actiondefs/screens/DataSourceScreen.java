@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -654,7 +655,7 @@ public class DataSourceScreen
     this.schema_label.setEnabled(this.platform.supportsSchema());
     this.schema_field.setEnabled(this.platform.supportsSchema());
 
-    this.database_field.setText(this.datasource.getDatabase());
+    this.database_field.setText(Objects.toString(this.datasource.getDatabase(), ""));
 
     this.authentication_field.removeAll();
     // Refilling the combo and setting its text drives handleAuthenticationChanged through the
@@ -1072,7 +1073,7 @@ public class DataSourceScreen
      */
     private boolean  connected = false;
     private Object  mutex = null;
-    private Exception  exception = null;
+    private Throwable  exception = null;
 
     /**
       * Class constructor.
@@ -1089,7 +1090,7 @@ public class DataSourceScreen
       *
       * @return Exception that occurred while attempting to create a connection
       */
-    public Exception getException()
+    public Throwable getException()
     {
       return this.exception;
     }
@@ -1122,11 +1123,11 @@ public class DataSourceScreen
 
         this.connected = true;
       }
-      catch (InstallException e)
+      catch (Throwable e)
       {
-        // The cause of the InstallException is stored, so the error dialog reports the underlying
-        // connection or schema error.
-        this.exception = (Exception)e.getCause();
+        // What is thrown is stored, an InstallException as its cause when that is an Exception, so
+        // the error dialog reports the underlying connection or schema error.
+        this.exception = (e instanceof InstallException && e.getCause() instanceof Exception) ? e.getCause() : e;
       }
       finally
       {

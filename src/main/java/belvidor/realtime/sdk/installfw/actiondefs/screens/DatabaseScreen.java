@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.screens;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -133,11 +134,11 @@ public class DatabaseScreen extends AScreen {
 		
 		// Each setText fires the modify listener, which runs validate. Until the last field is
 		// filled, a "please enter" message shows; it clears after the log filename is set.
-		database_name_field.setText(datasource.getDatabase());
+		database_name_field.setText(Objects.toString(datasource.getDatabase(), ""));
 		data_device_name_field.setText(getDefaultDataDeviceName());
-		data_device_filename_field.setText(getDefaultDataDeviceFilename());
+		data_device_filename_field.setText(Objects.toString(getDefaultDataDeviceFilename(), ""));
 		log_device_name_field.setText(getDefaultLogDeviceName());
-		log_device_filename_field.setText(getDefaultLogDeviceFilename());
+		log_device_filename_field.setText(Objects.toString(getDefaultLogDeviceFilename(), ""));
 		shown = true;  // so the user's values are kept when the screen is shown again.
 	}
 
