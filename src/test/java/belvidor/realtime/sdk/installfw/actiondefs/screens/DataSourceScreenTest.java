@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,11 +46,14 @@ public class DataSourceScreenTest
 
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
 			System.getProperty("java.class.path"), DataSourceScreenTest.class.getName(), file.getPath()));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		File output = new File(dir, "out.txt");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 		process.getOutputStream().close();
-		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		process.destroyForcibly().waitFor();
+		String out = Files.readString(output.toPath());
 
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
+		assertTrue(ended, out);
 		assertEquals(0, process.exitValue(), out);
 		assertTrue(out.contains("dialog: Data Source Error"), out);
 		assertEquals("edited", PostgreSQL.query(schema, "SELECT table_name FROM information_schema.tables WHERE table_name = 'edited'"), out);
