@@ -28,7 +28,7 @@ public class SqlTest
 		String schema = PostgreSQL.schema("sql_tx");
 		Files.writeString(new File(dir, "more.db2sql").toPath(), "INSERT INTO t VALUES (2);\nINSERT INTO t VALUES (3)");
 		File file = Install.write(dir, "<property name=\"table\" value=\"t\"/>\n<sql>" + PostgreSQL.datasource("db", schema)
-			+ "<transaction file=\"more\">CREATE TABLE ${table} (id INTEGER); INSERT INTO ${table} VALUES (1)</transaction></sql>\n"
+			+ "<transaction file=\"more\">CREATE TABLE ${table} (id INTEGER);\nINSERT INTO ${table} VALUES (1)</transaction></sql>\n"
 			+ "<sql datasource=\"db\"><transaction>INSERT INTO t VALUES (4); INSERT INTO missing VALUES (5)</transaction></sql>");
 
 		Install run = Install.run(null, file.getPath(), "-mode", "console");

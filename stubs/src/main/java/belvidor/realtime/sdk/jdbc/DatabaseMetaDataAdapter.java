@@ -24,10 +24,20 @@ public class DatabaseMetaDataAdapter
 
 	public boolean doesTableExist(String table) throws SQLException
 	{
-		try (ResultSet rs = meta_data.getTables(null, schema(null), fold(table), null))
+		try (ResultSet rs = meta_data.getTables(null, pattern(schema(null)), pattern(fold(table)), null))
 		{
 			return rs.next();
 		}
+	}
+
+	/**
+	 * The name as a search pattern that matches only itself.
+	 */
+	private String pattern(String name) throws SQLException
+	{
+		String escape = meta_data.getSearchStringEscape();
+
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 
 	private String schema(String schema) throws SQLException
