@@ -195,7 +195,8 @@ public class SqlServerMetaDataHelper extends ADatabaseMetaDataHelper
 	{
 		return !query(
 			"SELECT 1 FROM sysobjects WHERE name = ? AND xtype IN ('PK', 'UQ', 'C', 'F', 'D') " +
-			"UNION ALL SELECT 1 FROM sysindexes WHERE name = ? AND indid BETWEEN 1 AND 254",
+			"UNION ALL SELECT 1 FROM sysindexes WHERE name = ? AND indid BETWEEN 1 AND 254 " +
+			"AND INDEXPROPERTY(id, name, 'IsStatistics') = 0 AND INDEXPROPERTY(id, name, 'IsHypothetical') = 0",
 			constraint_name, constraint_name).isEmpty();
 	}
 
@@ -350,6 +351,7 @@ public class SqlServerMetaDataHelper extends ADatabaseMetaDataHelper
 			"JOIN sysindexkeys k ON k.id = i.id AND k.indid = i.indid " +
 			"LEFT JOIN sysobjects o ON o.name = i.name AND o.parent_obj = i.id AND o.xtype IN ('PK', 'UQ') " +
 			"WHERE i.id = OBJECT_ID(?) AND k.colid = COLUMNPROPERTY(i.id, ?, 'ColumnId') " +
+			"AND INDEXPROPERTY(i.id, i.name, 'IsStatistics') = 0 AND INDEXPROPERTY(i.id, i.name, 'IsHypothetical') = 0 " +
 			"UNION SELECT OBJECT_NAME(f.constid), 'F' FROM sysforeignkeys f " +
 			"WHERE f.fkeyid = OBJECT_ID(?) AND f.fkey = COLUMNPROPERTY(f.fkeyid, ?, 'ColumnId') " +
 			"UNION SELECT o.name, o.xtype FROM sysobjects o JOIN sysconstraints s ON s.constid = o.id " +
