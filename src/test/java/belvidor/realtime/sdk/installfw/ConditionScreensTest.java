@@ -84,6 +84,8 @@ public class ConditionScreensTest
 		public static void main(String[] args)
 		{
 			Display.getDefault();
+			// Loads JFace's SVG icons while the platform still reads as what it is.
+			org.eclipse.jface.resource.JFaceResources.getImage(org.eclipse.jface.dialogs.TitleAreaDialog.DLG_IMG_TITLE_BANNER);
 			System.setProperty("os.name", "Windows 10");
 			WizardDriver.main(Arrays.copyOfRange(args, 3, args.length));
 		}

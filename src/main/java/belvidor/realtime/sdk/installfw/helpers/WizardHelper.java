@@ -10,9 +10,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -388,15 +386,6 @@ public class WizardHelper
 			{
 				runs--;
 			}
-		}
-
-		/**
-		 * A progress part without the stop button, whose icon needs an image format this host
-		 * cannot load; the Cancel button stops a running operation.
-		 */
-		protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout layout)
-		{
-			return new ProgressMonitorPart(composite, layout, false);
 		}
 
 		/** {@inheritDoc} */
