@@ -10,21 +10,11 @@ import java.util.Map;
  * definitions; rollback adds them all again.
  */
 public class PrimaryKeyDropHandler
-	extends ADatabaseObjectDropHandler
+	extends AConstraintDropHandler
 {
 	public PrimaryKeyDropHandler(String datasource)
 	{
 		super(datasource);
-	}
-
-	public void drop(String table_name, String name) throws SQLException
-	{
-		drop(table_name, name, null);
-	}
-
-	public void drop(String table_name, String name, PartitionInfo partition_info) throws SQLException
-	{
-		dropConstraint("CONSTRAINT", table_name, name, partition_info);
 	}
 
 	protected String[] getDefinition(String table_name, String name) throws SQLException

@@ -6,21 +6,11 @@ import java.sql.SQLException;
  * Drops a unique constraint after saving its definition; rollback adds it again.
  */
 public class UniqueConstraintDropHandler
-	extends ADatabaseObjectDropHandler
+	extends AConstraintDropHandler
 {
 	public UniqueConstraintDropHandler(String datasource)
 	{
 		super(datasource);
-	}
-
-	public void drop(String table_name, String name) throws SQLException
-	{
-		drop(table_name, name, null);
-	}
-
-	public void drop(String table_name, String name, PartitionInfo partition_info) throws SQLException
-	{
-		dropConstraint("CONSTRAINT", table_name, name, partition_info);
 	}
 
 	protected String[] getDefinition(String table_name, String name) throws SQLException
