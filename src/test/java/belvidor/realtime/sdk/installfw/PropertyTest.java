@@ -31,6 +31,9 @@ public class PropertyTest
 			+ "<property name=\"path\" environment=\"PATH\"/>\n"
 			+ "<property name=\"cat\" cat=\"" + new File(dir, "cat.txt").getPath() + "\"/>\n"
 			+ "<property name=\"token\" value=\"a b c\" tokennumber=\"2\"/>\n"
+			+ "<property name=\"ver\" value=\"5.1 build 77\"/>\n"
+			+ "<property name=\"last\" value=\"${ver}\" tokennumber=\"LAST\"/>\n"
+			+ "<property name=\"first\" value=\"${ver}\" tokennumber=\"0\"/>\n"
 			+ "<property name=\"loc\" location=\"sub/dir\"/>\n"
 			+ "<property name=\"user\" value=\"from file\"/>\n"
 			+ "<property name=\"text\" value=\"line1&#10;${v} tail&#10;line3\"/>"),
@@ -41,6 +44,8 @@ public class PropertyTest
 		assertEquals(System.getenv("PATH"), project.getProperty("path"));
 		assertEquals("catted", project.getProperty("cat"));
 		assertEquals("c", project.getProperty("token"));
+		assertEquals("77", project.getProperty("last"));
+		assertEquals("5.1", project.getProperty("first"));
 		assertEquals(new File(System.getProperty("user.dir"), "sub/dir").getPath(), project.getProperty("loc"));
 		assertEquals("from command line", project.replaceProperties("${user}"));
 		assertEquals("line1\none tail\nline3", project.replaceProperties("${text}"));
@@ -72,8 +77,9 @@ public class PropertyTest
 
 		Install cycle = Install.run(null, Install.write(dir,
 			"<list id=\"a\" refid=\"b\"/>\n<list id=\"b\" refid=\"a\"/>\n"
-			+ "<property name=\"p\" refid=\"a\" attribute=\"list\"/>").getPath(), "-mode", "silent", "-logfile", new File(dir, "log").getPath());
+			+ "<property name=\"p\" refid=\"a\" attribute=\"list\"/>\n"
+			+ "<list id=\"self\" refid=\"self\"/>\n<property name=\"d\" refid=\"self\" attribute=\"description\"/>").getPath(), "-mode", "silent", "-logfile", new File(dir, "log").getPath());
 		assertEquals(0, cycle.exit, cycle.toString());
-		assertTrue(Files.readString(new File(dir, "log").toPath()).contains("circular reference"), cycle.toString());
+		assertEquals(2, Files.readString(new File(dir, "log").toPath()).split("contains a circular reference").length - 1, cycle.toString());
 	}
 }

@@ -33,8 +33,8 @@ public class Copy extends AAction
 	protected String to_filename = null;
 	protected String to_dirname = null;
 	/**
-	 * The resolved source and destinations, set by init; to_dir is the parent of to_file when only
-	 * tofile is given.
+	 * The resolved source and destinations, set by execute; to_dir is the parent of to_file when
+	 * only tofile is given.
 	 */
 	protected File file = null;
 	protected File to_file = null;
@@ -148,7 +148,16 @@ public class Copy extends AAction
 			throw new InstallException(this, "The \"to_file\" attribute may only be used with a single file.", 1);
 		}
 
-		file = getFile();
+	}
+
+	public void execute(IProgressMonitor monitor)
+	{
+		file_map.clear();
+		dir_map.clear();
+
+		// The paths are resolved when the action runs, so the properties set by earlier actions
+		// count; a directory that Move recorded at init is moved whole instead.
+		file = complete_dir_map.isEmpty() ? getFile() : null;
 
 		if (to_filename != null)
 		{
@@ -159,12 +168,6 @@ public class Copy extends AAction
 		{
 			to_dir = resolveFile(replaceProperties(to_dirname));
 		}
-	}
-
-	public void execute(IProgressMonitor monitor)
-	{
-		file_map.clear();
-		dir_map.clear();
 
 		if (file != null)
 		{

@@ -40,13 +40,14 @@ public class Move extends Copy {
             }
 
             // The destination is named after the source. For example, filename "lib" with to_dir
-            // "/opt/x" maps to "/opt/x/lib".
+            // "/opt/x" maps to "/opt/x/lib". Both are resolved as Copy resolves them.
             if(to_filename == null) {
-                to_file = new File(to_dirname, filename);
+                to_file = new File(resolveFile(replaceProperties(to_dirname)), getFile().getName());
                 complete_dir_map.put(getFile(), to_file);
             }
 
             if(to_dirname == null) {
+                to_file = resolveFile(replaceProperties(to_filename));
                 to_dir = to_file.getParentFile();
                 complete_dir_map.put(getFile(), to_file);
             }

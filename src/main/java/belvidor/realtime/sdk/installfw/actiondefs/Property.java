@@ -453,7 +453,7 @@ public class Property extends AAction
       // Splitting is on single spaces. For "10 20 30", LAST gives "30", 1 gives "20", and 3 fails
       // with range [0 to 2]. Two spaces in a row give an empty token: "a  b" splits to "a", "",
       // "b".
-      String[] tokens = value.split(" ");
+      String[] tokens = replaceProperties(value).split(" ");
       
       if (token_number == TokenTypes.LAST_TOKEN)
       {

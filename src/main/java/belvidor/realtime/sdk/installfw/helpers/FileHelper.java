@@ -1,9 +1,10 @@
 package belvidor.realtime.sdk.installfw.helpers;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -97,8 +98,8 @@ public class FileHelper
 
 	/**
 	 * Copies a file, creating the destination's directories. Without overwrite, a destination that
-	 * is not older than the source is left alone. With filters, the text is copied line by line
-	 * through them; otherwise the bytes are copied. The monitor may be null.
+	 * is not older than the source is left alone. With filters, the text is copied through them;
+	 * otherwise the bytes are copied. The monitor may be null.
 	 */
 	public void copyFile(IProgressMonitor monitor, File source, File destination, FilterSetCollection filters,
 		boolean overwrite, boolean preserve_last_modified) throws IOException
@@ -122,17 +123,21 @@ public class FileHelper
 
 		if (filters != null && filters.hasFilters())
 		{
-			try (BufferedReader reader = Files.newBufferedReader(source.toPath(), StandardCharsets.UTF_8);
-				BufferedWriter writer = Files.newBufferedWriter(destination.toPath(), StandardCharsets.UTF_8))
-			{
-				String line;
+			// UTF-8 text is read as such; any other file as Latin-1, a char a byte. Either way every
+			// byte outside the tokens is written back as it was.
+			byte[] bytes = Files.readAllBytes(source.toPath());
+			Charset charset = StandardCharsets.ISO_8859_1;
 
-				while ((line = reader.readLine()) != null)
-				{
-					writer.write(filters.replaceTokens(line));
-					writer.newLine();
-				}
+			try
+			{
+				StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
+				charset = StandardCharsets.UTF_8;
 			}
+			catch (CharacterCodingException e)
+			{
+			}
+
+			Files.write(destination.toPath(), filters.replaceTokens(new String(bytes, charset)).getBytes(charset));
 		}
 		else
 		{

@@ -139,7 +139,7 @@ abstract public class ADataType extends AComponent implements Referenceable
    {
       // With a refid, this object's own description is ignored.
       if(isReference() == true)
-         return getRefId().getReferencedObject().getDescription();
+         return ((ADataType)getCheckedReferenceObject(ADataType.class, getElementName())).getDescription();
       return replaceProperties(description);
    }
    

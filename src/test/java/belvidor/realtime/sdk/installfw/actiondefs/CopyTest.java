@@ -116,6 +116,29 @@ public class CopyTest
 	}
 
 	@Test
+	void pathsFromProperties() throws Exception
+	{
+		write(dir, "src/a.txt", "a");
+		write(dir, "src/y.txt", "y");
+		write(dir, "src/dirE/e.txt", "e");
+		write(dir, "src/dirG/g.txt", "g");
+
+		// Properties set by earlier actions count; whole directories are chosen at init, so their
+		// paths come from the command line.
+		Install install = Install.run("", Install.write(dir,
+			"<property name=\"dest\" value=\"" + new File(dir, "out") + "\"/><property name=\"d\" value=\"${src}\"/>"
+			+ "<copy file=\"${d}/a.txt\" todir=\"${dest}\"/>"
+			+ "<copy file=\"${d}/a.txt\" tofile=\"${dest}/b.txt\"/>"
+			+ "<move file=\"${d}/y.txt\" todir=\"${dest}\"/>"
+			+ "<move file=\"${src}/dirE\" tofile=\"${out}/dirF\"/>"
+			+ "<move file=\"${src}/dirG\" todir=\"${out}\"/>").getPath(),
+			"-mode", "console", "-Dsrc=" + new File(dir, "src"), "-Dout=" + new File(dir, "out"));
+
+		assertEquals("a.txt,b.txt,dirF/e.txt,dirG/g.txt,y.txt", files(dir, "out"), install.toString());
+		assertEquals("a.txt", files(dir, "src"));
+	}
+
+	@Test
 	void execute() throws Exception
 	{
 		Install install = run("a\n",

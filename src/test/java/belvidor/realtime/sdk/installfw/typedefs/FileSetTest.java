@@ -172,6 +172,9 @@ public class FileSetTest
 	void filterset() throws Exception
 	{
 		write(dir, "src/a.txt", "Hello @WHO@, %WHO% and %X%\nline 2 @WHO@\n");
+		// A PNG's first bytes and a Latin-1 text pass the filters unchanged.
+		Files.write(new File(dir, "src/b.png").toPath(), new byte[] { (byte)0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', (byte)0xff, 0 });
+		Files.write(new File(dir, "src/c.txt").toPath(), new byte[] { 'c', 'a', 'f', (byte)0xe9 });
 
 		Install install = run(
 			"<filterset id=\"pct\" begintoken=\"%\" endtoken=\"%\"><filter token=\"WHO\" value=\"${who}\"/></filterset>"
@@ -182,5 +185,7 @@ public class FileSetTest
 
 		assertEquals("Hello you, World and %X%\nline 2 you\n", Files.readString(new File(dir, "on/a.txt").toPath()).replace("\r", ""), install.toString());
 		assertEquals("Hello @WHO@, %WHO% and %X%\nline 2 @WHO@\n", Files.readString(new File(dir, "off/a.txt").toPath()));
+		assertEquals(-1, Files.mismatch(new File(dir, "src/b.png").toPath(), new File(dir, "on/b.png").toPath()));
+		assertEquals(-1, Files.mismatch(new File(dir, "src/c.txt").toPath(), new File(dir, "on/c.txt").toPath()));
 	}
 }
