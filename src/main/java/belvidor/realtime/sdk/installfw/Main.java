@@ -5,9 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
-import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
-import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Location;
 import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.ProjectLoader;
 import belvidor.realtime.sdk.installfw.core.Status;
@@ -115,11 +114,12 @@ public class Main
 		{
 			project.execute();
 		}
-		catch (AttributeNotSetException | ElementNotSetException e)
+		catch (InstallException e)
 		{
-			// A required attribute or element missing from the install file is an error of the
-			// file, found when the actions are initialised.
-			System.err.println(e.getStatus().getLocation() + ": " + e.getMessage());
+			// The project reports what a running action throws, so what reaches here is an error
+			// of the install file, found when the actions are configured and initialised.
+			Location location = e.getStatus().getLocation();
+			System.err.println((location == null ? "" : location + ": ") + e.getMessage());
 			project.notifyInstallFinished();
 			System.exit(2);
 		}

@@ -100,7 +100,7 @@ public class ConditionsTest
 		assertEquals(2, message.exit, message.toString());
 		assertTrue(message.err.contains("\"message\""), message.err);
 		Install exists = Install.run(null, path("<dependencies>" + dependency("m", "", "<exists/>") + "</dependencies>"), "-mode", "silent");
-		assertEquals(1, exists.exit, exists.toString());
+		assertEquals(2, exists.exit, exists.toString());
 		assertTrue(exists.err.contains("Exactly one of the attributes"), exists.toString());
 
 		// A failure while evaluating is reported as an error and ends its screen, not Setup;
@@ -112,7 +112,7 @@ public class ConditionsTest
 		assertTrue(run.out.contains("[Error] Unable to convert \"x1\" to a numeric value.\nIgnore") && !run.out.contains("[Error] next"), run.out);
 		assertTrue(run.out.contains("[Error] Unable to evaluate because no existing reference ${nothing} was found."), run.out);
 		Install not = Install.run(null, path("<not><istrue value=\"true\"/><istrue value=\"true\"/></not>"), "-mode", "silent");
-		assertEquals(1, not.exit, not.toString());
+		assertEquals(2, not.exit, not.toString());
 		assertTrue(not.err.contains("Only a single condition"), not.toString());
 	}
 

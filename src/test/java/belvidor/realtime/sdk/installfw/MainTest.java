@@ -60,15 +60,6 @@ public class MainTest
 	}
 
 	@Test
-	public void criticalFailureExitsOne() throws Exception
-	{
-		// An action whose init fails ends Setup before any action runs.
-		Install run = Install.run(null, path("<property name=\"b\" value=\"2\"/>\n<property name=\"a\"/>"), "-mode", "console");
-		assertEquals(1, run.exit, run.toString());
-		assertTrue(!run.out.contains("Setting project property"), run.out);
-	}
-
-	@Test
 	public void installFileErrorsExitTwoWithLocation() throws Exception
 	{
 		Install unknown = Install.run(null, path("<nosuchaction/>"), "-mode", "silent");
@@ -78,6 +69,16 @@ public class MainTest
 		Install attribute = Install.run(null, path("\n<property value=\"x\"/>"), "-mode", "silent");
 		assertEquals(2, attribute.exit, attribute.toString());
 		assertTrue(attribute.err.contains("install.xml:4:") && attribute.err.contains("\"file\""), attribute.err);
+
+		// An action whose init fails ends Setup before any action runs.
+		Install init = Install.run(null, path("<property name=\"b\" value=\"2\"/>\n<property name=\"a\"/>"), "-mode", "console");
+		assertEquals(2, init.exit, init.toString());
+		assertTrue(init.err.startsWith(new File(dir, "install.xml") + ":4:") && !init.out.contains("Setting project property"), init.toString());
+
+		// A condition's status has no location.
+		Install condition = Install.run(null, path("<dependencies><dependency message=\"m\"><istrue/></dependency></dependencies>"), "-mode", "silent");
+		assertEquals(2, condition.exit, condition.toString());
+		assertTrue(condition.err.startsWith("Attribute \"value\" is required."), condition.err);
 
 		Install unsupported = Install.run(null, path("<property name=\"a\" colour=\"red\"/>"), "-mode", "silent");
 		assertEquals(2, unsupported.exit, unsupported.toString());

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -29,7 +30,8 @@ import org.eclipse.swt.widgets.Text;
  * V in the first text field), combo:V (choose item V of the first combo), close: (close the
  * window), dblclick:N (double-click row N of the first table), items: (print "ITEMS" and the
  * items of the first list, separated by "|"), password:V (type V in the password fields),
- * labels:T (wait for a label reading T, then print every label as "LABEL text").
+ * labels:T (wait for a label reading T, then print every label as "LABEL text"). A page whose
+ * controls reach past it is printed with " | CUT" at the end.
  */
 public class WizardDriver implements Runnable
 {
@@ -329,6 +331,27 @@ public class WizardDriver implements Runnable
 			}
 		}
 
-		return text.toString();
+		return text.append(cut((Composite)page.getControl(), page.getControl()) ? " | CUT" : "").toString();
+	}
+
+	/**
+	 * Whether a visible control under parent reaches past the page's bounds, so is cut off.
+	 */
+	private static boolean cut(Composite parent, Control page)
+	{
+		Rectangle area = page.getBounds();
+
+		for (Control control : parent.getChildren())
+		{
+			Rectangle bounds = page.getDisplay().map(parent, page.getParent(), control.getBounds());
+
+			if (control.isVisible() && (bounds.y + bounds.height > area.y + area.height || bounds.x + bounds.width > area.x + area.width)
+				|| control instanceof Composite && cut((Composite)control, page))
+			{
+				return true;
+			}
+		}
+
+		return false;
 	}
 }

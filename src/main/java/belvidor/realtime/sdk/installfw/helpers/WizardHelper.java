@@ -248,7 +248,8 @@ public class WizardHelper
 	}
 
 	/**
-	 * Puts the screen on the wizard's page and calls its show() last.
+	 * Puts the screen on the wizard's page and calls its show() last, then grows the wizard to
+	 * the title, message and rows that show() set.
 	 */
 	private void display(AScreen screen)
 	{
@@ -256,6 +257,7 @@ public class WizardHelper
 		dialog.showPage(screen.getWizardPage());
 		dialog.updateButtons();
 		screen.show();
+		dialog.updateSize();
 	}
 
 	private void nextPressed()
@@ -314,6 +316,14 @@ public class WizardHelper
 
 	private void finishPressed()
 	{
+		// Only the awaited screen ends the wait; Finish on a screen shown again goes on as Next
+		// does, so each later screen is completed again.
+		if (current != awaited)
+		{
+			nextPressed();
+			return;
+		}
+
 		try
 		{
 			if (current.complete())
@@ -403,6 +413,7 @@ public class WizardHelper
 			back.setEnabled(active && history.indexOf(current) > 0);
 			next.setEnabled(active && current.getWizardPage().isPageComplete());
 			finish.setEnabled(false);
+			getButton(IDialogConstants.CANCEL_ID).setEnabled(true);
 
 			if (next.isEnabled())
 			{

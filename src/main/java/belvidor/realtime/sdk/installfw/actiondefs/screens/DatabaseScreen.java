@@ -311,7 +311,7 @@ public class DatabaseScreen extends AScreen {
 		File parent_file = data_device_file.getParentFile();
 
 		//	check if the data device filename path exists
-		if(!parent_file.exists()) {
+		if(parent_file == null || !parent_file.exists()) {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location does not exist", 
 					"The data device file location does not exist. Please ensure that the specified location exists before attempting to continue.",
@@ -357,7 +357,7 @@ public class DatabaseScreen extends AScreen {
 		parent_file = log_device_file.getParentFile();
 
 		//	check if the log device filename path exists
-		if(!parent_file.exists()) {
+		if(parent_file == null || !parent_file.exists()) {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location does not exist", 
 					"The log device file location does not exist. Please ensure that the specified location exists before attempting to continue.",

@@ -94,6 +94,35 @@ public class WizardTest
 	}
 
 	@Test
+	public void finishShownAgainKeepsTheLicenseCheck() throws Exception
+	{
+		// Back to the finish screen and Finish there shows the licence screen again, whose Cancel
+		// works after the finish screen disabled it.
+		String[] run = WizardDriver.run("page:Installation Complete;press:Finish;page:License;press:Next;shell:License File Validation Error;"
+			+ "press:OK;press:Back;page:Installation Complete;press:Finish;page:License;press:Cancel;shell:Cancel Setup;press:Yes",
+			Install.write(dir, "<finishscreen/>\n<licensescreen property=\"lic\"/>\n<property name=\"after\" value=\"1\"/>"), "graphical", "");
+
+		assertEquals("0", run[0], run[1]);
+		assertTrue(run[1].contains("Setup has been cancelled by the user.") && !run[1].contains("\"after\""), run[1]);
+	}
+
+	@Test
+	public void databaseScreensShowEveryRowAndCheckTheLocation() throws Exception
+	{
+		String[] run = WizardDriver.run("page:Data Source: Test;press:Next;page:Database: Test;press:Next;shell:Location does not exist;"
+			+ "press:OK;page:Database: Test;press:Cancel;shell:Cancel Setup;press:Yes", Install.write(dir,
+			"<datasource id=\"db2\" type=\"db2\" database=\"shop\" schema=\"s\" username=\"u\" password=\"p\"/>\n"
+			+ "<datasource id=\"mssql\" type=\"sqlserver\" server=\"127.0.0.1\" database=\"shop\" username=\"u\" password=\"p\"/>\n"
+			+ "<datasourcescreen checkavailability=\"false\"><datasource refid=\"db2\"/></datasourcescreen>\n"
+			+ "<databasescreen><datasource refid=\"mssql\"/><database datadevicefilename=\"shop_data.mdf\" logdevicefilename=\"shop_log.ldf\"/></databasescreen>"),
+			"graphical", "");
+
+		assertEquals("0", run[0], run[1]);
+		assertEquals(4, run[1].split("PAGE Data").length, run[1]);
+		assertEquals(-1, run[1].indexOf("| CUT"), run[1]);
+	}
+
+	@Test
 	public void unattendedModesSkipTheScreensWithoutDisplay() throws Exception
 	{
 		File file = Install.write(dir, SCREENS);
