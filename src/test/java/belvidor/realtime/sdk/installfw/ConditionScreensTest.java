@@ -64,20 +64,32 @@ public class ConditionScreensTest
 	@Test
 	public void serviceScreenStoresTheAccount() throws Exception
 	{
-		File file = Install.write(dir, "<servicescreen><serviceaccount domain=\"DOM\" username=\"svc\"/></servicescreen>\n"
-			+ "<property name=\"done\" value=\"yes\"/>");
+		String accounts = "HKEY_LOCAL_MACHINE\\\\SECURITY\\\\Accounts\\\\";
+		String services = "HKEY_LOCAL_MACHINE\\\\SYSTEM\\\\CurrentControlSet\\\\Services\\\\";
+		File registry = new File(dir, "registry.properties");
+		Files.writeString(registry.toPath(), accounts + "DOM\\\\svc\\\\Password=secret\n" + accounts + "held\\\\SVC\\\\password=secret\n"
+			+ accounts + "HELD\\\\svc\\\\Rights=SeServiceLogonRight\n" + services + "Alpha\\\\State=started\n" + services + "Beta\\\\State=stopped");
+		File file = Install.write(dir, "<servicescreen><serviceaccount domain=\"NONE\" username=\"svc\"/></servicescreen>\n"
+			+ "<dependencies><dependency severity=\"warning\" message=\"m\"><service state=\"started\" failuresproperty=\"down\">"
+			+ "<list>Alpha\nBeta\nGamma</list></service></dependency></dependencies>\n<property name=\"done\" value=\"yes\"/>");
+		// NONE\svc is unknown; DOM\svc lacks the right (Yes grants it) and fails its logon with the
+		// wrong password (No stays); HELD\svc holds the right and logs on.
 		// The JVM options make WindowsDriver the main class; its arguments start with the driver's
 		// own "-cp <path> WizardDriver".
-		String[] run = WizardDriver.run("page:Service Account;password:secret;press:Next", file, "graphical", "",
-			"-cp", System.getProperty("java.class.path"), WindowsDriver.class.getName());
+		String[] run = WizardDriver.run("page:Service Account;password:wrong;press:Next;labels:The specified account cannot be found.;press:OK;"
+			+ "text:DOM;press:Next;shell:Logon As Service;press:Yes;shell:Authentication Error;press:No;"
+			+ "text:HELD;password:secret;press:Next;page:Test Requirements;press:Next;shell:Existing dependencies;press:Yes", file, "graphical", "",
+			"-Dbelvidor.registry.file=" + registry, "-cp", System.getProperty("java.class.path"), WindowsDriver.class.getName());
 		assertEquals("0", run[0], run[1]);
-		assertTrue(run[1].contains("\"service.domain\" -> \"DOM\"") && run[1].contains("\"service.username\" -> \"svc\"")
+		assertTrue(run[1].contains("\"service.domain\" -> \"HELD\"") && run[1].contains("\"service.username\" -> \"svc\"")
 			&& run[1].contains("\"service.password\" -> \"******\"") && run[1].contains("\"done\""), run[1]);
+		assertTrue(run[1].contains("\"down\" -> \"Beta, Gamma\""), run[1]);
+		assertTrue(Files.readString(registry.toPath()).endsWith("DOM\\\\svc\\\\Rights=SeServiceLogonRight\n"));
 	}
 
 	/**
 	 * Runs WizardDriver on a machine that reads as Windows once SWT has loaded, so the service
-	 * screen passes its Windows-only shouldShow while services are still answered as on unix.
+	 * screen passes its Windows-only shouldShow and services are answered by the Windows strategy.
 	 */
 	public static class WindowsDriver
 	{

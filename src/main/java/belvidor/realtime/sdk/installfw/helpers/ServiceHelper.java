@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.helpers;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.helpers.service.AServiceStrategy;
 import belvidor.realtime.sdk.installfw.helpers.service.UnixServiceStrategy;
+import belvidor.realtime.sdk.installfw.helpers.service.WindowsServiceStrategy;
 
 /**
  * Answers questions about the services of this machine through the strategy of its platform.
@@ -24,10 +25,16 @@ public class ServiceHelper
 	}
 
 	/**
-	 * The strategy of this platform, made on first use. Only unix has one.
+	 * The strategy of this platform, made on first use. Only windows and unix have one; windows is
+	 * asked first, since the unix family is told by the path separator alone.
 	 */
 	public synchronized AServiceStrategy getStrategy() throws InstallException
 	{
+		if (strategy == null && PlatformHelper.getInstance().isFamily("windows"))
+		{
+			strategy = new WindowsServiceStrategy();
+		}
+
 		if (strategy == null)
 		{
 			if (!PlatformHelper.getInstance().isFamily("unix"))

@@ -60,7 +60,7 @@ public class RegistryKey
 	{
 	}
 
-	private static Properties load() throws RegistryException
+	static Properties load() throws RegistryException
 	{
 		Properties properties = new Properties();
 		String file = System.getProperty("belvidor.registry.file");
