@@ -147,7 +147,6 @@ public class Copy extends AAction
 		{
 			throw new InstallException(this, "The \"to_file\" attribute may only be used with a single file.", 1);
 		}
-
 	}
 
 	public void execute(IProgressMonitor monitor)
