@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
-# Stand-in database server: a throwaway PostgreSQL cluster that serves the DB2 LUW data sources
-# (see belvidor.realtime.sdk.jdbc.DataSourceFactory). It is not DB2.
+# Stand-in database server: a throwaway PostgreSQL cluster that serves the DB2 LUW and SQL Server
+# data sources (see belvidor.realtime.sdk.jdbc.DataSourceFactory). It is neither DB2 nor SQL Server.
 #
 # Usage: stubs/postgres.sh start [dir]    starts a cluster in dir (default: a new temporary
 #                                         directory) and prints "dir port" on standard output
 #        stubs/postgres.sh stop dir       stops the cluster and removes dir
 #
 # The server listens on 127.0.0.1 only, on port $PGPORT (default 55432; give a free one when
-# several clusters may run at once). It has the database "installfw" and the superuser
+# several clusters may run at once). It has the databases "installfw" and "master" (a SQL Server
+# data source's server connection) and the superuser
 # "installfw" with password "installfw" (TCP connections need the password, so a wrong one is
 # refused). It uses the newest Debian binaries (/usr/lib/postgresql/<version>/bin); as root the
 # server runs as the user postgres.
@@ -17,7 +18,9 @@
 #               schema="app" username="installfw" password="installfw"/>
 # The schema must exist (CREATE SCHEMA app); each test uses a schema of its own. The first
 # connection to the database loads the DB2 catalog views (db2-compat.sql) when schema syscat is
-# missing. In JUnit tests use belvidor.realtime.sdk.installfw.PostgreSQL (src/test), which starts
+# missing. A SQL Server data source (type="sqlserver", no schema) works in schema public, and its
+# first connection to a database loads the SQL Server catalog (sqlserver-compat.sql, schema sys).
+# In JUnit tests use belvidor.realtime.sdk.installfw.PostgreSQL (src/test), which starts
 # one cluster per JVM on a free port and stops it at exit.
 set -euo pipefail
 
@@ -43,6 +46,7 @@ start)
 		-o "-h 127.0.0.1 -p $port -k $dir -c fsync=off -c full_page_writes=off" start >/dev/null \
 		|| { cat "$dir/server.log" >&2; exit 1; }
 	as_server "$bin/createdb" -h "$dir" -p "$port" -U installfw installfw
+	as_server "$bin/createdb" -h "$dir" -p "$port" -U installfw master
 	echo "$dir $port"
 	;;
 stop)

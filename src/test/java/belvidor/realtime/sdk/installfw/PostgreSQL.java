@@ -9,7 +9,8 @@ import java.sql.Statement;
 
 /**
  * Test support: one throwaway PostgreSQL cluster per JVM (stubs/postgres.sh on a free port,
- * stopped at exit), the stand-in of the DB2 LUW database. Each test works in a schema of its own.
+ * stopped at exit), the stand-in of the DB2 LUW and SQL Server databases. Each DB2 test works in a
+ * schema of its own, each SQL Server test in a database of its own.
  */
 public class PostgreSQL
 {
@@ -86,6 +87,30 @@ public class PostgreSQL
 	{
 		return "<datasource name=\"" + name + "\" type=\"db2luw\" server=\"127.0.0.1\" port=\"" + port()
 			+ "\" database=\"installfw\" schema=\"" + schema + "\" username=\"installfw\" password=\"installfw\"/>";
+	}
+
+	/**
+	 * Creates the database afresh and returns its name; a SQL Server data source works in its
+	 * schema public.
+	 */
+	public static String database(String name) throws Exception
+	{
+		try (Connection cn = connect(); Statement stmt = cn.createStatement())
+		{
+			stmt.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			stmt.execute("CREATE DATABASE " + name);
+		}
+
+		return name;
+	}
+
+	/**
+	 * A sqlserver datasource element on the cluster, working in the database.
+	 */
+	public static String sqlServerDatasource(String name, String database) throws Exception
+	{
+		return "<datasource name=\"" + name + "\" type=\"sqlserver\" server=\"127.0.0.1\" port=\"" + port() + "\" database=\""
+			+ database + "\" username=\"installfw\" password=\"installfw\"/>";
 	}
 
 	/**

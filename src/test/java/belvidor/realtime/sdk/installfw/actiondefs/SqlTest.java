@@ -40,7 +40,8 @@ public class SqlTest
 	}
 
 	/**
-	 * A sqlserver datasource has no driver here; a nested datasource without a name is reported.
+	 * A sqlserver datasource whose server does not answer is reported, and so is a nested datasource
+	 * without a name.
 	 */
 	@Test
 	public void datasourceErrorsAreReported() throws Exception
@@ -52,7 +53,7 @@ public class SqlTest
 		Install run = Install.run(null, file.getPath(), "-mode", "console");
 
 		assertEquals(0, run.exit, run.toString());
-		assertTrue(run.toString().contains("no SQL Server driver"), run.toString());
+		assertTrue(run.toString().contains("Connection to 127.0.0.1:1433 refused"), run.toString());
 		assertTrue(run.toString().contains("The datasource of the \"sql\" action has no name."), run.toString());
 	}
 }

@@ -10,7 +10,7 @@ CREATE SCHEMA IF NOT EXISTS sysproc;
 CREATE OR REPLACE VIEW syscat.schemata AS
 	SELECT n.nspname::varchar AS schemaname
 	FROM pg_namespace n
-	WHERE n.nspname NOT LIKE 'pg\_%' AND n.nspname NOT IN ('information_schema', 'syscat', 'sysibmadm', 'sysproc');
+	WHERE n.nspname NOT LIKE 'pg\_%' AND n.nspname NOT IN ('information_schema', 'syscat', 'sysibmadm', 'sysproc', 'sys');
 
 CREATE OR REPLACE VIEW syscat.views AS
 	SELECT n.nspname::varchar AS viewschema, upper(c.relname)::varchar AS viewname,
