@@ -117,9 +117,10 @@ CREATE OR REPLACE VIEW sys.sysprotects AS
 		CROSS JOIN LATERAL aclexplode(o.acl) a
 	WHERE a.grantee <> o.owner AND a.privilege_type IN ('SELECT', 'INSERT', 'DELETE', 'UPDATE', 'EXECUTE', 'REFERENCES');
 
--- The database's primary file, as master..sysfiles lists it.
+-- The primary file, in the server's data directory as in SQL Server (<root>/data/master.mdf): a
+-- file of the top of the data directory.
 CREATE OR REPLACE VIEW sys.sysfiles AS
-	SELECT 1::int AS fileid, current_setting('data_directory') || '/' || pg_relation_filepath('pg_class') AS filename;
+	SELECT 1::int AS fileid, current_setting('data_directory') || '/PG_VERSION' AS filename;
 
 CREATE OR REPLACE FUNCTION sys.object_id(object_name text) RETURNS oid LANGUAGE sql STABLE AS $$
 	SELECT o.id FROM sys.sysobjects o WHERE o.name = regexp_replace(object_name, '^.*\.', '')::sys.citext ORDER BY o.parent_obj = 0 DESC LIMIT 1

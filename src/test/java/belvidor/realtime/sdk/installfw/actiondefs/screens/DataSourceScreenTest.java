@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import belvidor.realtime.sdk.installfw.Install;
 import belvidor.realtime.sdk.installfw.Main;
 import belvidor.realtime.sdk.installfw.PostgreSQL;
+import belvidor.realtime.sdk.installfw.WizardDriver;
 
 public class DataSourceScreenTest
 {
@@ -57,6 +58,27 @@ public class DataSourceScreenTest
 		assertEquals(0, process.exitValue(), out);
 		assertTrue(out.contains("dialog: Data Source Error"), out);
 		assertEquals("edited", PostgreSQL.query(schema, "SELECT table_name FROM information_schema.tables WHERE table_name = 'edited'"), out);
+	}
+
+	/**
+	 * A SQL Server data source chosen on the screen: the connection test reports a wrong password
+	 * and passes with the right one, and the database screen takes its default file locations
+	 * from the server.
+	 */
+	@Test
+	public void sqlServerConnectionTestAndDatabaseScreen() throws Exception
+	{
+		File file = Install.write(dir, PostgreSQL.sqlServerDatasource("ms", "installfw").replace("<datasource ", "<datasource id=\"ds\" description=\"ms\" ")
+			+ "<datasourcescreen><datasource refid=\"ds\"/></datasourcescreen>\n"
+			+ "<databasescreen><datasource refid=\"ds\"/><database/></databasescreen>\n"
+			+ "<sql><datasource refid=\"ds\"/><transaction>CREATE TABLE screen_ms (id INTEGER)</transaction></sql>");
+
+		String[] run = WizardDriver.run("page:Data Source: ms;combo:Microsoft SQL Server;password:wrong;press:Next;shell:Data Source Error;"
+			+ "press:OK;password:installfw;press:Next;page:Database: ms;press:Next", file, "graphical", "");
+
+		assertEquals("0", run[0], run[1]);
+		assertTrue(run[1].contains("SHELL Data Source Error"), run[1]);
+		assertEquals("screen_ms", PostgreSQL.query("public", "SELECT table_name FROM information_schema.tables WHERE table_name = 'screen_ms'"), run[1]);
 	}
 
 	/**
