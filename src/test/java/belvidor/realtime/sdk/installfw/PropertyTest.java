@@ -52,6 +52,20 @@ public class PropertyTest
 	}
 
 	@Test
+	public void catFileKeepsSensitiveAndMayBeEmpty() throws Exception
+	{
+		File secret = new File(dir, "secret.txt");
+		Files.writeString(secret.toPath(), "s3cret\n");
+		Files.writeString(new File(dir, "empty.txt").toPath(), "");
+		Install run = Install.run(null, Install.write(dir,
+			"<property name=\"pw\" cat=\"" + secret.getPath() + "\" sensitive=\"true\"/>\n"
+			+ "<property name=\"none\" cat=\"" + new File(dir, "empty.txt").getPath() + "\"/>").getPath(), "-mode", "console");
+		assertEquals(0, run.exit, run.toString());
+		assertTrue(run.out.contains("\"pw\" -> \"******\"") && !run.out.contains("s3cret"), run.out);
+		assertTrue(run.out.contains("\"none\" -> \"\""), run.out);
+	}
+
+	@Test
 	public void registryValueComesFromTheRegistryFile() throws Exception
 	{
 		File registry = new File(dir, "registry.properties");

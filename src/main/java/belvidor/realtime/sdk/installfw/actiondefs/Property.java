@@ -365,10 +365,9 @@ public class Property extends AAction
         Method[] methods = ref_object.getClass().getMethods();
         for (int i=0; i < methods.length; i++)
         {
-          // Picks the first public method, in getMethods() order, whose lower-cased name contains
-          // "get" plus the attribute. Attribute "name" matches getName() but also a getter such as
-          // getNameSpace().
-          if (methods[i].getName().toLowerCase().contains("get" + attribute.toLowerCase()))
+          // Picks the public method without parameters named "get" plus the attribute, ignoring
+          // case. Attribute "name" matches getName() but not a getter such as getNameSpace().
+          if (methods[i].getName().equalsIgnoreCase("get" + attribute) && methods[i].getParameterCount() == 0)
           {
             getter_method = methods[i];
             break;
@@ -430,8 +429,7 @@ public class Property extends AAction
    */
   protected void addProperty(String name, String value)
   {
-    // This overload always passes false, so everything added through addProperties, from file or
-    // cat, is stored non-sensitive.
+    // This overload always passes false.
     addProperty(name, value, false);
   }
   
@@ -498,7 +496,7 @@ public class Property extends AAction
         property_name = this.prefix + property_name;
       }
       
-      addProperty(property_name, property_value);
+      addProperty(property_name, property_value, this.sensitive);
     }
   }
   
@@ -552,7 +550,7 @@ public class Property extends AAction
       {
         reader = new BufferedReader(new FileReader(file));
         // Only the first line is used, without its line terminator; the rest of the file is
-        // ignored.
+        // ignored. An empty file gives an empty value.
         value = reader.readLine();
       }
       finally
@@ -560,7 +558,7 @@ public class Property extends AAction
         if (reader != null) reader.close();
       }
       
-      properties.setProperty(this.name, value);
+      properties.setProperty(this.name, value != null ? value : "");
       
       //ensure property values which themselves contain properties are expanded.
       resolveProperties(properties);
