@@ -37,6 +37,7 @@ public class ConditionsTest
 		{ "<lessthan value1=\"10\" value2=\"9\"/>", "<lessthan value1=\"b\" value2=\"a\"/>" },
 		{ "<lessthan value1=\"9\" value2=\"10\" type=\"numeric\"/>", "<lessthan value1=\"10\" value2=\"9\" type=\"numeric\"/>" },
 		{ "<attribute attribute=\"username\" refid=\"acct\" equals=\"BOB\"/>", "<attribute attribute=\"username\" refid=\"acct\" equals=\"BOB\" match_case=\"true\"/>" },
+		{ "<attribute attribute=\"progress\" refid=\"pr\" equals=\"working\"/>", "<attribute attribute=\"progress\" refid=\"pr\" equals=\"0\"/>" },
 		{ "<os family=\"unix\" name=\"" + System.getProperty("os.name") + "\"/>", "<os family=\"windows\"/>" },
 		{ "<exists file=\"install.xml\"/>", "<exists file=\"${p}.txt\"/>" },
 	};
@@ -58,7 +59,8 @@ public class ConditionsTest
 	public void consoleReportsExactlyTheFailingDependencies() throws Exception
 	{
 		StringBuilder body = new StringBuilder("<property name=\"p\" value=\"abc\"/><property name=\"t\" value=\"true\"/>"
-			+ "<property name=\"empty\" value=\"\"/><serviceaccount id=\"acct\" username=\"bob\"/>\n<dependencies>\n");
+			+ "<property name=\"empty\" value=\"\"/><serviceaccount id=\"acct\" username=\"bob\"/>\n"
+			+ "<progress id=\"pr\" progress=\"working\"/>\n<dependencies>\n");
 		for (int i = 0; i < CONDITIONS.length; i++)
 		{
 			body.append(dependency("ok-" + i + ".", "severity=\"warning\"", CONDITIONS[i][0]));

@@ -117,10 +117,9 @@ public class Attribute extends AComponent implements ICondition
 			Method[] attributes = object.getClass().getMethods();
 			for (int i = 0; i < attributes.length; i++)
 			{
-				// Matches by substring on the lower-cased method name and takes the first hit from
-				// getMethods. For example, attribute "blank" matches getBlank but also
-				// getBlankValue.
-				if (attributes[i].getName().toLowerCase().contains("get" + this.attribute.toLowerCase()))
+				// Matches the method without parameters named "get" plus the attribute, ignoring
+				// case. For example, attribute "blank" matches getBlank but not getBlankValue.
+				if (attributes[i].getName().equalsIgnoreCase("get" + this.attribute) && attributes[i].getParameterCount() == 0)
 				{
 					attribute = attributes[i];
 					break;
@@ -140,8 +139,8 @@ public class Attribute extends AComponent implements ICondition
 			
 			try 
 			{
-				// Invoked with no arguments. A matched method that needs parameters, or one that
-				// throws, surfaces as the InstallException below.
+				// Invoked with no arguments. A matched method that throws surfaces as the
+				// InstallException below.
 				Object return_value = attribute.invoke(object);
 				// A null result never equals the expected value, not even an empty one.
 				if (return_value == null) return false;
