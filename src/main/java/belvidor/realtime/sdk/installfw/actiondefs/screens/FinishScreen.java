@@ -621,8 +621,7 @@ public class FinishScreen extends AScreen
         public int getIndex(String value)
         {
             // Matching is case-insensitive and returns the position in getValues, or -1 for null
-            // or unknown values. Only Installation, Uninstallation and Rollback are listed, so
-            // Install, Uninstall and Upgrade give -1.
+            // or unknown values.
             String[] values = getValues();
             if ((values == null) || (value == null))
             {
@@ -649,7 +648,7 @@ public class FinishScreen extends AScreen
         /** {@inheritDoc} */
         public String[] getValues()
         {
-            return new String[] {INSTALLATION,UNINSTALLATION,ROLLBACK};
+            return new String[] {INSTALL,UNINSTALL,INSTALLATION,UNINSTALLATION,UPGRADE,ROLLBACK};
         } // end getValues()
     } // end ProcessType
 }
