@@ -160,16 +160,16 @@ public class AddPatch extends AComponent implements IApplicationRegistryAction
         Iterator patch_iter = patch_list.iterator();
         while (patch_iter.hasNext())
         {
-            monitor.setTaskName("Adding information for patch \""+number+
-                                "\"  for application "+"\""+application+
-                                "\" to application registry."
-                               );
-            
             // List entries must be PatchDefn objects, or the cast fails. Their numbers are used
             // exactly as given. Only the number attribute goes through padding.
             ApplicationRegistry.PatchDefn patch = (ApplicationRegistry.PatchDefn)patch_iter.next();
             String patch_number = patch.getNumber();
             String patch_description = patch.getDescription();
+            
+            monitor.setTaskName("Adding information for patch \""+patch_number+
+                                "\"  for application "+"\""+application+
+                                "\" to application registry."
+                               );
             
             // The patch record is written first. Its uninstall scripts, uninstall classpath
             // entries and dependencies follow, all keyed by the same application and patch number.
