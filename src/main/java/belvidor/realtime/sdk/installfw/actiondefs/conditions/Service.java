@@ -63,11 +63,15 @@ public class Service extends AComponent implements ICondition
                         services = new ListType();
                 }
 
-                // The state attribute is required.
+                // The state attribute is required, and must be one of the StateAttribute values.
                 if(this.expected_state == null)
                 {
                         throw new AttributeNotSetException(null, "state");
                 }                
+                else if(new StateAttribute().getIndex(this.expected_state) < 0)
+                {
+                        throw new InstallException(this, "Unknown \"state\" \"" + this.expected_state + "\": use started, stopped or paused.", 1);
+                }
         }
 
         public boolean evaluate() throws InstallException
