@@ -25,6 +25,10 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
 
     private String table_prefix = null;
 
+    // The tables whose dependants are being dropped, so that a table referencing itself, or
+    // tables referencing each other, are not entered again.
+    private List tables_in_progress = new ArrayList();
+
     public void init()
     {
         if (table_prefix == null)
@@ -53,6 +57,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         String table_name = null;
 
         ADatabaseMetaDataHelper metadata_helper = ADatabaseMetaDataHelper.getInstance(datasource);
+        tables_in_progress.clear();
 
         try
         {
@@ -103,6 +108,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         ResultSet rs = null;
         Statement stmt = null;
         List tables = new ArrayList();
+        tables_in_progress.add(table_name);
         try
         {
             try
@@ -123,7 +129,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
             }
             finally
             {
-                JdbcManager.cleanup(cn);
+                JdbcManager.cleanup(cn, null, rs);
             }
 
         }
@@ -139,8 +145,12 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         while (it.hasNext())
         {
             String dep_table = (String) it.next();
-            dropRollbackTable(dep_table, datasource);
+            if (!tables_in_progress.contains(dep_table))
+            {
+                dropRollbackTable(dep_table, datasource);
+            }
         }
+        tables_in_progress.remove(table_name);
 
         try
         {
@@ -160,7 +170,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
             }
             finally
             {
-                JdbcManager.cleanup(cn);
+                JdbcManager.cleanup(cn, stmt);
             }
 
         }

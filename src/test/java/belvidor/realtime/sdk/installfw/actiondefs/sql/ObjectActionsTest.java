@@ -121,6 +121,7 @@ public class ObjectActionsTest
 	{
 		String schema = PostgreSQL.schema("prefix");
 		setUp(schema, "CREATE TABLE rb_a (id integer PRIMARY KEY); CREATE TABLE dep (id integer REFERENCES rb_a (id));"
+			+ "CREATE TABLE rb_tree (id integer PRIMARY KEY, parent integer REFERENCES rb_tree (id));"
 			+ "CREATE TABLE rb_b (id integer); CREATE TABLE rbxc (id integer); CREATE PROCEDURE rb_p() LANGUAGE sql AS 'SELECT 1';"
 			+ "CREATE PROCEDURE keep_p() LANGUAGE sql AS 'SELECT 1'");
 
