@@ -64,6 +64,7 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
                 monitor.startTask("Dropping rollback procedures", procedures.size());
 
                 cn = JdbcManager.getConnection(datasource);
+                stmt = cn.createStatement();
                 while (proc_iter.hasNext())
                 {
                     ADatabaseMetaDataHelper.ProcedureObject procedure = (ADatabaseMetaDataHelper.ProcedureObject) proc_iter
@@ -73,7 +74,6 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
                     log(msg, 3);
                     monitor.subTask(msg);
 
-                    stmt = cn.createStatement();
                     stmt.execute("DROP PROCEDURE " + procedure_name);
 
                     monitor.worked(1.0);
@@ -86,7 +86,7 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
             {
                 // Runs on success and on failure, so the connection is released and the monitor
                 // finished before any InstallException leaves.
-                JdbcManager.cleanup(cn);
+                JdbcManager.cleanup(cn, stmt);
                 monitor.done();
             }
         }
