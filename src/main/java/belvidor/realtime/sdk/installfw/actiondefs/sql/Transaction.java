@@ -172,9 +172,10 @@ public class Transaction extends AComponent implements ISqlAction
 				int ix_stmt_end;
 				// Each pass keeps the text between the first starttag and the first endtag, then
 				// drops everything up to and including that endtag. With tags "[" and "]", "[a]
-				// [b]" yields "a" and then "b". Text between an endtag and the next starttag is
-				// discarded.
-				while (text.length() > 0)
+				// [b]" yields "a" and then "b". Text between an endtag and the next starttag, and
+				// text after the last endtag, is discarded.
+				while (text.indexOf(start_delimiter) >= 0
+					&& text.indexOf(end_delimiter) >= 0)
 				{
 					ix_stmt_start = text.indexOf(start_delimiter)
 						+ start_delimiter.length();
@@ -240,11 +241,10 @@ public class Transaction extends AComponent implements ISqlAction
 		if (getResource() != null || getFile() != null)
 		{
 			// The file has been located; now we need to parse the commands
-			try
+			try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(input_stream), 65536))
 			{
 				StringBuffer sb = new StringBuffer();
-				BufferedReader reader = new BufferedReader(
-					new InputStreamReader(input_stream), 65536);
 
 				String line = reader.readLine();
 				if (start_delimiter == null || end_delimiter == null)
@@ -308,13 +308,13 @@ public class Transaction extends AComponent implements ISqlAction
 			try
 			{
 				cn = JdbcManager.getConnection(datasource);
+				stmt = cn.createStatement();
 				final Iterator stmt_iter = statements.iterator();
 				while (stmt_iter.hasNext())
 				{
 					String sql_stmt = ((String)stmt_iter.next()).trim();
 					log("Executing SQL statement: \"" + sql_stmt + "\"",
 						3);
-					stmt = cn.createStatement();
 					stmt.execute(sql_stmt);
 					monitor.worked(1);
 				}
