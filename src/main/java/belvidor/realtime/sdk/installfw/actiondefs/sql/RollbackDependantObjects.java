@@ -154,13 +154,11 @@ public class RollbackDependantObjects extends AComponent implements IRegistryAct
 			// ------------------------------------------------------------
 			ApplicationHelper app_helper = ApplicationHelper.getInstance();
 			
-			try
+			// create an FileInputStream object and use that to load the application
+			// registry xml file into the internal ApplicationRegistry.
+			// ---------------------------------------------------------------
+			try (FileInputStream fis = new FileInputStream(registry_file))
 			{
-				// create an FileInputStream object and use that to load the application
-				// registry xml file into the internal ApplicationRegistry.
-				// ---------------------------------------------------------------
-				FileInputStream fis = new FileInputStream(registry_file);
-	
 				// Any exception from opening or loading the file becomes one install failure that
 				// names the absolute path.
 				app_helper.loadRegistry(fis);
