@@ -95,7 +95,7 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
 	private String new_name = null;
 
 	/**
-	 * Raw partitioned text. Any non-null value, FALSE included, makes init() require infotable.
+	 * Raw partitioned text. Any non-null value other than FALSE makes init() require infotable.
 	 */
 	private String partitioned = null;
 
@@ -122,9 +122,8 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
             throw new AttributeNotSetException(this, "newname");  
         }
 
-        // This checks that partitioned is present, not its value, so partitioned="false" without
-        // an infotable is still rejected.
-        if ((partitioned != null) && (partition_info_table == null))
+        // partitioned="false", the default, needs no infotable.
+        if ((partitioned != null) && !partitioned.equalsIgnoreCase("false") && (partition_info_table == null))
         {
             throw new AttributeNotSetException(this, "infotable");
         }

@@ -96,7 +96,7 @@ public class RenameTable extends AComponent implements IRegistryAction
 	private String new_name = null;
 
 	/**
-	 * Any non-null partitioned value, FALSE included, makes init() demand infotable.
+	 * Any non-null partitioned value other than FALSE makes init() demand infotable.
 	 */
 	private String partitioned = null;
 
@@ -123,9 +123,8 @@ public class RenameTable extends AComponent implements IRegistryAction
             throw new AttributeNotSetException(this, "newname");
         }
 
-        // This checks that partitioned is present, not its value, so partitioned="false" without
-        // an infotable is still rejected.
-        if ((partitioned != null) && (partition_info_table == null) )
+        // partitioned="false", the default, needs no infotable.
+        if ((partitioned != null) && !partitioned.equalsIgnoreCase("false") && (partition_info_table == null) )
         {
             throw new AttributeNotSetException(this, "infotable");
         }

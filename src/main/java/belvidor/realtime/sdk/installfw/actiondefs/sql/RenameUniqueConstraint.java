@@ -97,7 +97,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 	private String new_name = null;
 
 	/**
-	 * Any non-null partitioned value, FALSE included, makes init() demand infotable.
+	 * Any non-null partitioned value other than FALSE makes init() demand infotable.
 	 */
 	private String partitioned = null;
 
@@ -123,9 +123,8 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
             throw new AttributeNotSetException(this, "newname");
         }
 
-        // This checks that partitioned is present, not its value, so partitioned="false" without
-        // an infotable still fails.
-        if ( (partitioned != null) && (partition_info_table == null) )
+        // partitioned="false", the default, needs no infotable.
+        if ( (partitioned != null) && !partitioned.equalsIgnoreCase("false") && (partition_info_table == null) )
         {
             throw new AttributeNotSetException(this, "infotable");
         }
