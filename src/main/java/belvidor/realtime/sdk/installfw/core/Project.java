@@ -1077,7 +1077,7 @@ public class Project
 		{
 			// A child hands the report to the root, so the exit decision and status_events belong
 			// only to the top-level project.
-			return getParentProject().reportException(exception, informational);
+			return getParentProject().reportException(exception, informational, show_error_dialog);
 		}
 
 		// Outside silent mode with no dialog shown, 0 is returned, so only a CRITICAL severity can
