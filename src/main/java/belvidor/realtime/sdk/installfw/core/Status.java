@@ -214,7 +214,7 @@ public class Status implements IStatus
 
     public boolean isOK()
 	{
-		return severity == Project.Severity.CRITICAL;
+		return severity != Project.Severity.CRITICAL;
 	} // end public boolean isOK()
 
     public boolean isVerbose()
