@@ -114,14 +114,15 @@ public class PathTokenizer implements Enumeration
             {
                if(next_token.equals(":") == true)
                {
-                  // A name followed by ':' that does not start with '/', '\' or '.' keeps the
-                  // colon as part of the token. A trailing ':' makes the next read throw
+                  // A name followed by ':' that does not start with '/', '\' or '.' is a volume
+                  // name, and the directory after the colon joins it; a separator there is held
+                  // for the next call. A trailing ':' makes the next read throw
                   // NoSuchElementException.
                   if(token.startsWith("/") == false && token.startsWith("\\") == false && token.startsWith(".") == false && token.startsWith("..") == false)
                   {
                      String next_next_token = tokenizer.nextToken().trim();
                      
-                     if(next_next_token.equals(File.pathSeparator) == true)
+                     if(next_next_token.equals(File.pathSeparator) == false)
                         token = token + ":" + next_next_token;
                      else
                      {
