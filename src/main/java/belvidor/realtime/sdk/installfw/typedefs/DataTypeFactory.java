@@ -87,13 +87,13 @@ public class DataTypeFactory implements ObjectFactory {
 			        try {
 			        	RefAddr parameter = reference.get(field_name);
 			    	    // Attributes missing from the reference leave the instance's defaults in
-			    	    // place.
-			    	    if (parameter != null) {	   
+			    	    // place. Of overloads such as setType(String) and setType(DataSourceType),
+			    	    // only those whose parameter accepts the content are invoked.
+			    	    if (parameter != null && method.getParameterTypes()[0].isInstance(parameter.getContent())) {	   
 			                method.invoke(type_def, parameter.getContent());
 			    	    }
 			        } catch (Exception e) {
-				        // Any invocation failure, including a content type the parameter does not
-				        // accept, becomes an InstallException naming the method.
+				        // Any invocation failure becomes an InstallException naming the method.
 				        throw new InstallException("Unable to invoke method \"" + type_def.getClass().getName() + "." + method.toString() + "\".", 1, e);
 			        }
 			    }
