@@ -330,7 +330,7 @@ public class PropertyHelper {
                     project.log("Property ${" + property_name + "} has not been replaced.", 2);
                 } else {
                     // NB: Replace any properties in the property value first.
-                    property_value = replaceProperties(property_value.toString());
+                    property_value = replaceProperties(property_value.toString(), properties);
                 }
 
                 fragment = (property_value != null) ? property_value.toString() : "${" + property_name + "}";
