@@ -559,7 +559,7 @@ public class AFileSet extends ADataType implements ISelectorContainer
    public void setIncludes(String includes)
    {
       if(isReference() == true)
-         throw new NoChildrenAllowedException();
+         throw new TooManyAttributesException();
       default_pattern_set.setIncludes(includes);
    }
    
@@ -606,7 +606,8 @@ public class AFileSet extends ADataType implements ISelectorContainer
     */
    public int size()
    {
-      // Counts only this fileset's own selectors, even when a refid is set.
+      if(isReference() == true)
+         return getReferenceObject().size();
       return selectors.size();
    }
    
