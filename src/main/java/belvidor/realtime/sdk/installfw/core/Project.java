@@ -171,19 +171,28 @@ public class Project
 
     /**
      * Add an install listener that will receive all notifations
-     * about the installation progress. This method is synchronized.
+     * about the installation progress. A child project registers it on
+     * its parent, under the lock that the notifications hold.
      *
      * @param listener
      *            An install listerner that will receive all notifications
      *            about the installation progress.
      */
 
-    public synchronized void addInstallListener(IListener listener)
+    public void addInstallListener(IListener listener)
     {
-        // Register listeners on the top-level project. A child's getInstallListeners returns its
-        // parent's list, so a listener added to a child never receives events.
-        listeners.add(listener);
-    } // end public synchronized void addInstallListener(IListener listener)
+        if (hasParentProject())
+        {
+            getParentProject().addInstallListener(listener);
+
+            return;
+        }
+
+        synchronized(listener_mutex)
+        {
+            listeners.add(listener);
+        }
+    } // end public void addInstallListener(IListener listener)
 
     /**
      * Adds a new object to the projects list of references.
@@ -962,17 +971,27 @@ public class Project
 
 	/**
      * Remove a listener previously registered to receive
-     * events from the installer. This method is synchronized.
+     * events from the installer. A child project removes it from its
+     * parent, under the lock that the notifications hold.
      *
      * @param listener
      *            The listener to remove.
      */
 
-    public synchronized void removeInstallListener(IListener listener)
+    public void removeInstallListener(IListener listener)
     {
-        // Removes from the root's list even when called on a child.
-        getInstallListeners().remove(listener);
-    } // end public synchronized void removeInstallListener(IListener listener)
+        if (hasParentProject())
+        {
+            getParentProject().removeInstallListener(listener);
+
+            return;
+        }
+
+        synchronized(listener_mutex)
+        {
+            listeners.remove(listener);
+        }
+    } // end public void removeInstallListener(IListener listener)
 
     /**
      * Replace properties that are currently defined in the specified
