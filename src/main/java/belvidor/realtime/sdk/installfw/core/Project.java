@@ -153,7 +153,8 @@ public class Project
 	public Project(Project parent_project, IProgressMonitor parent_progress_monitor)
 	{
 		// The given monitor replaces the NullProgressMonitor default. Passing null leaves the
-		// project without a monitor, and executeAction then hands null to actions.
+		// project without a monitor: execute then throws NullPointerException, and executeAction
+		// hands null to actions.
 		this.parent_project  = parent_project;
 		this.progress_monitor = parent_progress_monitor;
 	} // end public Project(Project parent_project, IProgressMonitor parent_progress_monitor)
@@ -297,6 +298,7 @@ public class Project
             
             // Execute the action and report any exceptions that occur...
 
+            getProgressMonitor().setTaskName(progress);
             executeAction(action);
         } // end while(action_iter.hasNext())
 	} // end execute()
