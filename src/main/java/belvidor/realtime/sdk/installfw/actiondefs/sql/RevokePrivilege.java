@@ -188,8 +188,8 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 	
 	     
     /**
-     * Checks that all required attributes are set. execute() checks that the privilege and
-     * object type, once their property references are expanded, are valid together.
+     * Checks that all required attributes are set and that the privilege
+     * and object type specified for the revoke action are valid together.
      */
 	public void init() 
 	{
@@ -218,27 +218,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 			// ------------------------------------------------------------
 		  throw new AttributeNotSetException(this, "privilege");   
 		}
-	  
-	}
-	
-	/**
-	 * Calls the drop method defined within the PrivilegeStrategy of a corresponding
-	 * DatabaseModule loaded in the installation manager. 
-	 * 
-	 * @param monitor
-	 * @param datasource
-	 */
-	public void execute(final IProgressMonitor monitor, String datasource)
-	{
-	  // get values for the object_name, object_type, grantee and privilege
-	  // ---------------------------------------------------------
-	  final String object_name   = getObject();
-	  // The strategy and the log receive these expanded values, but the catch block below builds
-	  // its message from the raw fields.
-	  final String object_type   = getObjectType();
-	  final String grantee           = getGrantee();
-	  final String privilege         = getPrivilege(); 
-
+		
 		// The object type must be one of four names, compared ignoring case, so "view" and "View"
 		// are both accepted.
 		if(   !object_type.equalsIgnoreCase("PROCEDURE") 
@@ -296,6 +276,27 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
             
             throw new InstallException(this, msg, 1);           
 		}
+
+	  
+	}
+	
+	/**
+	 * Calls the drop method defined within the PrivilegeStrategy of a corresponding
+	 * DatabaseModule loaded in the installation manager. 
+	 * 
+	 * @param monitor
+	 * @param datasource
+	 */
+	public void execute(final IProgressMonitor monitor, String datasource)
+	{
+	  // get values for the object_name, object_type, grantee and privilege
+	  // ---------------------------------------------------------
+	  final String object_name   = getObject();
+	  // The strategy and the log receive these expanded values, but the catch block below builds
+	  // its message from the raw fields.
+	  final String object_type   = getObjectType();
+	  final String grantee           = getGrantee();
+	  final String privilege         = getPrivilege(); 
 	
 	  // indicate to the user that the PrivilegeStrategy is trying revoke the privillage on the object from the grantee
 	  // --------------------------------------------------------------
