@@ -219,6 +219,11 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 		  throw new AttributeNotSetException(this, "privilege");   
 		}
 		
+		// The checks below see the values with their property references expanded, as execute
+		// uses them.
+		final String object_type = getObjectType();
+		final String privilege   = getPrivilege();
+		
 		// The object type must be one of four names, compared ignoring case, so "view" and "View"
 		// are both accepted.
 		if(   !object_type.equalsIgnoreCase("PROCEDURE") 
