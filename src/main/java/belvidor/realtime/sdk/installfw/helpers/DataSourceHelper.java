@@ -213,9 +213,9 @@ public class DataSourceHelper {
     public void populate(final belvidor.realtime.sdk.installfw.typedefs.DataSource datasource,
             final String context_factory, final String context_url, final String encryption_provider)
             throws SQLException {
-        Object prev_context_url = null;
-        Object prev_context_factory = null;
-        Object prev_encryption_provider = null;
+        Object prev_context_url = System.getProperties().get(javax.naming.Context.PROVIDER_URL);
+        Object prev_context_factory = System.getProperties().get(javax.naming.Context.INITIAL_CONTEXT_FACTORY);
+        Object prev_encryption_provider = System.getProperties().get("belvidor.jndi.encryption.provider");
 
         if (context_factory != null && context_url != null) {
             // Properties.put returns the value it replaced, or null if the key had none; the
@@ -230,46 +230,48 @@ public class DataSourceHelper {
                     encryption_provider);
         }
 
-        // GET STRATEGY
-        final ADriverStrategy driver_strategy = JdbcManager.getDriverStrategy(datasource.getName());
+        try {
+            // GET STRATEGY
+            final ADriverStrategy driver_strategy = JdbcManager.getDriverStrategy(datasource.getName());
 
-        // SET DATASOURCE
-        datasource.setDescription(driver_strategy.getDescription());
-        datasource.setDatabase(driver_strategy.getDatabase());
-        datasource.setServer(driver_strategy.getServer());
-        datasource.setSchema(driver_strategy.getSchema());
-        datasource.setPort(driver_strategy.getPort());
-        datasource.setUsername(driver_strategy.getUsername());
-        datasource.setPassword(driver_strategy.getPassword());
+            // SET DATASOURCE
+            datasource.setDescription(driver_strategy.getDescription());
+            datasource.setDatabase(driver_strategy.getDatabase());
+            datasource.setServer(driver_strategy.getServer());
+            datasource.setSchema(driver_strategy.getSchema());
+            datasource.setPort(driver_strategy.getPort());
+            datasource.setUsername(driver_strategy.getUsername());
+            datasource.setPassword(driver_strategy.getPassword());
 
-        // A platform other than these two leaves the typedef's type as it was.
-        if (driver_strategy.getPlatform().equals(DatabasePlatform.SQL_SERVER)) {
-            datasource.setType("sqlserver");
-        } else if (driver_strategy.getPlatform().equals(DatabasePlatform.DB2LUW)) {
-            datasource.setType("db2luw");
-        }
+            // A platform other than these two leaves the typedef's type as it was.
+            if (driver_strategy.getPlatform().equals(DatabasePlatform.SQL_SERVER)) {
+                datasource.setType("sqlserver");
+            } else if (driver_strategy.getPlatform().equals(DatabasePlatform.DB2LUW)) {
+                datasource.setType("db2luw");
+            }
 
-        datasource.setDataSource(driver_strategy.getDataSource());
+            datasource.setDataSource(driver_strategy.getDataSource());
+        } finally {
+            // RESTORE PREVIOUS SYSTEM PROPERTIES
+            if (prev_context_url != null) {
+                // Each key gets back the value captured before the lookup, or is removed when that
+                // captured value is null.
+                System.getProperties().put(javax.naming.Context.PROVIDER_URL, prev_context_url);
+            } else {
+                System.getProperties().remove(javax.naming.Context.PROVIDER_URL);
+            }
 
-        // RESTORE PREVIOUS SYSTEM PROPERTIES
-        if (prev_context_url != null) {
-            // Each key gets back the value captured before the lookup, or is removed when that
-            // captured value is null.
-            System.getProperties().put(javax.naming.Context.PROVIDER_URL, prev_context_url);
-        } else {
-            System.getProperties().remove(javax.naming.Context.PROVIDER_URL);
-        }
+            if (prev_context_factory != null) {
+                System.getProperties().put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, prev_context_factory);
+            } else {
+                System.getProperties().remove(javax.naming.Context.INITIAL_CONTEXT_FACTORY);
+            }
 
-        if (prev_context_factory != null) {
-            System.getProperties().put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, prev_context_factory);
-        } else {
-            System.getProperties().remove(javax.naming.Context.INITIAL_CONTEXT_FACTORY);
-        }
-
-        if (prev_encryption_provider != null) {
-            System.getProperties().put("belvidor.jndi.encryption.provider", prev_encryption_provider);
-        } else {
-            System.getProperties().remove("belvidor.jndi.encryption.provider");
+            if (prev_encryption_provider != null) {
+                System.getProperties().put("belvidor.jndi.encryption.provider", prev_encryption_provider);
+            } else {
+                System.getProperties().remove("belvidor.jndi.encryption.provider");
+            }
         }
     }
 

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.naming.Context;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belvidor.realtime.sdk.installfw.Install;
 import belvidor.realtime.sdk.installfw.PostgreSQL;
+import belvidor.realtime.sdk.installfw.helpers.DataSourceHelper;
+import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
 public class SqlTest
 {
@@ -55,5 +59,34 @@ public class SqlTest
 		assertEquals(0, run.exit, run.toString());
 		assertTrue(run.toString().contains("Connection to 127.0.0.1:1433 refused"), run.toString());
 		assertTrue(run.toString().contains("The datasource of the \"sql\" action has no name."), run.toString());
+	}
+
+	/**
+	 * populate fills a data source from the bound one, and leaves the JVM-wide naming properties it
+	 * is not given as they were.
+	 */
+	@Test
+	public void populateKeepsThePropertiesItIsNotGiven() throws Exception
+	{
+		DataSourceHelper helper = DataSourceHelper.getInstance(null);
+		helper.createDataSource("populated", "db2luw", "d", "127.0.0.1", 50000, "installfw", "s", "u", "p", null, null);
+		DataSource datasource = new DataSource();
+		datasource.setName("populated");
+		System.setProperty(Context.PROVIDER_URL, "url");
+		System.setProperty("belvidor.jndi.encryption.provider", "provider");
+
+		try
+		{
+			helper.populate(datasource, null, null);
+			assertEquals("url", System.getProperty(Context.PROVIDER_URL));
+			assertEquals("provider", System.getProperty("belvidor.jndi.encryption.provider"));
+		}
+		finally
+		{
+			System.clearProperty(Context.PROVIDER_URL);
+			System.clearProperty("belvidor.jndi.encryption.provider");
+		}
+
+		assertEquals("127.0.0.1 50000", datasource.getServer() + " " + datasource.getPort());
 	}
 }
