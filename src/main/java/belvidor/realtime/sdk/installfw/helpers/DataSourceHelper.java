@@ -80,7 +80,13 @@ public class DataSourceHelper {
 
         // By the JNDI contract, bind does not replace an existing binding. A name that is already
         // bound raises a NamingException.
-        initial_context.bind(name, datasource);
+        try {
+            initial_context.bind(name, datasource);
+        } finally {
+            if (context_factory != null && context_url != null) {
+                initial_context.close();
+            }
+        }
     }
 
     public void createDataSource(final belvidor.realtime.sdk.installfw.typedefs.DataSource datasource,
@@ -94,7 +100,13 @@ public class DataSourceHelper {
         }
 
         // Binds the data source object the typedef already holds; nothing is constructed here.
-        initial_context.bind(datasource.getName(), datasource.getDataSource());
+        try {
+            initial_context.bind(datasource.getName(), datasource.getDataSource());
+        } finally {
+            if (context_factory != null && context_url != null) {
+                initial_context.close();
+            }
+        }
     }
 
     public Connection constructConnection(final belvidor.realtime.sdk.installfw.typedefs.DataSource datasource)
@@ -171,7 +183,13 @@ public class DataSourceHelper {
                 initial_context = JdbcManager.getInitialContext();
             }
 
-            initial_context.unbind(datasource_name);
+            try {
+                initial_context.unbind(datasource_name);
+            } finally {
+                if (context_factory != null && context_url != null) {
+                    initial_context.close();
+                }
+            }
         } catch (final NamingException e) {
             throw new InstallException("Unable to delete datasource \"" + datasource_name + "\"", 1, e);
         }
@@ -192,9 +210,15 @@ public class DataSourceHelper {
                 initial_context = JdbcManager.getInitialContext();
             }
 
-            final Object object = initial_context.lookup(datasource_name);
+            try {
+                final Object object = initial_context.lookup(datasource_name);
 
-            return (object != null);
+                return (object != null);
+            } finally {
+                if (context_factory != null && context_url != null) {
+                    initial_context.close();
+                }
+            }
         } catch (final NameNotFoundException e) {
             return false;
         }
