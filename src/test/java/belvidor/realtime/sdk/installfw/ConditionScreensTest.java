@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import belvidor.realtime.sdk.installfw.ui.viewers.dependency.DependencyViewer;
 
 /**
  * The dependencies and service screens in a real window (Xvfb), driven by WizardDriver.
@@ -85,6 +91,22 @@ public class ConditionScreensTest
 			&& run[1].contains("\"service.password\" -> \"******\"") && run[1].contains("\"done\""), run[1]);
 		assertTrue(run[1].contains("\"down\" -> \"Beta, Gamma\""), run[1]);
 		assertTrue(Files.readString(registry.toPath()).endsWith("DOM\\\\svc\\\\Rights=SeServiceLogonRight\n"));
+	}
+
+	/**
+	 * A full refresh of the dependency viewer rebuilds its items from the input.
+	 */
+	@Test
+	public void dependencyViewerRefreshesFromItsInput() throws Exception
+	{
+		Shell shell = new Shell(Display.getDefault());
+		DependencyViewer viewer = new DependencyViewer(shell, SWT.NONE);
+		viewer.setContentProvider(new ArrayContentProvider());
+		ArrayList<Object> input = new ArrayList<Object>();
+		viewer.setInput(input);
+		viewer.refresh(input);
+		assertEquals(0, viewer.size());
+		shell.dispose();
 	}
 
 	/**

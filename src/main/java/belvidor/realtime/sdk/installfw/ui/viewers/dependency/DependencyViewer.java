@@ -250,6 +250,7 @@ public class DependencyViewer extends StructuredViewer {
       return;
     } else if (element.equals(getRoot()) == true) {
       refreshAll();
+      return;
     }
 
     Widget widget = findItem(element);
