@@ -166,6 +166,13 @@ public class ErrorDialog extends IconAndMessageDialog {
     close();
   }
 
+  public boolean close() {
+    if (clipboard != null) {
+      clipboard.dispose();
+    }
+    return super.close();
+  }
+
   protected void configureShell(Shell shell) {
     super.configureShell(shell);
     shell.setText(title);
