@@ -140,10 +140,13 @@ public class ConditionsTest
 		assertTrue(run.out.contains("failed: delta, beta, gamma."), run.out);
 	}
 
+	/**
+	 * The status answer comes after more error output than a pipe holds.
+	 */
 	private static void script(File services, String file, String name, String status) throws Exception
 	{
 		File script = new File(services, file);
-		Files.writeString(script.toPath(), "#!/bin/sh\ncase \"$1\" in\n  name) echo \"  " + name + "\";;\n  status) echo \"" + status + "\";;\nesac\n");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncase \"$1\" in\n  name) echo \"  " + name + "\";;\n  status) seq 40000 >&2; echo \"" + status + "\";;\nesac\n");
 		script.setExecutable(true);
 	}
 

@@ -255,6 +255,8 @@ public class UnixServiceStrategy extends AServiceStrategy
 		// ...and "slurp" the output of the process into the gobbler
 		// so that it isn't buffered and block the executing process.
 		outputGobbler.start();
+		// The error output is read and dropped, so a script writing much of it does not block.
+		new StreamGobbler(process.getErrorStream()).start();
 
 		// Wait until the process has terminated.
 		int result = -1;
