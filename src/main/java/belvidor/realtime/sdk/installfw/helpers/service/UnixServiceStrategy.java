@@ -142,7 +142,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 		if (new File(Shell.joinPaths(new String[] { getServiceDirectory(), service_script })).exists() == false) 
 			return null;
 
-		String command_output = this.executeCommand(Shell.joinPaths(new String[] { getServiceDirectory(), service_script }) + " name", !potential_service_script);
+		String command_output = this.executeCommand(new String[] { Shell.joinPaths(new String[] { getServiceDirectory(), service_script }), "name" }, !potential_service_script);
 		if (command_output != null)
 		{
 			// The name is the first output line with leading whitespace dropped, so "  svc\nmore"
@@ -190,7 +190,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 				if (name.equals(service_name))
 				{
 					// Get the status of this image
-					status = executeCommand(Shell.joinPaths(new String[] { getServiceDirectory(), image }) + " status");
+					status = executeCommand(new String[] { Shell.joinPaths(new String[] { getServiceDirectory(), image }), "status" });
 					
 					// Parse the status of the file
 					if (status != null && status.contains(service_name + " is running."))
@@ -231,7 +231,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 	// HELPER FUNCTIONS
 	//
 	//
-	protected String executeCommand(String command)
+	protected String executeCommand(String[] command)
 	{
 		return executeCommand(command, true);
 	}
@@ -240,13 +240,13 @@ public class UnixServiceStrategy extends AServiceStrategy
 	 * critical decides whether a failure to start the process throws InstallException or returns
 	 * null. An interrupted wait, or empty output, always returns null.
 	 */
-	protected String executeCommand(String command, boolean critical)
+	protected String executeCommand(String[] command, boolean critical)
 	{
 		Process process = null;
 		try { process = Runtime.getRuntime().exec(command); }
 		catch (IOException e) 
 		{
-			if (critical) throw new InstallException("Unable to execute the process \"" + command + "\".", 1, e);
+			if (critical) throw new InstallException("Unable to execute the process \"" + String.join(" ", command) + "\".", 1, e);
 			else return null;
 		}
 
