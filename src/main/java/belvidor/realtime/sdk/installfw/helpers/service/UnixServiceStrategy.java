@@ -243,7 +243,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 	protected String executeCommand(String[] command, boolean critical)
 	{
 		Process process = null;
-		try { process = Runtime.getRuntime().exec(command); }
+		try { process = Runtime.getRuntime().exec(command); process.getOutputStream().close(); }
 		catch (IOException e) 
 		{
 			if (critical) throw new InstallException("Unable to execute the process \"" + String.join(" ", command) + "\".", 1, e);
@@ -323,6 +323,8 @@ public class UnixServiceStrategy extends AServiceStrategy
 			}
 			finally
 			{
+				try { is.close(); }
+				catch (IOException e) { }
 				// This is set in finally so the waiting caller is released even after an error.
 				synchronized(is_complete_mutex) { is_complete = true; }
 			}
