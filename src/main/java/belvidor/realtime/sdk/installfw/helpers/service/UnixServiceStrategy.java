@@ -238,7 +238,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 
 	/**
 	 * critical decides whether a failure to start the process throws InstallException or returns
-	 * null. An interrupted wait, or empty output, always returns null.
+	 * null. Empty output returns null; an interrupted wait throws InstallException.
 	 */
 	protected String executeCommand(String[] command, boolean critical)
 	{
@@ -261,7 +261,11 @@ public class UnixServiceStrategy extends AServiceStrategy
 		// Wait until the process has terminated.
 		int result = -1;
 		try { result = process.waitFor(); }
-		catch (InterruptedException e) { return null; }
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			throw new InstallException("Interrupted while waiting for the process \"" + String.join(" ", command) + "\".", 1, e);
+		}
 
 		// Wait until the stream gobbler has finished its run method.
 		// This ensures that we don't try to read a buffer which is incomplete
