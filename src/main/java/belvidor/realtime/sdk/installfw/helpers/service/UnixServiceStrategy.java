@@ -142,7 +142,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 		if (new File(Shell.joinPaths(new String[] { getServiceDirectory(), service_script })).exists() == false) 
 			return null;
 
-		String command_output = this.executeCommand(Shell.joinPaths(new String[] { getServiceDirectory(), service_script }) + " name", !potential_service_script);
+		String command_output = this.executeCommand(new String[] { Shell.joinPaths(new String[] { getServiceDirectory(), service_script }), "name" }, !potential_service_script);
 		if (command_output != null)
 		{
 			// The name is the first output line with leading whitespace dropped, so "  svc\nmore"
@@ -190,7 +190,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 				if (name.equals(service_name))
 				{
 					// Get the status of this image
-					status = executeCommand(Shell.joinPaths(new String[] { getServiceDirectory(), image }) + " status");
+					status = executeCommand(new String[] { Shell.joinPaths(new String[] { getServiceDirectory(), image }), "status" });
 					
 					// Parse the status of the file
 					if (status != null && status.contains(service_name + " is running."))
@@ -231,22 +231,22 @@ public class UnixServiceStrategy extends AServiceStrategy
 	// HELPER FUNCTIONS
 	//
 	//
-	protected String executeCommand(String command)
+	protected String executeCommand(String[] command)
 	{
 		return executeCommand(command, true);
 	}
 
 	/**
 	 * critical decides whether a failure to start the process throws InstallException or returns
-	 * null. An interrupted wait, or empty output, always returns null.
+	 * null. Empty output returns null; an interrupted wait throws InstallException.
 	 */
-	protected String executeCommand(String command, boolean critical)
+	protected String executeCommand(String[] command, boolean critical)
 	{
 		Process process = null;
-		try { process = Runtime.getRuntime().exec(command); }
+		try { process = Runtime.getRuntime().exec(command); process.getOutputStream().close(); }
 		catch (IOException e) 
 		{
-			if (critical) throw new InstallException("Unable to execute the process \"" + command + "\".", 1, e);
+			if (critical) throw new InstallException("Unable to execute the process \"" + String.join(" ", command) + "\".", 1, e);
 			else return null;
 		}
 
@@ -255,11 +255,17 @@ public class UnixServiceStrategy extends AServiceStrategy
 		// ...and "slurp" the output of the process into the gobbler
 		// so that it isn't buffered and block the executing process.
 		outputGobbler.start();
+		// The error output is read and dropped, so a script writing much of it does not block.
+		new StreamGobbler(process.getErrorStream()).start();
 
 		// Wait until the process has terminated.
 		int result = -1;
 		try { result = process.waitFor(); }
-		catch (InterruptedException e) { return null; }
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			throw new InstallException("Interrupted while waiting for the process \"" + String.join(" ", command) + "\".", 1, e);
+		}
 
 		// Wait until the stream gobbler has finished its run method.
 		// This ensures that we don't try to read a buffer which is incomplete
@@ -321,6 +327,8 @@ public class UnixServiceStrategy extends AServiceStrategy
 			}
 			finally
 			{
+				try { is.close(); }
+				catch (IOException e) { }
 				// This is set in finally so the waiting caller is released even after an error.
 				synchronized(is_complete_mutex) { is_complete = true; }
 			}
