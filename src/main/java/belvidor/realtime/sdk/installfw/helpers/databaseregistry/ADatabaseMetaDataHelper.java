@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
 
@@ -57,7 +58,7 @@ public abstract class ADatabaseMetaDataHelper
 		}
 		catch (SQLException e)
 		{
-			throw new InstallException("The database platform of the datasource \"" + datasource + "\" could not be determined.", 1, e);
+			throw new InstallException("The database platform of the datasource \"" + datasource + "\" could not be determined.", Project.Severity.ERROR, e);
 		}
 	}
 

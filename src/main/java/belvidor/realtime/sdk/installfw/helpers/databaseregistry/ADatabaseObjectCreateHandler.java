@@ -4,6 +4,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import belvidor.realtime.sdk.installfw.core.Project;
+
 /**
  * Creates a kind of database object and records how to undo it.
  */
@@ -28,7 +30,7 @@ public abstract class ADatabaseObjectCreateHandler
 	{
 		if (exists)
 		{
-			dbr_helper.log(object_type + " \"" + name + "\" exists already and is not created.", 3);
+			dbr_helper.log(object_type + " \"" + name + "\" exists already and is not created.", Project.Severity.INFO);
 			return;
 		}
 		dbr_helper.executeSQLLines(defn.getDefinition());

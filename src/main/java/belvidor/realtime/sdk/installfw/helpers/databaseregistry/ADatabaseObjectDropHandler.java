@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import belvidor.realtime.sdk.installfw.core.Project;
+
 /**
  * Drops a kind of database object and records how to bring it back.
  */
@@ -45,7 +47,7 @@ public abstract class ADatabaseObjectDropHandler
 			String[] text = getText(kind, p_name);
 			if (text == null)
 			{
-				dbr_helper.log(kind + " \"" + p_name + "\" does not exist and is not dropped.", 3);
+				dbr_helper.log(kind + " \"" + p_name + "\" does not exist and is not dropped.", Project.Severity.INFO);
 				continue;
 			}
 			List grants = getGrantStatements(kind, p_name);
@@ -82,7 +84,7 @@ public abstract class ADatabaseObjectDropHandler
 			String[] defn = getDefinition(p_table, p_name);
 			if (defn == null)
 			{
-				dbr_helper.log(object_type + " \"" + p_name + "\" does not exist and is not dropped.", 3);
+				dbr_helper.log(object_type + " \"" + p_name + "\" does not exist and is not dropped.", Project.Severity.INFO);
 				continue;
 			}
 			List restores = new ArrayList();

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -103,11 +104,11 @@ public abstract class ARevisionHandler
 			{
 				if (object[2] != null)
 				{
-					dbr_helper.log(task + ": " + object[1], 3);
+					dbr_helper.log(task + ": " + object[1], Project.Severity.INFO);
 
 					for (String statement : getStatements(cn, ((Integer)object[2]).intValue()))
 					{
-						dbr_helper.log("Executing SQL statement: \"" + statement + "\"", 4);
+						dbr_helper.log("Executing SQL statement: \"" + statement + "\"", Project.Severity.VERBOSE);
 
 						try (Statement execute = cn.createStatement())
 						{

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import belvidor.realtime.sdk.installfw.core.Project;
+
 /**
  * Drops a column after saving its definition and dropping the constraints and indexes on it;
  * rollback adds them all again.
@@ -23,7 +25,7 @@ public class ColumnDropHandler
 		String column_defn = metadata_helper.getColumnDefn(table_name, name);
 		if (column_defn == null)
 		{
-			dbr_helper.log("The column \"" + table_name + "." + name + "\" does not exist and is not dropped.", 3);
+			dbr_helper.log("The column \"" + table_name + "." + name + "\" does not exist and is not dropped.", Project.Severity.INFO);
 			return;
 		}
 

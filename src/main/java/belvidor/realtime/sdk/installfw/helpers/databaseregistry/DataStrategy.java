@@ -4,6 +4,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import belvidor.realtime.sdk.installfw.core.Project;
+
 /**
  * Installs and upgrades data. The SQL of a section may hold several statements, each ending
  * with a ";" at the end of a line.
@@ -70,7 +72,7 @@ public class DataStrategy
 	{
 		if (condition != null && condition.length > 0 && metadata_helper.exists(String.join("\n", condition)) == negated)
 		{
-			dbr_helper.log("The condition of the data upgrade \"" + name + "\" is not met; the data is not upgraded.", 3);
+			dbr_helper.log("The condition of the data upgrade \"" + name + "\" is not met; the data is not upgraded.", Project.Severity.INFO);
 			return;
 		}
 		if (backup_table != null && !metadata_helper.doesTableExist(backup_table))

@@ -2,6 +2,7 @@ package belvidor.realtime.sdk.installfw.helpers.databaseregistry;
 
 import java.sql.SQLException;
 
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 
 /**
@@ -37,7 +38,7 @@ public class InstallHandler
 		}
 
 		revision_id = Integer.valueOf(id);
-		dbr_helper.log("Database registry revision " + id + " open for \"" + application_name + "\" version \"" + version + "\".", 3);
+		dbr_helper.log("Database registry revision " + id + " open for \"" + application_name + "\" version \"" + version + "\".", Project.Severity.INFO);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package belvidor.realtime.sdk.installfw.helpers.databaseregistry;
 
 import java.sql.SQLException;
 
+import belvidor.realtime.sdk.installfw.core.Project;
+
 /**
  * Grants and revokes privileges on database objects, recording how to undo them.
  */
@@ -26,7 +28,7 @@ public class PrivilegeStrategy
 		String description = privilege + " ON " + object_type + " " + object_name + " TO " + grantee;
 		if (metadata_helper.doesTablePrivilegeExist(object_name, grantee, privilege))
 		{
-			dbr_helper.log("The privilege " + description + " exists already and is not granted.", 3);
+			dbr_helper.log("The privilege " + description + " exists already and is not granted.", Project.Severity.INFO);
 			return;
 		}
 
@@ -51,7 +53,7 @@ public class PrivilegeStrategy
 		String type = object_type.toUpperCase();
 		if (!metadata_helper.doesTablePrivilegeExist(object_name, grantee, privilege))
 		{
-			dbr_helper.log("The privilege " + privilege + " on " + type + " " + object_name + " is not held by " + grantee + ".", 3);
+			dbr_helper.log("The privilege " + privilege + " on " + type + " " + object_name + " is not held by " + grantee + ".", Project.Severity.INFO);
 			return;
 		}
 		dbr_helper.executeSQL(metadata_helper.getRevokePrivilegeStatement(object_name, type, grantee, privilege));

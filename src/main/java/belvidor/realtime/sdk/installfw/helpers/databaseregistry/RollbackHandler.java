@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import belvidor.realtime.sdk.env.ApplicationRegistry;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 
@@ -35,7 +36,7 @@ public class RollbackHandler
 		if (id == 0)
 		{
 			revision_id = null;
-			dbr_helper.log("No database registry revision of \"" + application_name + "\" version \"" + version + "\" to roll back.", 2);
+			dbr_helper.log("No database registry revision of \"" + application_name + "\" version \"" + version + "\" to roll back.", Project.Severity.WARNING);
 			return;
 		}
 
@@ -130,7 +131,7 @@ public class RollbackHandler
 	{
 		if (revision_id == null)
 		{
-			dbr_helper.log("No database registry revision is being rolled back.", 2);
+			dbr_helper.log("No database registry revision is being rolled back.", Project.Severity.WARNING);
 			return;
 		}
 
