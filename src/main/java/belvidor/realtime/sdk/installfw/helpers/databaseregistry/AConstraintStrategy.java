@@ -23,8 +23,7 @@ public abstract class AConstraintStrategy
 	 */
 	public void drop(String table_name, String name, String partition_info_table) throws SQLException
 	{
-		ADatabaseObjectDropHandler drop_handler = getObjectDropHandler();
-		drop_handler.drop(table_name, name, PartitionInfo.getInstance(datasource, partition_info_table));
+		getObjectDropHandler().drop(table_name, name, PartitionInfo.getInstance(datasource, partition_info_table));
 	}
 
 	/**
@@ -32,7 +31,6 @@ public abstract class AConstraintStrategy
 	 */
 	public void rename(String old_name, String new_name, String partition_info_table) throws SQLException
 	{
-		ADatabaseObjectRenameHandler rename_handler = getObjectRenameHandler();
-		rename_handler.rename(old_name, new_name, PartitionInfo.getInstance(datasource, partition_info_table));
+		getObjectRenameHandler().rename(old_name, new_name, PartitionInfo.getInstance(datasource, partition_info_table));
 	}
 }

@@ -28,20 +28,17 @@ public class ColumnStrategy
 
 	public void drop(String table_name, String column) throws SQLException
 	{
-		ColumnDropHandler column_drop_handler = (ColumnDropHandler)getObjectDropHandler();
-		column_drop_handler.drop(table_name, column);
+		getObjectDropHandler().drop(table_name, column);
 	}
 
 	public void rename(String table_name, String old_name, String new_name) throws SQLException
 	{
-		ColumnRenameHandler column_rename_handler = (ColumnRenameHandler)getObjectRenameHandler();
-		column_rename_handler.rename(table_name, old_name, new_name, null);
+		getObjectRenameHandler().rename(table_name, old_name, new_name, null);
 	}
 
 	public void rename(String table_name, String old_name, String new_name, String partition_info_table) throws SQLException
 	{
-		ColumnRenameHandler column_rename_handler = (ColumnRenameHandler)getObjectRenameHandler();
-		column_rename_handler.rename(table_name, old_name, new_name, PartitionInfo.getInstance(datasource, partition_info_table));
+		getObjectRenameHandler().rename(table_name, old_name, new_name, PartitionInfo.getInstance(datasource, partition_info_table));
 	}
 
 	public void changeNullability(String table_name, String column, boolean nullable, String default_value) throws SQLException

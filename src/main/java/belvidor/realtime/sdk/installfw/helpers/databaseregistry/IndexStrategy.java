@@ -26,8 +26,7 @@ public class IndexStrategy
 
 	public void rename(String table_name, String old_name, String new_name) throws SQLException
 	{
-		IndexRenameHandler ix_rename_handler = (IndexRenameHandler)getObjectRenameHandler();
-		ix_rename_handler.rename(table_name, old_name, new_name);
+		getObjectRenameHandler().rename(table_name, old_name, new_name);
 	}
 
 	/**
@@ -38,8 +37,7 @@ public class IndexStrategy
 	{
 		PartitionInfo partition_info = PartitionInfo.getInstance(datasource, partition_info_table);
 
-		IndexRenameHandler ix_rename_handler = (IndexRenameHandler)getObjectRenameHandler();
-		ix_rename_handler.rename(table_name, old_name, new_name, partition_info);
+		getObjectRenameHandler().rename(table_name, old_name, new_name, partition_info);
 	}
 
 	public IndexCreateHandler getObjectCreateHandler()

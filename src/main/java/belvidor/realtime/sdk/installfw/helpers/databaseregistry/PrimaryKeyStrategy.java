@@ -23,8 +23,7 @@ public class PrimaryKeyStrategy
 	{
 		PartitionInfo partition_info = PartitionInfo.getInstance(datasource, partition_info_table);
 
-		PrimaryKeyRenameHandler pk_rename_handler = (PrimaryKeyRenameHandler)getObjectRenameHandler();
-		pk_rename_handler.rename(old_name, new_name, partition_info);
+		getObjectRenameHandler().rename(old_name, new_name, partition_info);
 	}
 
 	/**
@@ -33,8 +32,7 @@ public class PrimaryKeyStrategy
 	 */
 	public void drop(String table_name, String constraint_name) throws SQLException
 	{
-		PrimaryKeyDropHandler pk_drop_handler = (PrimaryKeyDropHandler)getObjectDropHandler();
-		pk_drop_handler.drop(table_name, constraint_name);
+		getObjectDropHandler().drop(table_name, constraint_name);
 	}
 
 	public PrimaryKeyCreateHandler getObjectCreateHandler()

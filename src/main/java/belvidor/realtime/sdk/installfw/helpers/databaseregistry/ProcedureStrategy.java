@@ -23,8 +23,7 @@ public class ProcedureStrategy
 	{
 		PartitionInfo partition_info = PartitionInfo.getInstance(datasource, partition_info_table);
 
-		ProcedureDropHandler proc_drop_handler = (ProcedureDropHandler)getObjectDropHandler();
-		proc_drop_handler.drop(object_name, partition_info);
+		getObjectDropHandler().drop(object_name, partition_info);
 	}
 
 	public ProcedureCreateHandler getObjectCreateHandler()

@@ -19,8 +19,7 @@ public class TableStrategy
 	{
 		PartitionInfo partition_info = PartitionInfo.getInstance(datasource, partition_info_table);
 
-		TableRenameHandler table_rename_handler = (TableRenameHandler)getObjectRenameHandler();
-		table_rename_handler.rename(old_name, new_name, partition_info);
+		getObjectRenameHandler().rename(old_name, new_name, partition_info);
 	}
 
 	public TableCreateHandler getObjectCreateHandler()

@@ -23,8 +23,7 @@ public class UniqueConstraintStrategy
 	{
 		PartitionInfo partition_info = PartitionInfo.getInstance(datasource, partition_info_table);
 
-		UniqueConstraintRenameHandler uq_rename_handler = (UniqueConstraintRenameHandler)getObjectRenameHandler();
-		uq_rename_handler.rename(old_name, new_name, partition_info);
+		getObjectRenameHandler().rename(old_name, new_name, partition_info);
 	}
 
 	public UniqueConstraintCreateHandler getObjectCreateHandler()
