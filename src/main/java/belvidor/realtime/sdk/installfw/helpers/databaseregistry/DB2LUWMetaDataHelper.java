@@ -318,11 +318,11 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 	/** 
 	 * Return the SQL definition of the unique constraint.
 	 * @param table_name  Name of table in which unique constraint is defined.
-	 * @param check_constraint Name of unique constraint.
+	 * @param unique_constraint Name of unique constraint.
 	 * @return Always null; not supported for DB2.
 	 * @exception java.sql.SQLException If some error occurred.
 	 */
-	public String getUniqueConstraintDefn(String table_name, String check_constraint) throws SQLException {
+	public String getUniqueConstraintDefn(String table_name, String unique_constraint) throws SQLException {
 		return null;
 	}
 	
