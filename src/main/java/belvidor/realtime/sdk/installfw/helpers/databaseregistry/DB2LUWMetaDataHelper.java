@@ -80,7 +80,6 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 		Connection cn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String view_defn = null;
 		String[] s_defn = null;
 		try {
 			cn = database_manager.getConnection();
@@ -96,11 +95,10 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			// the method returns null rather than an empty array.
 			if (rs.next())
 			{
-				view_defn = rs.getString(1);
 				// String.split treats the separator as a regular expression and drops trailing
 				// empty strings. With a separator of "\n", the text "CREATE VIEW V\nAS SELECT 1\n"
 				// gives the two elements "CREATE VIEW V" and "AS SELECT 1".
-				s_defn = view_defn.split(getLineSeparator());
+				s_defn = rs.getString(1).split(getLineSeparator());
 			}
 			// Commit is reached only when the query succeeds. On an SQLException the finally block
 			// still releases whatever was opened.
@@ -123,7 +121,6 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 		Connection cn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String proc_defn = null;
 		String[] s_defn = null;
 		try {
 			cn = database_manager.getConnection();
@@ -134,8 +131,7 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			stmt.setString(1, procedure_name.toUpperCase());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				proc_defn = rs.getString(1);
-				s_defn = proc_defn.split(getLineSeparator());
+				s_defn = rs.getString(1).split(getLineSeparator());
 			}
 			database_manager.commit(cn, stmt, rs);
 		} finally {
@@ -154,7 +150,6 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 		Connection cn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String func_defn = null;
 		String[] s_defn = null;
 		try {
 			cn = database_manager.getConnection();
@@ -167,8 +162,7 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			stmt.setString(1, function_name.toUpperCase());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				func_defn = rs.getString(1);
-				s_defn = func_defn.split(getLineSeparator());
+				s_defn = rs.getString(1).split(getLineSeparator());
 			}
 			database_manager.commit(cn, stmt, rs);
 		} finally {
@@ -187,7 +181,6 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 		Connection cn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String trig_defn = null;
 		String[] s_defn = null;
 		try {
 			cn = database_manager.getConnection();
@@ -198,8 +191,7 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			stmt.setString(1, trigger_name.toUpperCase());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				trig_defn = rs.getString(1);
-				s_defn = trig_defn.split(getLineSeparator());
+				s_defn = rs.getString(1).split(getLineSeparator());
 			}
 			database_manager.commit(cn, stmt, rs);
 		} finally {
@@ -232,7 +224,7 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
             // dependent function and BNAME the specific name of the object it depends on. scf2
             // resolves the passed name to its specific names, and scf1 yields the functions whose
             // dependency rows point at them. Both ends are limited to the current schema.
-            String query =
+            stmt = cn.prepareStatement(
             " select "+
 			"\tscf1.FUNCNAME as depfunc_name, "+
 			"\tscf1.FUNCSCHEMA as depfunc_schema from"+
@@ -251,16 +243,14 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			"\t\t\t\t\t"+
 			"scf2.FUNCNAME = ?"+
 			"\tand scf2.FUNCSCHEMA = CURRENT SCHEMA"+
-			"\tand scf1.FUNCSCHEMA = CURRENT SCHEMA";
-            stmt = cn.prepareStatement(query);
+			"\tand scf1.FUNCSCHEMA = CURRENT SCHEMA");
             stmt.setString(1, function_name.toUpperCase());
             rs = stmt.executeQuery(); 
             
             while (rs.next()) {
                 // Only the function name is kept. depfunc_schema is selected but not read, and the
                 // WHERE clause fixes it to the current schema anyway.
-                String dep_fn = rs.getString(1);
-                result_list.add(dep_fn);
+                result_list.add(rs.getString(1));
             }
             
             // Only the connection is passed here. The statement and result set are still released
@@ -678,8 +668,7 @@ public class DB2LUWMetaDataHelper extends ADatabaseMetaDataHelper {
 			stmt.setString(1, object_name.toUpperCase());
 			rs = stmt.executeQuery();
 			while (rs.next()) {
-				String grantee = rs.getString(1);
-				lst_grantees.add(grantee);
+				lst_grantees.add(rs.getString(1));
 			}
 			database_manager.commit(cn, stmt, rs);
 		} finally {
