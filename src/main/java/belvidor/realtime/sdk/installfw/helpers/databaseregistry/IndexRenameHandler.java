@@ -49,8 +49,7 @@ public class IndexRenameHandler
 
 				if (const_exists)
 				{
-					String rename_stmt = metadata_helper.getRenameIndexStatement(partitioned_table, p_old_name, p_new_name);
-					dbr_helper.executeSQL(rename_stmt);
+					dbr_helper.executeSQL(metadata_helper.getRenameIndexStatement(partitioned_table, p_old_name, p_new_name));
 					rollback_stmts.add(metadata_helper.getRenameIndexStatement(partitioned_table, p_new_name, p_old_name));
 				}
 			}
@@ -63,8 +62,7 @@ public class IndexRenameHandler
 
 			if (exists)
 			{
-				String rename_stmt = metadata_helper.getRenameIndexStatement(table_name, old_name, new_name);
-				dbr_helper.executeSQL(rename_stmt);
+				dbr_helper.executeSQL(metadata_helper.getRenameIndexStatement(table_name, old_name, new_name));
 				rollback_stmts.add(metadata_helper.getRenameIndexStatement(table_name, new_name, old_name));
 			}
 
@@ -101,8 +99,7 @@ public class IndexRenameHandler
 			String partition_info_table = "";
 			if (partition_info != null)
 				partition_info_table = " [" + partition_info.getPartitionTableName() + "]";
-			String dbr_obj_desc = "RENAME: " + old_name + " -> " + new_name + partition_info_table;
-			dbr_helper.addObject(dbr_obj_type, dbr_obj_desc, rollback_step_num, uninstall_step_num);
+			dbr_helper.addObject(dbr_obj_type, "RENAME: " + old_name + " -> " + new_name + partition_info_table, rollback_step_num, uninstall_step_num);
 		}
 	}
 }
