@@ -96,10 +96,10 @@ public class IndexRenameHandler
 				}
 			}
 
-			String partition_info_table = "";
+			String partition_suffix = "";
 			if (partition_info != null)
-				partition_info_table = " [" + partition_info.getPartitionTableName() + "]";
-			dbr_helper.addObject(dbr_obj_type, "RENAME: " + old_name + " -> " + new_name + partition_info_table, rollback_step_num, uninstall_step_num);
+				partition_suffix = " [" + partition_info.getPartitionTableName() + "]";
+			dbr_helper.addObject(dbr_obj_type, "RENAME: " + old_name + " -> " + new_name + partition_suffix, rollback_step_num, uninstall_step_num);
 		}
 	}
 }
