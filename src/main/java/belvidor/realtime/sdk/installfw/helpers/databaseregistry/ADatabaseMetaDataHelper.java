@@ -69,7 +69,7 @@ public abstract class ADatabaseMetaDataHelper
 	 */
 	public static ADatabaseMetaDataHelper getInstance(DataSource datasource)
 	{
-		if ("sqlserver".equalsIgnoreCase(datasource.getType()))
+		if (DataSource.DataSourceType.SQLSERVER.equalsIgnoreCase(datasource.getType()))
 		{
 			return new SqlServerMetaDataHelper(datasource);
 		}
