@@ -49,8 +49,7 @@ public class IndexRenameHandler
 
 				if (const_exists)
 				{
-					String rename_stmt = metadata_helper.getRenameIndexStatement(partitioned_table, p_old_name, p_new_name);
-					dbr_helper.executeSQL(rename_stmt);
+					dbr_helper.executeSQL(metadata_helper.getRenameIndexStatement(partitioned_table, p_old_name, p_new_name));
 					rollback_stmts.add(metadata_helper.getRenameIndexStatement(partitioned_table, p_new_name, p_old_name));
 				}
 			}
@@ -63,8 +62,7 @@ public class IndexRenameHandler
 
 			if (exists)
 			{
-				String rename_stmt = metadata_helper.getRenameIndexStatement(table_name, old_name, new_name);
-				dbr_helper.executeSQL(rename_stmt);
+				dbr_helper.executeSQL(metadata_helper.getRenameIndexStatement(table_name, old_name, new_name));
 				rollback_stmts.add(metadata_helper.getRenameIndexStatement(table_name, new_name, old_name));
 			}
 
@@ -98,11 +96,10 @@ public class IndexRenameHandler
 				}
 			}
 
-			String partition_info_table = "";
+			String partition_suffix = "";
 			if (partition_info != null)
-				partition_info_table = " [" + partition_info.getPartitionTableName() + "]";
-			String dbr_obj_desc = "RENAME: " + old_name + " -> " + new_name + partition_info_table;
-			dbr_helper.addObject(dbr_obj_type, dbr_obj_desc, rollback_step_num, uninstall_step_num);
+				partition_suffix = " [" + partition_info.getPartitionTableName() + "]";
+			dbr_helper.addObject(dbr_obj_type, "RENAME: " + old_name + " -> " + new_name + partition_suffix, rollback_step_num, uninstall_step_num);
 		}
 	}
 }
