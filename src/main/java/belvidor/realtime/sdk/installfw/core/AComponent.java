@@ -43,7 +43,7 @@ public class AComponent
 
 	public void log(final String message)
 	{
-		this.log(message, 3);
+		this.log(message, Project.Severity.INFO);
 	}
 
 	public void log(final String message, final int priority)
@@ -53,7 +53,7 @@ public class AComponent
 
 	public void log(final String message, final IProgressMonitor monitor)
 	{
-		this.log(message, 3, monitor);
+		this.log(message, Project.Severity.INFO, monitor);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class AComponent
 				monitor.startTask(message, 1);
 			}
 		}
-		else if (priority <= 3)
+		else if (priority <= Project.Severity.INFO)
 		{
 			System.err.println(message);
 		}

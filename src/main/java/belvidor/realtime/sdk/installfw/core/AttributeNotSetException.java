@@ -8,6 +8,6 @@ public class AttributeNotSetException extends InstallException
 	public AttributeNotSetException(AComponent component, String attribute)
 	{
 		super(component, "Attribute \"" + attribute + "\" is required" +
-			(component == null ? "." : " for element \"" + component.getElementName() + "\"."), 1);
+			(component == null ? "." : " for element \"" + component.getElementName() + "\"."), Project.Severity.ERROR);
 	}
 }

@@ -171,13 +171,13 @@ public class ComponentDefinition
 					"Unable to create component \"" + name + "\". A" +
 					" class " + "required by class \"" +
 					class_name + "\" could not be" +
-					"found.", 1, e));
+					"found.", Project.Severity.ERROR, e));
 			}
 			catch (final Exception e)
 			{
 				throw new InstallException(new Status(project, null,
 					"Error occurred while creating component \"" +
-					name + "\"", 1, e));
+					name + "\"", Project.Severity.ERROR, e));
 			}
 		}
 	}

@@ -8,6 +8,6 @@ public class ElementNotSetException extends InstallException
 	public ElementNotSetException(AComponent component, String element)
 	{
 		super(component, "Nested element \"" + element + "\" is required" +
-			(component == null ? "." : " for element \"" + component.getElementName() + "\"."), 1);
+			(component == null ? "." : " for element \"" + component.getElementName() + "\"."), Project.Severity.ERROR);
 	}
 }

@@ -32,7 +32,7 @@ public class NameDigest
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			throw new InstallException("MD5 is not available.", 1, e);
+			throw new InstallException("MD5 is not available.", Project.Severity.ERROR, e);
 		}
 	}
 }

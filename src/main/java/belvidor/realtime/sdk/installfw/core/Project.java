@@ -354,7 +354,7 @@ public class Project
                 } // end catch (InstallException e)
                 catch (Throwable e)
                 {
-                    user_response = reportException(new InstallException("An error or runtime exception occured.", 0, e));
+                    user_response = reportException(new InstallException("An error or runtime exception occured.", Project.Severity.CRITICAL, e));
                 }
     		} // end if (action.shouldExecute())
     		else
@@ -867,8 +867,7 @@ public class Project
 
 	public void log(String message, int severity)
 	{
-	    // Category 0 is Project.Category.LOG.
-	    log(message, severity, 0);
+	    log(message, severity, Project.Category.LOG);
 	}
 
 	/**
@@ -1588,7 +1587,7 @@ public class Project
     	    {
 				// This throw has no throws clause, so InstallException is unchecked.
 				throw new InstallException("An error occured while attempting to add \"" + file.getAbsolutePath() +
-										   "\" to the class path of the project.", 1);
+										   "\" to the class path of the project.", Project.Severity.ERROR);
     	    }
     	} // end public void addFile(File file)
 

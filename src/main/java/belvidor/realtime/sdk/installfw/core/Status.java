@@ -95,7 +95,7 @@ public class Status implements IStatus
 	public Status(Project project, AComponent component, Location location, String title, String message, int severity, Throwable exception)
 	{
         // Constructors without a category use 0, Project.Category.LOG.
-        this(project, component, location, title, message, severity, 0, exception);
+        this(project, component, location, title, message, severity, Project.Category.LOG, exception);
 	} // end public Status(Project project, AComponent component, Location location, String title, String message, int severity, Throwable exception)
 	
 	public Status(Project project, AComponent component, Location location, String title, String message, int severity, int category, Throwable exception)
