@@ -14,6 +14,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.actiondefs.AAction;
 import belvidor.realtime.sdk.installfw.helpers.FileHelper;
 import belvidor.realtime.sdk.installfw.helpers.PlatformHelper;
@@ -362,9 +364,9 @@ public class Project
     			log("Skipping action \"" + action.getElementName() + "\" at " + action.getLocation()
 						+ " as it should not execute.");
     		} // end else action.shouldExecute()
-		} // end do ... while (user_response == 8);
+		} // end do ... while (user_response == IDialogConstants.RETRY_ID);
 		// Execute the action again while the reported response is 8
-		while(user_response == 8);
+		while(user_response == IDialogConstants.RETRY_ID);
 	} // end public void executeAction(AAction action, IProgressMonitor progress_monitor)
 
 	/**
@@ -1102,7 +1104,7 @@ public class Project
 
 		// Outside silent mode with no dialog shown, 0 is returned, so only a CRITICAL severity can
 		// end Setup.
-		int response = 0;
+		int response = IDialogConstants.OK_ID;
 
 		// Report the exception, but only display it if the project is not
 		// running silently...
@@ -1111,13 +1113,13 @@ public class Project
 		{
 			// Silent mode never yields 7 or 8, so the failing action is not retried and Setup ends
 			// only for a CRITICAL status.
-			response = 9;
+			response = IDialogConstants.IGNORE_ID;
 		} // end if (getMode() == InstallMode.SILENT)
 		else
 		{
 			if (show_error_dialog)
 			{
-			    response = 7;
+			    response = IDialogConstants.ABORT_ID;
                 response = WizardHelper.getInstance(this).showErrorDialog(exception.getStatus(), informational);
 
 				log("User responded \"" + ErrorDialog.getButtonLabel(response) +
@@ -1132,7 +1134,7 @@ public class Project
 		// Determine if the exception is critical or
 		// if the response ends Setup...
 
-		if (exception.getStatus().getSeverity() == Project.Severity.CRITICAL || response == 7)
+		if (exception.getStatus().getSeverity() == Project.Severity.CRITICAL || response == IDialogConstants.ABORT_ID)
 		{
 			// Listeners receive projectFinished before System.exit(1) stops the VM, and nothing
 			// after this block runs.
@@ -1145,7 +1147,7 @@ public class Project
             // Nothing else to do. Terminate the Java VM.
 
             System.exit(1);
-		} // end if (exception.getStatus().getSeverity() == Project.Severity.CRITICAL || response == 7)
+		} // end if (exception.getStatus().getSeverity() == Project.Severity.CRITICAL || response == IDialogConstants.ABORT_ID)
 
 		// Add the status event to the current project's
 		// list of events that have occured.
