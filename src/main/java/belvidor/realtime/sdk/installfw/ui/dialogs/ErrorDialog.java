@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import belvidor.realtime.sdk.installfw.core.IStatus;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Shows an IStatus with its message and, when the status has an exception, a toggled stack trace
@@ -66,7 +67,7 @@ public class ErrorDialog extends IconAndMessageDialog {
     this.status = status;
 
     // Severity 0 is a critical failure
-    if (this.status.getSeverity() == 0) {
+    if (this.status.getSeverity() == Project.Severity.CRITICAL) {
       this.message = 
           "Setup has detected a critical failure and is unable " +
           "to continue.\n\n" + this.message;
@@ -110,19 +111,19 @@ public class ErrorDialog extends IconAndMessageDialog {
     String response = null;
 
     switch (return_code) {
-      case 0:
+      case IDialogConstants.OK_ID:
         response = IDialogConstants.OK_LABEL;
         break;
-      case 1:
+      case IDialogConstants.CANCEL_ID:
         response = IDialogConstants.CANCEL_LABEL;
         break;
-      case 9:
+      case IDialogConstants.IGNORE_ID:
         response = IDialogConstants.IGNORE_LABEL;
         break;
-      case 7:
+      case IDialogConstants.ABORT_ID:
         response = IDialogConstants.ABORT_LABEL;
         break;
-      case 8:
+      case IDialogConstants.RETRY_ID:
         response = IDialogConstants.RETRY_LABEL;
         break;
       default:
@@ -138,18 +139,18 @@ public class ErrorDialog extends IconAndMessageDialog {
     //
     // Toggle the error detail list...
     //
-    if (button_id == 13) {
+    if (button_id == IDialogConstants.DETAILS_ID) {
       // Details only shows or hides the list; the dialog stays open.
       toggleDetailsArea();
       return;
-    } else if (button_id == 7) {
+    } else if (button_id == IDialogConstants.ABORT_ID) {
 
       int result = 
           MessageDialog.openDialog(
               getShell(),
               "Abort Installation", 
               "Are you sure you want to cancel Setup?", 
-              3, 
+              MessageDialog.QUESTION, 
               new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL }
               );
       
@@ -207,27 +208,27 @@ public class ErrorDialog extends IconAndMessageDialog {
     // Critical or informational dialogs offer only OK; otherwise the ids 9, 8 and 7 must match the
     // cases in getButtonLabel and buttonPressed.
     if (
-        (status.getSeverity() == 0) ||
+        (status.getSeverity() == Project.Severity.CRITICAL) ||
         (informational == true) ) {
       createButton(
           parent, 
-          0, 
+          IDialogConstants.OK_ID, 
           IDialogConstants.OK_LABEL, 
           true);
     } else {
       createButton(
           parent, 
-          9, 
+          IDialogConstants.IGNORE_ID, 
           IDialogConstants.IGNORE_LABEL, 
           true);
       createButton(
           parent, 
-          8, 
+          IDialogConstants.RETRY_ID, 
           IDialogConstants.RETRY_LABEL, 
           true);
       createButton(
           parent, 
-          7, 
+          IDialogConstants.ABORT_ID, 
           IDialogConstants.ABORT_LABEL, 
           true);
     }
@@ -241,7 +242,7 @@ public class ErrorDialog extends IconAndMessageDialog {
       details_button = 
           createButton(
               parent, 
-              13, 
+              IDialogConstants.DETAILS_ID, 
               IDialogConstants.SHOW_DETAILS_LABEL, 
               false);
     }
@@ -310,12 +311,12 @@ public class ErrorDialog extends IconAndMessageDialog {
     if (status != null) {
       // Severities 0 and 1 share the error icon; any other value, or no status, also shows it.
       if (
-          (status.getSeverity() == 0) || 
-          (status.getSeverity() == 1) ) {
+          (status.getSeverity() == Project.Severity.CRITICAL) || 
+          (status.getSeverity() == Project.Severity.ERROR) ) {
         return getErrorImage();
-      } else if (status.getSeverity() == 2) {
+      } else if (status.getSeverity() == Project.Severity.WARNING) {
         return getWarningImage();
-      } else if (status.getSeverity() == 3) {
+      } else if (status.getSeverity() == Project.Severity.INFO) {
         return getInfoImage();
       }
     }
