@@ -14,6 +14,7 @@ import java.util.TimeZone;
 
 import belvidor.realtime.sdk.installfw.core.IStatus;
 import belvidor.realtime.sdk.installfw.core.Location;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Default ILogger implementation.
@@ -39,7 +40,7 @@ public class DefaultLogger implements ILogger
    /**
     * Maximum severity of messages to be logged.
     */
-   private int severity = 4;
+   private int severity = Project.Severity.VERBOSE;
    
    /**
     * Install start time.
@@ -159,19 +160,19 @@ public class DefaultLogger implements ILogger
       {
          // Each label is padded to the same width, so messages line up. For example, "error]   "
          // and "warning] " are both 9 characters. Severities outside 1 to 5 get no prefix at all.
-         case 1:
+         case Project.Severity.ERROR:
             buffer.append("[" + time_stamp + " error]   ");
             break;
-         case 2:
+         case Project.Severity.WARNING:
             buffer.append("[" + time_stamp + " warning] ");
             break;
-         case 3:
+         case Project.Severity.INFO:
             buffer.append("[" + time_stamp + " info]    ");
             break;
-         case 4:
+         case Project.Severity.VERBOSE:
             buffer.append("[" + time_stamp + " verbose] ");
             break;
-         case 5:
+         case Project.Severity.DEBUG:
             buffer.append("[" + time_stamp + " debug]   ");
             break;
       }      
@@ -247,7 +248,7 @@ public class DefaultLogger implements ILogger
       }
       
       // Only severity 1 goes to the error stream. Every other level goes to the output stream.
-      if(status.getSeverity() == 1)
+      if(status.getSeverity() == Project.Severity.ERROR)
          printMessage(error_stream, buffer.toString(), status.getSeverity());
       else
          printMessage(output_stream, buffer.toString(), status.getSeverity());

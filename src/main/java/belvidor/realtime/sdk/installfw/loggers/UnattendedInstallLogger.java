@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.loggers;
 import java.io.PrintStream;
 
 import belvidor.realtime.sdk.installfw.core.IStatus;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * ILogger that works well for unattended installs.
@@ -24,7 +25,7 @@ public class UnattendedInstallLogger implements ILogger
    /**
     * Maximum severity of messages to be logged.
     */
-   private int severity = 4;
+   private int severity = Project.Severity.VERBOSE;
 
    /**
     * @see ILogger#setErrorPrintStream(java.io.PrintStream)
@@ -95,9 +96,9 @@ public class UnattendedInstallLogger implements ILogger
 
       // Category 1 messages skip the counters and are printed in full. Errors go to the error
       // stream, everything else to the output stream.
-      if(status.getCategory() == 1)
+      if(status.getCategory() == Project.Category.USER_FEEDBACK)
       {
-         if(status.getSeverity() == 1)
+         if(status.getSeverity() == Project.Severity.ERROR)
             printlnMessage(error_stream, status.getMessage());
          else
             printlnMessage(output_stream, status.getMessage());
@@ -108,18 +109,18 @@ public class UnattendedInstallLogger implements ILogger
       // error stream. Severity 4 and above produce no output and are not counted.
       switch(severity)
       {
-         case 0:
+         case Project.Severity.CRITICAL:
             printlnMessage(error_stream, status.getMessage());
             break;
-         case 1:
+         case Project.Severity.ERROR:
             ++error_count;
             printMessage();
             break;
-         case 2:
+         case Project.Severity.WARNING:
             ++warning_count;
             printMessage();
             break;
-         case 3:
+         case Project.Severity.INFO:
             ++info_count;
             printMessage();
             break;
