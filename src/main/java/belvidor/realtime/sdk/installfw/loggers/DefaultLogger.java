@@ -203,13 +203,9 @@ public class DefaultLogger implements ILogger
                // Each line of the message is moved onto its own line and indented by LINE_PADDING.
                BufferedReader reader = new BufferedReader(new StringReader(status.getMessage()));
                   
-               boolean first_line = true;
-
                for(String line = reader.readLine(); line != null; line = reader.readLine())
                {
                   buffer.append(LINE_SEPARATOR);
-               
-                  first_line = false;
                
                   buffer.append(LINE_PADDING).append(line);
                }
@@ -231,13 +227,10 @@ public class DefaultLogger implements ILogger
          {
             BufferedReader reader = new BufferedReader(new StringReader(getStackTrace(status.getException())));
                   
-            boolean first_line = true;
-
             for(String line = reader.readLine(); line != null; line = reader.readLine())
             {
                buffer.append(LINE_SEPARATOR);
                
-               first_line = false;
                buffer.append(LINE_PADDING).append(line);
             }
          }
