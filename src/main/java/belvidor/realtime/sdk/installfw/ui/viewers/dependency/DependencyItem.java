@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 import belvidor.realtime.sdk.installfw.actiondefs.dependencies.IDependencyStatus;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ImageHelper;
 
 /**
@@ -95,9 +96,9 @@ public class DependencyItem extends Composite {
   public void refresh() {
     IDependencyStatus status = (IDependencyStatus)getData();
     String image;
-    if (status.getSeverity() <= 1) {
+    if (status.getSeverity() <= Project.Severity.ERROR) {
       image = ImageHelper.Constants.IMG_VIEW_ERROR;
-    } else if (status.getSeverity() == 2) {
+    } else if (status.getSeverity() == Project.Severity.WARNING) {
       image = ImageHelper.Constants.IMG_VIEW_WARNING;
     } else {
       image = ImageHelper.Constants.IMG_VIEW_INFO;
