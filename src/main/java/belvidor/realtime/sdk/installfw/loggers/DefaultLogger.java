@@ -100,13 +100,13 @@ public class DefaultLogger implements ILogger
     * 
     * @return The current date and time.
     */
-   public static String getDateTime(String start_time_format)
+   public static String getDateTime(String format)
    {
       String date_str = null;
       
       // SimpleDateFormat is not thread-safe, so a new formatter is built on every call instead of
       // being shared.
-      DateFormat formatter = new SimpleDateFormat(start_time_format);
+      DateFormat formatter = new SimpleDateFormat(format);
       
       synchronized(formatter)
       {
