@@ -14,6 +14,7 @@ import java.util.TimeZone;
 
 import belvidor.realtime.sdk.installfw.core.IStatus;
 import belvidor.realtime.sdk.installfw.core.Location;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Default ILogger implementation.
@@ -39,7 +40,7 @@ public class DefaultLogger implements ILogger
    /**
     * Maximum severity of messages to be logged.
     */
-   private int severity = 4;
+   private int severity = Project.Severity.VERBOSE;
    
    /**
     * Install start time.
@@ -99,13 +100,13 @@ public class DefaultLogger implements ILogger
     * 
     * @return The current date and time.
     */
-   public static String getDateTime(String start_time_format)
+   public static String getDateTime(String format)
    {
       String date_str = null;
       
       // SimpleDateFormat is not thread-safe, so a new formatter is built on every call instead of
       // being shared.
-      DateFormat formatter = new SimpleDateFormat(start_time_format);
+      DateFormat formatter = new SimpleDateFormat(format);
       
       synchronized(formatter)
       {
@@ -159,19 +160,19 @@ public class DefaultLogger implements ILogger
       {
          // Each label is padded to the same width, so messages line up. For example, "error]   "
          // and "warning] " are both 9 characters. Severities outside 1 to 5 get no prefix at all.
-         case 1:
+         case Project.Severity.ERROR:
             buffer.append("[" + time_stamp + " error]   ");
             break;
-         case 2:
+         case Project.Severity.WARNING:
             buffer.append("[" + time_stamp + " warning] ");
             break;
-         case 3:
+         case Project.Severity.INFO:
             buffer.append("[" + time_stamp + " info]    ");
             break;
-         case 4:
+         case Project.Severity.VERBOSE:
             buffer.append("[" + time_stamp + " verbose] ");
             break;
-         case 5:
+         case Project.Severity.DEBUG:
             buffer.append("[" + time_stamp + " debug]   ");
             break;
       }      
@@ -202,13 +203,9 @@ public class DefaultLogger implements ILogger
                // Each line of the message is moved onto its own line and indented by LINE_PADDING.
                BufferedReader reader = new BufferedReader(new StringReader(status.getMessage()));
                   
-               boolean first_line = true;
-
                for(String line = reader.readLine(); line != null; line = reader.readLine())
                {
                   buffer.append(LINE_SEPARATOR);
-               
-                  first_line = false;
                
                   buffer.append(LINE_PADDING).append(line);
                }
@@ -230,13 +227,10 @@ public class DefaultLogger implements ILogger
          {
             BufferedReader reader = new BufferedReader(new StringReader(getStackTrace(status.getException())));
                   
-            boolean first_line = true;
-
             for(String line = reader.readLine(); line != null; line = reader.readLine())
             {
                buffer.append(LINE_SEPARATOR);
                
-               first_line = false;
                buffer.append(LINE_PADDING).append(line);
             }
          }
@@ -247,7 +241,7 @@ public class DefaultLogger implements ILogger
       }
       
       // Only severity 1 goes to the error stream. Every other level goes to the output stream.
-      if(status.getSeverity() == 1)
+      if(status.getSeverity() == Project.Severity.ERROR)
          printMessage(error_stream, buffer.toString(), status.getSeverity());
       else
          printMessage(output_stream, buffer.toString(), status.getSeverity());
