@@ -8,6 +8,7 @@ import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.ListType;
@@ -102,7 +103,7 @@ public class AddAppDependency extends AComponent implements IApplicationRegistry
                                        "name of an application must be "+
                                        "specified for an \"addappdependency\" "+
                                        "action.",
-                                       1);
+                                       Project.Severity.ERROR);
         }
     }
     

@@ -8,6 +8,7 @@ import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.ListType;
@@ -70,7 +71,7 @@ public class AddPatch extends AComponent implements IApplicationRegistryAction
                                        "Either a \"list\" object or the "+
                                        "number of a patch must be specified "+
                                        "for an \"addpatch\" action.",
-                                       1);
+                                       Project.Severity.ERROR);
         }
     }
     

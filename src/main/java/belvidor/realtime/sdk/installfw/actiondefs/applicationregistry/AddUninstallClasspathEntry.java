@@ -7,6 +7,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.ListType;
@@ -98,7 +99,7 @@ public class AddUninstallClasspathEntry extends AComponent implements IApplicati
                                        "Either a \"list\" object or a value for the "+
                                        "\"classpath\" attribute must be specified for an "+
                                        "\"adduninstallclasspath\" action.",
-                                       1);
+                                       Project.Severity.ERROR);
         }
     }
     

@@ -7,6 +7,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.ListType;
@@ -99,7 +100,7 @@ public class AddUninstallScript extends AComponent implements IApplicationRegist
                                        "Either a \"list\" object or the "+
                                        "name of a script must be specified "+
                                        "for an \"adduninstallscript\" action.",
-                                       1);
+                                       Project.Severity.ERROR);
         }
     }
     
