@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.Status;
 import belvidor.realtime.sdk.installfw.helpers.PlatformHelper;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
@@ -139,7 +140,7 @@ public class DataSourceScreen
     {
       // The screen cannot work without a data source, since every field reads from or writes to
       // it.
-      throw new InstallException(this, "A nested \"datasource\" is required for the \"datasource\" screen.", 1);
+      throw new InstallException(this, "A nested \"datasource\" is required for the \"datasource\" screen.", Project.Severity.ERROR);
     }
     else if (datasource.isReference())
     {
@@ -149,7 +150,7 @@ public class DataSourceScreen
       datasource = (DataSource)getProject().getReference(ref_id);
       if (datasource == null)
       {
-        throw new InstallException(this, "The referenced \"datasource\" does not exist.", 1);
+        throw new InstallException(this, "The referenced \"datasource\" does not exist.", Project.Severity.ERROR);
       }
     }
 
@@ -836,7 +837,7 @@ public class DataSourceScreen
                                   "Error occurred while attempting to connect to the \"" + this.datasource.getName() +
                                   "\" datasource.\n\nEnsure that the datasource details are correct and that the " +
                                   "database server has been started before continuing.",
-                                  1,
+                                  Project.Severity.ERROR,
                                   e);
 
       // Display error dialog
@@ -1199,7 +1200,7 @@ public class DataSourceScreen
         }
         catch (SQLException e)
         {
-          throw new InstallException("Error occurred while validating schema \"" + datasource.getSchema() + "\".", 1, e);
+          throw new InstallException("Error occurred while validating schema \"" + datasource.getSchema() + "\".", Project.Severity.ERROR, e);
         }
       }
     }

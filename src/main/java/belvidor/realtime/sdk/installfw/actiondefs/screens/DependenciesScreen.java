@@ -251,7 +251,7 @@ public class DependenciesScreen extends AScreen {
 		try {
 			run(runnable, false);
 		} catch (InvocationTargetException e) {
-			throw new InstallException("Error occurred while executing dependency checks.", 1, e);
+			throw new InstallException("Error occurred while executing dependency checks.", Project.Severity.ERROR, e);
 		} catch (InterruptedException e) {
 			// do nothing
 		}

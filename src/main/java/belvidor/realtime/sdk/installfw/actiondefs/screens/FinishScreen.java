@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Table;
 
 import belvidor.realtime.sdk.installfw.core.IStatus;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.Status;
 import belvidor.realtime.sdk.installfw.helpers.ImageHelper;
 import belvidor.realtime.sdk.installfw.helpers.WizardHelper;
@@ -253,13 +254,13 @@ public class FinishScreen extends AScreen
             // still works without them.
             process = "Install";
             getProject().log(getClass().getSimpleName() + " attribute \"process\" has " +
-                "not been set. Screen messages will default to: \"" + process + "\".",3);
+                "not been set. Screen messages will default to: \"" + process + "\".",Project.Severity.INFO);
         } // end if
         if (project_name == null)
         {
             project_name = getProject().getProjectDisplayName();
             getProject().log(getClass().getSimpleName() + " attribute \"projectname\" has " +
-                "not been set. Screen messages will default to: \"" + project_name + "\".",3);
+                "not been set. Screen messages will default to: \"" + project_name + "\".",Project.Severity.INFO);
         } // end if
     } // end init ()
 
@@ -397,7 +398,7 @@ public class FinishScreen extends AScreen
         {
             buffer.append(getSuccess());
         } // end else
-        getProject().log(buffer.toString(),3,1);
+        getProject().log(buffer.toString(),Project.Severity.INFO,Project.Category.USER_FEEDBACK);
         return true;
     } // end executeUnattended()
 		
@@ -572,8 +573,8 @@ public class FinishScreen extends AScreen
             // icon.
             switch (status_event.getSeverity())
             {
-                case 1:  return ImageHelper.getInstance ().getImage("IMG_VIEW_ERROR");
-                case 2:  return ImageHelper.getInstance ().getImage("IMG_VIEW_WARNING");
+                case Project.Severity.ERROR:  return ImageHelper.getInstance ().getImage("IMG_VIEW_ERROR");
+                case Project.Severity.WARNING:  return ImageHelper.getInstance ().getImage("IMG_VIEW_WARNING");
                 default: return ImageHelper.getInstance ().getImage("IMG_VIEW_INFO");
             } // end switch
         } // end getImage(Object)

@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.SqlServerMetaDataHelper;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
@@ -117,7 +118,7 @@ public class SafqWarningScreen extends AScreen
 		if (datasource == null)
 		{
 			throw new InstallException(
-                this, "A nested \"datasource\" is required for the \"safqwarningscreen\" screen.", 1
+                this, "A nested \"datasource\" is required for the \"safqwarningscreen\" screen.", Project.Severity.ERROR
             );
 		}
 		
@@ -188,7 +189,7 @@ public class SafqWarningScreen extends AScreen
             throw new InstallException(
                 "Unable to determine whether any sink node configuration data" + 
                 "must be changed for SAFQ enhancements during the upgrade.", 
-                1, e
+                Project.Severity.ERROR, e
             );
         }
 
@@ -246,7 +247,7 @@ public class SafqWarningScreen extends AScreen
 			throw new InstallException(
 				"Unable to determine whether any sink node configuration data" + 
 				"must be changed for SAFQ enhancements during the upgrade.", 
-				1, e
+				Project.Severity.ERROR, e
 			);
 		}
 		finally
@@ -303,7 +304,7 @@ public class SafqWarningScreen extends AScreen
 			throw new InstallException(
 				"Unable to determine whether any sink node configuration data" + 
 				"must be changed for SAFQ enhancements during the upgrade.", 
-				1, e
+				Project.Severity.ERROR, e
 			);
 		}
 		finally
@@ -402,7 +403,7 @@ public class SafqWarningScreen extends AScreen
 			throw new InstallException(
 				"Unable to determine whether any sink node configuration data" + 
 				"must be changed for SAFQ enhancements during the upgrade.", 
-				1, e
+				Project.Severity.ERROR, e
 			);
 		}
 		finally

@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.Status;
 import belvidor.realtime.sdk.installfw.ui.dialogs.ErrorDialog;
 
@@ -55,7 +56,7 @@ public class ServerInfoScreen extends AScreen
                 this, 
                 null,
                 Messages.getString("ServerInfoScreen.Error"),
-                1,
+                Project.Severity.ERROR,
                 e
             );
             

@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Text;
 
 import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.PlatformHelper;
 import belvidor.realtime.sdk.installfw.typedefs.ServiceAccount;
 import belvidor.realtime.sdk.installfw.ui.dialogs.MessageDialog;
@@ -76,7 +77,7 @@ public class ServiceScreen extends AScreen
         {
             // Severity 2 is reported as an unknown account and keeps the user on the page. Any
             // other failure propagates.
-            if (e.getStatus().getSeverity() == 2)
+            if (e.getStatus().getSeverity() == Project.Severity.WARNING)
             {
                 MessageDialog.openError
                 (
