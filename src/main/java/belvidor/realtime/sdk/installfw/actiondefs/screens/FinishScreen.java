@@ -368,9 +368,9 @@ public class FinishScreen extends AScreen
             setMessage(getSuccess());
             success_label.setText(getDescription());
         } // end else
-        getButton(15).setEnabled(false);
-        getButton(1).setEnabled(false);
-        getButton(16).setEnabled(true);
+        getButton(IDialogConstants.NEXT_ID).setEnabled(false);
+        getButton(IDialogConstants.CANCEL_ID).setEnabled(false);
+        getButton(IDialogConstants.FINISH_ID).setEnabled(true);
     } // end show()
 
     /**
