@@ -315,7 +315,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location does not exist", 
 					"The data device file location does not exist. Please ensure that the specified location exists before attempting to continue.",
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			data_device_filename_field.setFocus();
@@ -325,7 +325,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location invalid", 
 					"The specified data device file location is not a directory.",
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			data_device_filename_field.setFocus();
@@ -343,7 +343,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Read-only location",
 					"The specified data device location is read-only. Setup requires write access to the data device location.", 
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			data_device_filename_field.setFocus();
@@ -361,7 +361,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location does not exist", 
 					"The log device file location does not exist. Please ensure that the specified location exists before attempting to continue.",
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			log_device_filename_field.setFocus();
@@ -371,7 +371,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Location invalid", 
 					"The specified log device file location is not a directory.",
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			log_device_filename_field.setFocus();
@@ -387,7 +387,7 @@ public class DatabaseScreen extends AScreen {
 			MessageDialog.openDialog(getWizardPage().getShell(),
 					"Read-only location",
 					"The specified log device location is read-only. Setup requires write access to the log device location.", 
-					1,
+					MessageDialog.ERROR,
 					new String[] { IDialogConstants.OK_LABEL });
 
 			log_device_filename_field.setFocus();

@@ -277,7 +277,7 @@ public class DependenciesScreen extends AScreen {
 					MessageDialog.openDialog(getShell(),
 							"Existing dependencies",
 							"Failed dependencies still exist and may result in errors during the setup process.\n\nAre you sure you want to continue?",
-							4,
+							MessageDialog.WARNING,
 							new String[] {
 								IDialogConstants.YES_LABEL,
 								IDialogConstants.NO_LABEL

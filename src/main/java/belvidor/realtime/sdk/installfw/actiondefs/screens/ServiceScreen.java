@@ -130,7 +130,7 @@ public class ServiceScreen extends AScreen
                 "Cannot log on as a service using the details specified. " +
                 "Please verify that the account details and password are correct.\n\n" + 
                 "Would you like to ignore and continue?",
-                4,
+                MessageDialog.WARNING,
                 new String[]
                 {
                     IDialogConstants.YES_LABEL,
