@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -261,10 +262,10 @@ public class CurrencyScreen extends AScreen
     // Two columns: the label, then the combo.
     grid_layout = new GridLayout(2, false);
     // Spacing of 4 dialog units and margins of 7, converted to pixels for the current font.
-    grid_layout.horizontalSpacing = convertHorizontalDLUsToPixels(4);
-    grid_layout.verticalSpacing   = convertVerticalDLUsToPixels(4);
-    grid_layout.marginWidth       = convertHorizontalDLUsToPixels(7);
-    grid_layout.marginHeight      = convertVerticalDLUsToPixels(7);
+    grid_layout.horizontalSpacing = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_SPACING);
+    grid_layout.verticalSpacing   = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_SPACING);
+    grid_layout.marginWidth       = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
+    grid_layout.marginHeight      = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
     composite.setLayout(grid_layout);
     composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
