@@ -70,7 +70,6 @@ public class DependenciesScreen extends AScreen {
 	 */
 	@Override
 	public boolean complete() {
-		// Next is disabled only when critical errors leave Finish as the way out.
 		if(getButton(IDialogConstants.NEXT_ID).isEnabled()) {	//	Next is disabled only when critical errors leave Finish as the way out
 			// When the button reads Retry, evaluate(false) re-runs the checks without completing
 			// the screen.
