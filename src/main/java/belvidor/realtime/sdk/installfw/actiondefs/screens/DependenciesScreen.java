@@ -70,7 +70,6 @@ public class DependenciesScreen extends AScreen {
 	 */
 	@Override
 	public boolean complete() {
-		// Next is disabled only when critical errors leave Finish as the way out.
 		if(getButton(IDialogConstants.NEXT_ID).isEnabled()) {	//	Next is disabled only when critical errors leave Finish as the way out
 			// When the button reads Retry, evaluate(false) re-runs the checks without completing
 			// the screen.
@@ -251,7 +250,7 @@ public class DependenciesScreen extends AScreen {
 		try {
 			run(runnable, false);
 		} catch (InvocationTargetException e) {
-			throw new InstallException("Error occurred while executing dependency checks.", 1, e);
+			throw new InstallException("Error occurred while executing dependency checks.", Project.Severity.ERROR, e);
 		} catch (InterruptedException e) {
 			// do nothing
 		}
@@ -277,7 +276,7 @@ public class DependenciesScreen extends AScreen {
 					MessageDialog.openDialog(getShell(),
 							"Existing dependencies",
 							"Failed dependencies still exist and may result in errors during the setup process.\n\nAre you sure you want to continue?",
-							4,
+							MessageDialog.WARNING,
 							new String[] {
 								IDialogConstants.YES_LABEL,
 								IDialogConstants.NO_LABEL
