@@ -79,7 +79,7 @@ public class DependencyViewer extends StructuredViewer {
     }
 
     for (int i = 0; i < existing_items.length; i++) {
-      ((DependencyItem)existing_items[i]).dispose();
+      existing_items[i].dispose();
     }
     
     for (int i = 0; i < new_items.size(); i++) {
