@@ -9,6 +9,7 @@ import java.util.Map;
 
 import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Holds the application registry the registry actions work on, and compares and splits version
@@ -243,7 +244,7 @@ public class ApplicationHelper
 
 		if (app == null)
 		{
-			throw new InstallException("Application \"" + application + "\" is not in the application registry.", 1);
+			throw new InstallException("Application \"" + application + "\" is not in the application registry.", Project.Severity.ERROR);
 		}
 
 		return app;
@@ -255,7 +256,7 @@ public class ApplicationHelper
 
 		if (patch == null)
 		{
-			throw new InstallException("Patch \"" + number + "\" of application \"" + application + "\" is not in the application registry.", 1);
+			throw new InstallException("Patch \"" + number + "\" of application \"" + application + "\" is not in the application registry.", Project.Severity.ERROR);
 		}
 
 		return patch;

@@ -128,7 +128,7 @@ public class DataSourceHelper {
         } else {
             // InstallException is thrown without being declared, so it is unchecked and can reach
             // callers alongside SQLException.
-            throw new InstallException("Unrecognise datasource platform type \"" + type + "\".", 1);
+            throw new InstallException("Unrecognise datasource platform type \"" + type + "\".", Project.Severity.ERROR);
         }
 
         // The raw connection is reached only through the proxy, which is told the platform. The
@@ -164,7 +164,7 @@ public class DataSourceHelper {
             datasource = DataSourceFactory.getPreferredDB2DataSource(description, server, port, database, schema,
                     username, password);
         } else {
-            throw new InstallException("Unrecognise datasource platform type \"" + type + "\".", 1);
+            throw new InstallException("Unrecognise datasource platform type \"" + type + "\".", Project.Severity.ERROR);
         }
 
         return datasource;
@@ -191,7 +191,7 @@ public class DataSourceHelper {
                 }
             }
         } catch (final NamingException e) {
-            throw new InstallException("Unable to delete datasource \"" + datasource_name + "\"", 1, e);
+            throw new InstallException("Unable to delete datasource \"" + datasource_name + "\"", Project.Severity.ERROR, e);
         }
     }
 

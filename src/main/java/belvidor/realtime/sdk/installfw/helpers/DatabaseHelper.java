@@ -71,7 +71,7 @@ public class DatabaseHelper
 		}
 		catch (SQLException e)
 		{
-			throw new InstallException("The platform of the datasource \"" + datasource + "\" cannot be determined.", 1, e);
+			throw new InstallException("The platform of the datasource \"" + datasource + "\" cannot be determined.", Project.Severity.ERROR, e);
 		}
 	}
 

@@ -8,6 +8,7 @@ import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * <tt>ImageHelper</tt> handles all image resources used by the installer. When declaring your own images either use
@@ -93,7 +94,7 @@ public class ImageHelper {
         final Image image = descriptor.createImage(false);
 
         if (image == null) {
-            throw new InstallException("Unable to declare image \"" + key + "\".", 2);
+            throw new InstallException("Unable to declare image \"" + key + "\".", Project.Severity.WARNING);
         }
 
         // SWT images hold native resources, so the test image is released at once; the registry

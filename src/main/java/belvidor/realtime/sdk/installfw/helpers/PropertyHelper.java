@@ -90,20 +90,20 @@ public class PropertyHelper {
     public synchronized boolean setProperty(final String name, final Object value, final boolean sensitive) {
         // CHECK IF USER PROPERTY AS THEY CANNOT BE OVERRIDEN
         if (user_properties.containsKey(name)) {
-            project.log("Override ignored for user property \"" + name + "\"", 3);
+            project.log("Override ignored for user property \"" + name + "\"", Project.Severity.INFO);
             return false;
         }
 
         // LOG IF OVERRIDING
         if (properties.containsKey(name)) {
-            project.log("Overriding previous definition of property \"" + name + "\"", 3);
+            project.log("Overriding previous definition of property \"" + name + "\"", Project.Severity.INFO);
         }
 
         // Because of value.toString(), a null value throws NullPointerException before anything is
         // stored. Masking affects only the log; the real value is stored.
         final String display_value = getDisplayValue(value.toString(), sensitive);
 
-        project.log("Setting project property: \"" + name + "\" -> \"" + display_value + "\"", 3);
+        project.log("Setting project property: \"" + name + "\" -> \"" + display_value + "\"", Project.Severity.INFO);
 
         properties.put(name, value);
 
@@ -121,13 +121,13 @@ public class PropertyHelper {
     public synchronized boolean setNewProperty(final String name, final Object value, final boolean sensitive) {
         // CHECK IF EXISTING PROPERTY
         if (properties.containsKey(name)) {
-            project.log("Override ignored for property \"" + name + "\"", 3);
+            project.log("Override ignored for property \"" + name + "\"", Project.Severity.INFO);
             return false;
         }
 
         final String display_value = getDisplayValue(value.toString(), sensitive);
 
-        project.log("Setting project property: \"" + name + "\" -> \"" + display_value + "\"", 3);
+        project.log("Setting project property: \"" + name + "\" -> \"" + display_value + "\"", Project.Severity.INFO);
 
         properties.put(name, value);
 
@@ -144,7 +144,7 @@ public class PropertyHelper {
     public synchronized boolean setUserProperty(final String name, final Object value, final boolean sensitive) {
         final String display_value = getDisplayValue(value.toString(), sensitive);
 
-        project.log("Setting user property: \"" + name + "\" -> \"" + display_value + "\"", 3);
+        project.log("Setting user property: \"" + name + "\" -> \"" + display_value + "\"", Project.Severity.INFO);
 
         user_properties.put(name, value);
         properties.put(name, value);
@@ -327,7 +327,7 @@ public class PropertyHelper {
                 // NOT FOUND?
                 if (property_value == null) {
                     // An unknown name is logged and left in the text as "${name}".
-                    project.log("Property ${" + property_name + "} has not been replaced.", 2);
+                    project.log("Property ${" + property_name + "} has not been replaced.", Project.Severity.WARNING);
                 } else {
                     // NB: Replace any properties in the property value first.
                     property_value = replaceProperties(property_value.toString(), properties);

@@ -1,6 +1,7 @@
 package belvidor.realtime.sdk.installfw.helpers;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.service.AServiceStrategy;
 import belvidor.realtime.sdk.installfw.helpers.service.UnixServiceStrategy;
 import belvidor.realtime.sdk.installfw.helpers.service.WindowsServiceStrategy;
@@ -39,7 +40,7 @@ public class ServiceHelper
 		{
 			if (!PlatformHelper.getInstance().isFamily("unix"))
 			{
-				throw new InstallException("No service strategy exists for platform \"" + PlatformHelper.OS_NAME + "\".", 1);
+				throw new InstallException("No service strategy exists for platform \"" + PlatformHelper.OS_NAME + "\".", Project.Severity.ERROR);
 			}
 
 			strategy = new UnixServiceStrategy();

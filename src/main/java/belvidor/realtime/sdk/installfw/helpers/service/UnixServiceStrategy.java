@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import belvidor.realtime.sdk.env.Shell;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.Service;
 
 /**
@@ -246,7 +247,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 		try { process = Runtime.getRuntime().exec(command); process.getOutputStream().close(); }
 		catch (IOException e) 
 		{
-			if (critical) throw new InstallException("Unable to execute the process \"" + String.join(" ", command) + "\".", 1, e);
+			if (critical) throw new InstallException("Unable to execute the process \"" + String.join(" ", command) + "\".", Project.Severity.ERROR, e);
 			else return null;
 		}
 
@@ -264,7 +265,7 @@ public class UnixServiceStrategy extends AServiceStrategy
 		catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
-			throw new InstallException("Interrupted while waiting for the process \"" + String.join(" ", command) + "\".", 1, e);
+			throw new InstallException("Interrupted while waiting for the process \"" + String.join(" ", command) + "\".", Project.Severity.ERROR, e);
 		}
 
 		// Wait until the stream gobbler has finished its run method.
