@@ -12,6 +12,7 @@ import javax.naming.StringRefAddr;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Internal;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.Status;
 
 /**
@@ -109,8 +110,8 @@ abstract public class ADataType extends AComponent implements Referenceable
                }
                catch(Exception e)
                {
-                  // Any failure aborts building the reference, at severity 1.
-                  throw new InstallException(this, "Unable to invoke method \"" + method.toString() + "\".", 1, e);
+                  // Any failure aborts building the reference, at ERROR severity.
+                  throw new InstallException(this, "Unable to invoke method \"" + method.toString() + "\".", Project.Severity.ERROR, e);
                }
             }
          }
@@ -241,7 +242,7 @@ abstract public class ADataType extends AComponent implements Referenceable
          // The stack holds the current path only, so reaching a data type that is already on it
          // means the chain loops back.
          if(stack.contains(ref_obj) == true)
-            throw new InstallException(new Status(this, null, "Data type \"" + getElementName() + "\" contains a circular reference.", 1));
+            throw new InstallException(new Status(this, null, "Data type \"" + getElementName() + "\" contains a circular reference.", Project.Severity.ERROR));
 
          // Push and pop keep the stack as the current path, so two data types that share a target
          // are not reported as circular.
@@ -280,7 +281,7 @@ abstract public class ADataType extends AComponent implements Referenceable
 
       // isAssignableFrom also accepts subclasses of required_class.
       if(required_class.isAssignableFrom(object.getClass()) == false)
-         throw new InstallException(new Status(this, null, "Specified refid \"" + reference.getReferenceId() + "\" does not " + "denote a \"" + data_type_name + "\".", 1));
+         throw new InstallException(new Status(this, null, "Specified refid \"" + reference.getReferenceId() + "\" does not " + "denote a \"" + data_type_name + "\".", Project.Severity.ERROR));
       
       return object;
    }
@@ -295,7 +296,7 @@ abstract public class ADataType extends AComponent implements Referenceable
        */
       public TooManyAttributesException()
       {
-         super(new Status(null, "Only a single attribute supported when \"refid\" attribute specified.", 1));
+         super(new Status(null, "Only a single attribute supported when \"refid\" attribute specified.", Project.Severity.ERROR));
       }
    }
    
@@ -309,7 +310,7 @@ abstract public class ADataType extends AComponent implements Referenceable
        */
       public NoChildrenAllowedException()
       {
-         super(new Status(null, "Nested elements unsupported when \"refid\" attribute specified.", 1));
+         super(new Status(null, "Nested elements unsupported when \"refid\" attribute specified.", Project.Severity.ERROR));
       }
    }
 }

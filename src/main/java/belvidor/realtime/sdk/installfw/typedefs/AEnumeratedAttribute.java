@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.typedefs;
 import java.util.Arrays;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * An attribute whose value is one of a fixed list of words.
@@ -19,7 +20,7 @@ public abstract class AEnumeratedAttribute
 
 		if (index < 0)
 		{
-			throw new InstallException("\"" + value + "\" is not a legal value; use one of " + Arrays.toString(getValues()) + ".", 1);
+			throw new InstallException("\"" + value + "\" is not a legal value; use one of " + Arrays.toString(getValues()) + ".", Project.Severity.ERROR);
 		}
 
 		this.value = getValues()[index];

@@ -334,15 +334,15 @@ public class AFileSet extends ADataType implements ISelectorContainer
 
       // check whether base directory exists
       if(getDir().exists() == false)
-         throw new InstallException(this, "Base directory \"" + getDir().getPath() + "\" not found.", 1);
+         throw new InstallException(this, "Base directory \"" + getDir().getPath() + "\" not found.", Project.Severity.ERROR);
 
       // check whether base is directory
       if(getDir().isDirectory() == false)
-         throw new InstallException(this, "Base directory \"" + getDir().getPath() + "\" is not a " + "directory.", 2);
+         throw new InstallException(this, "Base directory \"" + getDir().getPath() + "\" is not a " + "directory.", Project.Severity.WARNING);
 
       // The checks above must stay in this order. getDir returns null when no dir is set, so the
-      // base_dir check has to come before exists(). A missing directory fails at severity 1, a
-      // non-directory at severity 2.
+      // base_dir check has to come before exists(). A missing directory is an ERROR, a
+      // non-directory a WARNING.
       DirectoryScanner scanner = new DirectoryScanner();
       initDirectoryScanner(scanner);
       // Scanning happens here, so the returned scanner already holds its results.
@@ -443,8 +443,8 @@ public class AFileSet extends ADataType implements ISelectorContainer
       while(pattern_set_iter.hasNext())
          default_pattern_set.append(pattern_set_iter.next());
 
-      // Logged at level 5, the most detailed level used here.
-      log("Setup scanner for base directory \"" + getDir().getPath() + "\" with " + default_pattern_set.toString(), 5);
+      // Logged at DEBUG, the most detailed level used here.
+      log("Setup scanner for base directory \"" + getDir().getPath() + "\" with " + default_pattern_set.toString(), Project.Severity.DEBUG);
       scanner.setIncludes(default_pattern_set.getIncludePatterns());
       scanner.setExcludes(default_pattern_set.getExcludePatterns());
       
@@ -647,7 +647,7 @@ public class AFileSet extends ADataType implements ISelectorContainer
       // The target must be this fileset's class or a subclass of it. A plain AFileSet can
       // reference any fileset subclass, but a subclass cannot reference a sibling type.
       if(getClass().isAssignableFrom(object.getClass()) == false)
-         throw new InstallException(this, "Referenced object \"" + getRefId().getReferenceId() + "\" is not a valid fileset.", 1);
+         throw new InstallException(this, "Referenced object \"" + getRefId().getReferenceId() + "\" is not a valid fileset.", Project.Severity.ERROR);
       return (AFileSet)object;
    }
 }

@@ -153,7 +153,7 @@ public class DataSource extends ADataType {
 		if (this.getType().equals(DataSourceType.DB2LUW))
 			return "db2sql";
 
-		throw new InstallException(this, "No script extension available for datasource \"" + this.getName() + "\" with type \"" + this.getType() + "\".", 1);
+		throw new InstallException(this, "No script extension available for datasource \"" + this.getName() + "\" with type \"" + this.getType() + "\".", Project.Severity.ERROR);
 	}
 
 	/**
@@ -204,12 +204,12 @@ public class DataSource extends ADataType {
 				// DB2 LUW connects with this instance's own settings, including its database.
 				cn = DataSourceHelper.getInstance(getProject()).constructConnection(this);
 			} else {
-				throw new InstallException("Unrecognised datasource platform type \"" + this.type + "\".", 1);
+				throw new InstallException("Unrecognised datasource platform type \"" + this.type + "\".", Project.Severity.ERROR);
 			}
 
 			return cn;
 		} catch (SQLException e) {
-			throw new InstallException(this, "Error occurred while performing a server connection to datasource \"" + this.getName() + "\".", 1, e);
+			throw new InstallException(this, "Error occurred while performing a server connection to datasource \"" + this.getName() + "\".", Project.Severity.ERROR, e);
 		}
 	}
 

@@ -11,6 +11,7 @@ import javax.naming.spi.ObjectFactory;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Internal;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Object factory that constructs data types from references and sets their attributes through the matching setter
@@ -37,7 +38,7 @@ public class DataTypeFactory implements ObjectFactory {
 			// that loader.
 			clazz = Thread.currentThread().getContextClassLoader().loadClass(class_name);
 		} catch (ClassNotFoundException e) {
-			throw new InstallException("Unable to load class named \"" + class_name + "\".", 1, e);
+			throw new InstallException("Unable to load class named \"" + class_name + "\".", Project.Severity.ERROR, e);
 		}
 		
 		try {
@@ -45,9 +46,9 @@ public class DataTypeFactory implements ObjectFactory {
 			// and propagates as is.
 			type_def = (ADataType) clazz.newInstance();
 		} catch (InstantiationException e) {
-			throw new InstallException("Unable to instantiate class named \"" + class_name + "\".", 1, e);
+			throw new InstallException("Unable to instantiate class named \"" + class_name + "\".", Project.Severity.ERROR, e);
 		} catch (ClassCastException e) {
-			throw new InstallException("Class \"" + class_name + "\" is not " + "a subclass of " + ADataType.class.getName(), 1, e);
+			throw new InstallException("Class \"" + class_name + "\" is not " + "a subclass of " + ADataType.class.getName(), Project.Severity.ERROR, e);
 		}
 			
 		// determine the setter method for each attribute
@@ -94,7 +95,7 @@ public class DataTypeFactory implements ObjectFactory {
 			    	    }
 			        } catch (Exception e) {
 				        // Any invocation failure becomes an InstallException naming the method.
-				        throw new InstallException("Unable to invoke method \"" + type_def.getClass().getName() + "." + method.toString() + "\".", 1, e);
+				        throw new InstallException("Unable to invoke method \"" + type_def.getClass().getName() + "." + method.toString() + "\".", Project.Severity.ERROR, e);
 			        }
 			    }
 		    }

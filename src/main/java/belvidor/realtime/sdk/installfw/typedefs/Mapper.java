@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.mappers.CompositeFileMapper;
 import belvidor.realtime.sdk.installfw.typedefs.mappers.FlatFileMapper;
 import belvidor.realtime.sdk.installfw.typedefs.mappers.IFileMapper;
@@ -26,7 +27,7 @@ public class Mapper extends ADataType
 
 		if (!value.equals(TYPES[0]) && !value.equals(TYPES[1]) && !value.equals(TYPES[2]))
 		{
-			throw new InstallException(this, "Unknown mapper type \"" + type + "\"; use identity, flat or composite.", 1);
+			throw new InstallException(this, "Unknown mapper type \"" + type + "\"; use identity, flat or composite.", Project.Severity.ERROR);
 		}
 
 		this.type = value;

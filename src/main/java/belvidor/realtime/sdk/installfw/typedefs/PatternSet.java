@@ -10,6 +10,7 @@ import java.util.List;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * A named set of include and exclude patterns. Patterns are taken literally; pattern files are
@@ -204,7 +205,7 @@ public class PatternSet extends ADataType
 			}
 			catch (IOException e)
 			{
-				throw new InstallException(this, "Unable to read the pattern file \"" + file.getPath() + "\".", 1, e);
+				throw new InstallException(this, "Unable to read the pattern file \"" + file.getPath() + "\".", Project.Severity.ERROR, e);
 			}
 		}
 

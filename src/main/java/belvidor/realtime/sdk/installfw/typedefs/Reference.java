@@ -28,7 +28,7 @@ public class Reference
 
 		if (!(object instanceof ADataType))
 		{
-			throw new InstallException("Reference \"" + id + "\" does not denote a data type.", 1);
+			throw new InstallException("Reference \"" + id + "\" does not denote a data type.", Project.Severity.ERROR);
 		}
 
 		return (ADataType)object;

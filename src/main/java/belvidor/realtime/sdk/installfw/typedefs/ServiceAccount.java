@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ServiceHelper;
 import belvidor.realtime.sdk.installfw.helpers.service.AServiceStrategy;
 
@@ -82,7 +83,7 @@ public class ServiceAccount extends ADataType
 		}
 
 		/**
-		 * Whether the account may log on as a service; a failed lookup is severity 2.
+		 * Whether the account may log on as a service; a failed lookup is a WARNING.
 		 */
 		public boolean canRunAsService() throws InstallException
 		{
@@ -94,7 +95,7 @@ public class ServiceAccount extends ADataType
 			}
 			catch (Exception e)
 			{
-				throw new InstallException(ServiceAccount.this, "The account \"" + getAccountName() + "\" cannot be found.", 2, e);
+				throw new InstallException(ServiceAccount.this, "The account \"" + getAccountName() + "\" cannot be found.", Project.Severity.WARNING, e);
 			}
 		}
 
@@ -108,7 +109,7 @@ public class ServiceAccount extends ADataType
 			}
 			catch (Exception e)
 			{
-				throw new InstallException(ServiceAccount.this, "Unable to grant the account \"" + getAccountName() + "\" the right to log on as a service.", 1, e);
+				throw new InstallException(ServiceAccount.this, "Unable to grant the account \"" + getAccountName() + "\" the right to log on as a service.", Project.Severity.ERROR, e);
 			}
 		}
 
@@ -122,7 +123,7 @@ public class ServiceAccount extends ADataType
 			}
 			catch (Exception e)
 			{
-				throw new InstallException(ServiceAccount.this, "Unable to log on as a service as \"" + getAccountName() + "\".", 1, e);
+				throw new InstallException(ServiceAccount.this, "Unable to log on as a service as \"" + getAccountName() + "\".", Project.Severity.ERROR, e);
 			}
 		}
 	}

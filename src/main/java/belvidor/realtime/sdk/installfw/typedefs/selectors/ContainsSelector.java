@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Selector that keeps files whose text contains a given string.
@@ -59,7 +60,7 @@ public class ContainsSelector extends AFileSelector {
         } catch( IOException e ) {
             throw new InstallException( this,
                                         "Unable to read file \"" +
-                                        file.getPath() + "\".", 1, e
+                                        file.getPath() + "\".", Project.Severity.ERROR, e
                                       );
         }
         if( case_sensitive ) {

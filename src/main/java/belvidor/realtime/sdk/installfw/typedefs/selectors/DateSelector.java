@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.PlatformHelper;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 
@@ -99,7 +100,7 @@ public class DateSelector extends ASelectorContainer {
             throw new InstallException( this,
                                         "One of the \"datetime\" or " +
                                         "\"millis\" " + "attributes " +
-                                        "are required.", 1
+                                        "are required.", Project.Severity.ERROR
                                       );
         } else if( ( millis < 0L ) && ( date_time != null ) ) {
             DateFormat date_format = null;
@@ -126,7 +127,7 @@ public class DateSelector extends ASelectorContainer {
                                                 "millisecond value relative to" +
                                                 " epoch (January 1, 1970, " +
                                                 "00:00:00 GMT)." ,
-                                                1
+                                                Project.Severity.ERROR
                                               );
                 }
             } catch( ParseException e ) {
@@ -137,7 +138,7 @@ public class DateSelector extends ASelectorContainer {
                                             ( pattern == null ?
                                                     "MM/DD/YYYY HH:MM AM_PM" :
                                                     pattern ) + "\"",
-                                            1
+                                            Project.Severity.ERROR
                                           );
             }
         }

@@ -1,6 +1,7 @@
 package belvidor.realtime.sdk.installfw.typedefs.selectors;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Selector that returns true if its single nested selector returns false.
@@ -14,7 +15,7 @@ public class NotSelector extends NoneSelector {
             throw new InstallException( this,
                                         "Exactly one selector is required " +
                                         "within the \"notselector\" tag.",
-                                        1
+                                        Project.Severity.ERROR
                                       );
         }
     }

@@ -96,7 +96,7 @@ public class SelectSelector extends ASelectorContainer {
             throw new InstallException( this,
                                         "Only a single selector allowed within" +
                                         " the \"selectot\" tag.",
-                                        1
+                                        Project.Severity.ERROR
                                       );
         }
     }

@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.typedefs.selectors;
 import java.io.File;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 
 /**
@@ -40,7 +41,7 @@ public class SizeSelector extends AFileSelector {
         if( value < 0L ) {
             throw new InstallException( this,
                                         "The \"value\" attribute is required " +
-                                        "and may not be negative.", 1
+                                        "and may not be negative.", Project.Severity.ERROR
                                       );
         }
     }
