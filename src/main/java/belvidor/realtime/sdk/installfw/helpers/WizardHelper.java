@@ -72,7 +72,8 @@ public class WizardHelper
 	}
 
 	/**
-	 * Returns 9 (Ignore), 8 (Retry), 7 (Abort) or 0 (OK, for a critical or informational status).
+	 * Returns the answer as an IDialogConstants id: IGNORE_ID, RETRY_ID, ABORT_ID, or OK_ID for a
+	 * critical or informational status.
 	 */
 	public int showErrorDialog(IStatus status, boolean informational)
 	{
@@ -85,7 +86,7 @@ public class WizardHelper
 
 		if (status.getSeverity() == Project.Severity.CRITICAL || informational)
 		{
-			return 0;
+			return IDialogConstants.OK_ID;
 		}
 
 		while (true)
@@ -94,15 +95,15 @@ public class WizardHelper
 
 			if (answer == null || answer.equals("i") || answer.equals("ignore"))
 			{
-				return 9;
+				return IDialogConstants.IGNORE_ID;
 			}
 			else if (answer.equals("r") || answer.equals("retry"))
 			{
-				return 8;
+				return IDialogConstants.RETRY_ID;
 			}
 			else if (answer.equals("a") || answer.equals("abort"))
 			{
-				return 7;
+				return IDialogConstants.ABORT_ID;
 			}
 		}
 	}
