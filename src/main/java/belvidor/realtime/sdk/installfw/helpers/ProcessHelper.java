@@ -67,9 +67,7 @@ public class ProcessHelper {
     private class WindowsPlatformHandler implements IPlatformHandler {
         public Map getEnvironment() {
             // Each call builds a new map, so changes by one caller do not reach the next.
-            final Map environment = new HashMap();
-
-            return environment;
+            return new HashMap();
         }
     }
 }

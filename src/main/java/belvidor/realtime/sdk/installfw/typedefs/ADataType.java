@@ -80,8 +80,7 @@ abstract public class ADataType extends AComponent implements Referenceable
          // is therefore not exported. One non-internal overload with the setter's name is enough.
          if(methods[i].isAnnotationPresent(Internal.class) == false)
          {
-            String method_name = methods[i].getName();
-            method_names.add(method_name);
+            method_names.add(methods[i].getName());
          }
       }
       

@@ -393,7 +393,7 @@ public class AFileSet extends ADataType implements ISelectorContainer
 
       while(pattern_set_iter.hasNext())
       {
-         PatternSet pattern_set = (PatternSet)pattern_set_iter.next();
+         PatternSet pattern_set = pattern_set_iter.next();
 
          if(pattern_set.hasPatterns())
             return true;

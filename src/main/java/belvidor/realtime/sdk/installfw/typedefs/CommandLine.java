@@ -130,8 +130,7 @@ public class CommandLine {
 		if (last_token_quoted || token_buffer.length() != 0)
 			arg_list.add(token_buffer.toString());
 
-		String[] string_array = new String[arg_list.size()];
-		return (String[]) arg_list.toArray(string_array);
+		return (String[]) arg_list.toArray(new String[arg_list.size()]);
 	}
 	
 	public CommandLine(String command_line) {

@@ -63,8 +63,7 @@ public class DataTypeFactory implements ObjectFactory {
 		// annotation.
 		for (i = 0; i < methods.length; i++) {
 		    if (!methods[i].isAnnotationPresent(Internal.class)) { 
-			    String method_name = methods[i].getName();
-				method_names.add(method_name);
+			    method_names.add(methods[i].getName());
 		    }
 		}
 		
