@@ -88,13 +88,13 @@ abstract public class ADataType extends AComponent implements Referenceable
       {
          Method method = methods[i];
          
-         String s = method.getName();
+         String method_name = method.getName();
          
          // Only get/set pairs are exported; for example, getDir with setDir becomes address "Dir".
          // getClass has no setter and is skipped, and null values are left out.
-         if(s.startsWith("get") == true)
+         if(method_name.startsWith("get") == true)
          {
-            String field_name = s.substring(3);
+            String field_name = method_name.substring(3);
             
             if(method_names.contains("set" + field_name) == true)
             {
@@ -102,10 +102,10 @@ abstract public class ADataType extends AComponent implements Referenceable
                {
                   // The getter is invoked with no arguments, so a getter that takes parameters
                   // fails and aborts the whole reference.
-                  Object obj = method.invoke(this);
+                  Object value = method.invoke(this);
                   
-                  if(obj != null)
-                     reference.add(new StringRefAddr(field_name, obj.toString()));
+                  if(value != null)
+                     reference.add(new StringRefAddr(field_name, value.toString()));
                }
                catch(Exception e)
                {

@@ -54,7 +54,7 @@ public class DataTypeFactory implements ObjectFactory {
 		// determine the setter method for each attribute
 		Method[] methods = clazz.getMethods();
 		Method method;
-		String s;
+		String method_name;
 		int i;
 		
 		// collect the names of all methods not marked as internal
@@ -72,18 +72,18 @@ public class DataTypeFactory implements ObjectFactory {
 		// to be a setter...
 		for (i = 0; i < methods.length; i++) {
 		    method = methods[i];
-		    s = method.getName();
+		    method_name = method.getName();
 
 		    // Example: setServer is used only if getServer exists, and takes its value from the
 		    // RefAddr whose type is exactly "Server".
-		    if (s.startsWith("set")) {
-			    String field_name = s.substring(3);
-			    boolean getCheckMethod = method_names.contains("get" + field_name);
+		    if (method_name.startsWith("set")) {
+			    String field_name = method_name.substring(3);
+			    boolean has_getter = method_names.contains("get" + field_name);
 			
 			    /* check if this is a valid setter - if there is no getter associated with the 
 			     * setter, then its not a candidate for a reference
 	             */
-			    if (getCheckMethod) {
+			    if (has_getter) {
 			        try {
 			        	RefAddr parameter = reference.get(field_name);
 			    	    // Attributes missing from the reference leave the instance's defaults in
