@@ -12,6 +12,7 @@ import javax.naming.StringRefAddr;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Internal;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.core.Status;
 
 /**
@@ -79,8 +80,7 @@ abstract public class ADataType extends AComponent implements Referenceable
          // is therefore not exported. One non-internal overload with the setter's name is enough.
          if(methods[i].isAnnotationPresent(Internal.class) == false)
          {
-            String method_name = methods[i].getName();
-            method_names.add(method_name);
+            method_names.add(methods[i].getName());
          }
       }
       
@@ -88,13 +88,13 @@ abstract public class ADataType extends AComponent implements Referenceable
       {
          Method method = methods[i];
          
-         String s = method.getName();
+         String method_name = method.getName();
          
          // Only get/set pairs are exported; for example, getDir with setDir becomes address "Dir".
          // getClass has no setter and is skipped, and null values are left out.
-         if(s.startsWith("get") == true)
+         if(method_name.startsWith("get") == true)
          {
-            String field_name = s.substring(3);
+            String field_name = method_name.substring(3);
             
             if(method_names.contains("set" + field_name) == true)
             {
@@ -102,15 +102,15 @@ abstract public class ADataType extends AComponent implements Referenceable
                {
                   // The getter is invoked with no arguments, so a getter that takes parameters
                   // fails and aborts the whole reference.
-                  Object obj = method.invoke(this);
+                  Object value = method.invoke(this);
                   
-                  if(obj != null)
-                     reference.add(new StringRefAddr(field_name, obj.toString()));
+                  if(value != null)
+                     reference.add(new StringRefAddr(field_name, value.toString()));
                }
                catch(Exception e)
                {
-                  // Any failure aborts building the reference, at severity 1.
-                  throw new InstallException(this, "Unable to invoke method \"" + method.toString() + "\".", 1, e);
+                  // Any failure aborts building the reference, at ERROR severity.
+                  throw new InstallException(this, "Unable to invoke method \"" + method.toString() + "\".", Project.Severity.ERROR, e);
                }
             }
          }
@@ -241,7 +241,7 @@ abstract public class ADataType extends AComponent implements Referenceable
          // The stack holds the current path only, so reaching a data type that is already on it
          // means the chain loops back.
          if(stack.contains(ref_obj) == true)
-            throw new InstallException(new Status(this, null, "Data type \"" + getElementName() + "\" contains a circular reference.", 1));
+            throw new InstallException(new Status(this, null, "Data type \"" + getElementName() + "\" contains a circular reference.", Project.Severity.ERROR));
 
          // Push and pop keep the stack as the current path, so two data types that share a target
          // are not reported as circular.
@@ -280,7 +280,7 @@ abstract public class ADataType extends AComponent implements Referenceable
 
       // isAssignableFrom also accepts subclasses of required_class.
       if(required_class.isAssignableFrom(object.getClass()) == false)
-         throw new InstallException(new Status(this, null, "Specified refid \"" + reference.getReferenceId() + "\" does not " + "denote a \"" + data_type_name + "\".", 1));
+         throw new InstallException(new Status(this, null, "Specified refid \"" + reference.getReferenceId() + "\" does not " + "denote a \"" + data_type_name + "\".", Project.Severity.ERROR));
       
       return object;
    }
@@ -295,7 +295,7 @@ abstract public class ADataType extends AComponent implements Referenceable
        */
       public TooManyAttributesException()
       {
-         super(new Status(null, "Only a single attribute supported when \"refid\" attribute specified.", 1));
+         super(new Status(null, "Only a single attribute supported when \"refid\" attribute specified.", Project.Severity.ERROR));
       }
    }
    
@@ -309,7 +309,7 @@ abstract public class ADataType extends AComponent implements Referenceable
        */
       public NoChildrenAllowedException()
       {
-         super(new Status(null, "Nested elements unsupported when \"refid\" attribute specified.", 1));
+         super(new Status(null, "Nested elements unsupported when \"refid\" attribute specified.", Project.Severity.ERROR));
       }
    }
 }

@@ -11,6 +11,7 @@ import javax.naming.spi.ObjectFactory;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Internal;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Object factory that constructs data types from references and sets their attributes through the matching setter
@@ -37,7 +38,7 @@ public class DataTypeFactory implements ObjectFactory {
 			// that loader.
 			clazz = Thread.currentThread().getContextClassLoader().loadClass(class_name);
 		} catch (ClassNotFoundException e) {
-			throw new InstallException("Unable to load class named \"" + class_name + "\".", 1, e);
+			throw new InstallException("Unable to load class named \"" + class_name + "\".", Project.Severity.ERROR, e);
 		}
 		
 		try {
@@ -45,15 +46,15 @@ public class DataTypeFactory implements ObjectFactory {
 			// and propagates as is.
 			type_def = (ADataType) clazz.newInstance();
 		} catch (InstantiationException e) {
-			throw new InstallException("Unable to instantiate class named \"" + class_name + "\".", 1, e);
+			throw new InstallException("Unable to instantiate class named \"" + class_name + "\".", Project.Severity.ERROR, e);
 		} catch (ClassCastException e) {
-			throw new InstallException("Class \"" + class_name + "\" is not " + "a subclass of " + ADataType.class.getName(), 1, e);
+			throw new InstallException("Class \"" + class_name + "\" is not " + "a subclass of " + ADataType.class.getName(), Project.Severity.ERROR, e);
 		}
 			
 		// determine the setter method for each attribute
 		Method[] methods = clazz.getMethods();
 		Method method;
-		String s;
+		String method_name;
 		int i;
 		
 		// collect the names of all methods not marked as internal
@@ -62,8 +63,7 @@ public class DataTypeFactory implements ObjectFactory {
 		// annotation.
 		for (i = 0; i < methods.length; i++) {
 		    if (!methods[i].isAnnotationPresent(Internal.class)) { 
-			    String method_name = methods[i].getName();
-				method_names.add(method_name);
+			    method_names.add(methods[i].getName());
 		    }
 		}
 		
@@ -72,18 +72,18 @@ public class DataTypeFactory implements ObjectFactory {
 		// to be a setter...
 		for (i = 0; i < methods.length; i++) {
 		    method = methods[i];
-		    s = method.getName();
+		    method_name = method.getName();
 
 		    // Example: setServer is used only if getServer exists, and takes its value from the
 		    // RefAddr whose type is exactly "Server".
-		    if (s.startsWith("set")) {
-			    String field_name = s.substring(3);
-			    boolean getCheckMethod = method_names.contains("get" + field_name);
+		    if (method_name.startsWith("set")) {
+			    String field_name = method_name.substring(3);
+			    boolean has_getter = method_names.contains("get" + field_name);
 			
 			    /* check if this is a valid setter - if there is no getter associated with the 
 			     * setter, then its not a candidate for a reference
 	             */
-			    if (getCheckMethod) {
+			    if (has_getter) {
 			        try {
 			        	RefAddr parameter = reference.get(field_name);
 			    	    // Attributes missing from the reference leave the instance's defaults in
@@ -94,7 +94,7 @@ public class DataTypeFactory implements ObjectFactory {
 			    	    }
 			        } catch (Exception e) {
 				        // Any invocation failure becomes an InstallException naming the method.
-				        throw new InstallException("Unable to invoke method \"" + type_def.getClass().getName() + "." + method.toString() + "\".", 1, e);
+				        throw new InstallException("Unable to invoke method \"" + type_def.getClass().getName() + "." + method.toString() + "\".", Project.Severity.ERROR, e);
 			        }
 			    }
 		    }
