@@ -23,6 +23,7 @@ import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.RemovePatc
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.RemovePatchDependency;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.SubProgressMonitor;
@@ -134,7 +135,7 @@ public class ApplicationRegistry extends AAction
 		}
 		catch (Exception e)
 		{
-			throw new InstallException(this, "Unable to load the application registry \"" + registry_file.getAbsolutePath() + "\".", 1, e);
+			throw new InstallException(this, "Unable to load the application registry \"" + registry_file.getAbsolutePath() + "\".", Project.Severity.ERROR, e);
 		}
 
 		Iterator action_iter = actions.iterator();
@@ -169,7 +170,7 @@ public class ApplicationRegistry extends AAction
 		}
 		catch (IOException e)
 		{
-			throw new InstallException(this, "Unable to save the application registry \"" + registry_file.getAbsolutePath() + "\".", 1, e);
+			throw new InstallException(this, "Unable to save the application registry \"" + registry_file.getAbsolutePath() + "\".", Project.Severity.ERROR, e);
 		}
 
 		monitor.done();

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.FileHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.SubProgressMonitor;
@@ -112,7 +113,7 @@ public class Copy extends AAction
 	{
 		if (this.mapper != null)
 		{
-			throw new InstallException(this, "Only one mapper may be set.", 1);
+			throw new InstallException(this, "Only one mapper may be set.", Project.Severity.ERROR);
 		}
 
 		this.mapper = mapper;
@@ -135,17 +136,17 @@ public class Copy extends AAction
 	{
 		if ((to_filename == null) == (to_dirname == null))
 		{
-			throw new InstallException(this, "Only one of the \"to_file\" or \"to_dir\" may be set.", 1);
+			throw new InstallException(this, "Only one of the \"to_file\" or \"to_dir\" may be set.", Project.Severity.ERROR);
 		}
 
 		if (filename == null && filesets.isEmpty())
 		{
-			throw new InstallException(this, "The \"file\" attribute or a nested fileset is required.", 1);
+			throw new InstallException(this, "The \"file\" attribute or a nested fileset is required.", Project.Severity.ERROR);
 		}
 
 		if (to_filename != null && (filename == null || !filesets.isEmpty()))
 		{
-			throw new InstallException(this, "The \"to_file\" attribute may only be used with a single file.", 1);
+			throw new InstallException(this, "The \"to_file\" attribute may only be used with a single file.", Project.Severity.ERROR);
 		}
 	}
 
@@ -255,7 +256,7 @@ public class Copy extends AAction
 
 					if (!dir.isDirectory() && !dir.mkdirs())
 					{
-						log("Unable to create directory \"" + dir.getPath() + "\".", 1);
+						log("Unable to create directory \"" + dir.getPath() + "\".", Project.Severity.ERROR);
 					}
 				}
 			}
@@ -276,12 +277,12 @@ public class Copy extends AAction
 
 		try
 		{
-			log("Copying: \"" + source_file.getPath() + "\" -> \"" + destination_file.getPath() + "\"", 4);
+			log("Copying: \"" + source_file.getPath() + "\" -> \"" + destination_file.getPath() + "\"", Project.Severity.VERBOSE);
 			FileHelper.getInstance().copyFile(monitor, source_file, destination_file, filters, overwrite, preserve_last_modified);
 		}
 		catch (IOException e)
 		{
-			throw new InstallException(this, "Error occurred while copying file \"" + source_file.getPath() + "\" to \"" + destination_file.getPath() + "\".", 1, e);
+			throw new InstallException(this, "Error occurred while copying file \"" + source_file.getPath() + "\" to \"" + destination_file.getPath() + "\".", Project.Severity.ERROR, e);
 		}
 	}
 

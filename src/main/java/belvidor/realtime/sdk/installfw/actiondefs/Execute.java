@@ -6,6 +6,7 @@ import java.util.List;
 
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.Argument;
 
@@ -51,7 +52,7 @@ public class Execute extends AAction {
 
     public void execute(IProgressMonitor monitor) {
         String[] cmd_array = getCmdArray();
-        log("Executing \""+String.join(" ", cmd_array)+"\"", 3);
+        log("Executing \""+String.join(" ", cmd_array)+"\"", Project.Severity.INFO);
 
         int result;
         try {
@@ -66,14 +67,14 @@ public class Execute extends AAction {
             handler.stop();
         }
         catch(IOException e) {
-            throw new InstallException(this, "Unable to execute the process \""+getImage()+"\".", 1, e);
+            throw new InstallException(this, "Unable to execute the process \""+getImage()+"\".", Project.Severity.ERROR, e);
         }
         catch(InterruptedException e) {
-            throw new InstallException(this, "Interrupted while waiting for process \""+getImage()+"\" to finish executing.", 1, e);
+            throw new InstallException(this, "Interrupted while waiting for process \""+getImage()+"\" to finish executing.", Project.Severity.ERROR, e);
         }
 
         if(result != 0) {
-            throw new InstallException(this, "Process \""+getImage()+"\" ended with the exit code "+result+".", 1);
+            throw new InstallException(this, "Process \""+getImage()+"\" ended with the exit code "+result+".", Project.Severity.ERROR);
         }
     }
 }

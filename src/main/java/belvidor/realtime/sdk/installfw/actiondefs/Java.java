@@ -8,6 +8,7 @@ import java.util.List;
 import belvidor.realtime.sdk.env.Shell;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.Argument;
 import belvidor.realtime.sdk.util.ClassPathFile;
@@ -33,16 +34,16 @@ public class Java extends Execute {
      * An interrupt while waiting returns without logging either stream.
      */
     public void execute(IProgressMonitor monitor) {
-        getProject().log(this, "Executing Java process \""+getImage()+"\"...", 3);
+        getProject().log(this, "Executing Java process \""+getImage()+"\"...", Project.Severity.INFO);
 
         String[] cmd_array = getCmdArray();
         Process process = null;
         try {
-            getProject().log(this, "Command: "+getCmdString(cmd_array), 3);
+            getProject().log(this, "Command: "+getCmdString(cmd_array), Project.Severity.INFO);
             process = Runtime.getRuntime().exec(cmd_array);
         }
         catch(IOException e) {
-            throw new InstallException(this, "Unable to execute the Java process \""+getImage()+"\".", 1, e);
+            throw new InstallException(this, "Unable to execute the Java process \""+getImage()+"\".", Project.Severity.ERROR, e);
         }
 
         // Both pipes are drained on their own threads while waitFor blocks, so the child cannot
@@ -59,7 +60,7 @@ public class Java extends Execute {
             result = process.waitFor();
         }
         catch(InterruptedException e) {
-            getProject().log("Interrupted while waiting for process \""+getImage()+"\" to finish executing.", 2);
+            getProject().log("Interrupted while waiting for process \""+getImage()+"\" to finish executing.", Project.Severity.WARNING);
             return;
         }
 
@@ -72,14 +73,14 @@ public class Java extends Execute {
         String std_out = outputGobbler.getBuffer();
 
         if(std_out.length() > 0) {
-            getProject().log("["+getImage()+"] Standard Output: "+std_out, 2);
+            getProject().log("["+getImage()+"] Standard Output: "+std_out, Project.Severity.WARNING);
         }
 
         if(result != 0) {
-            getProject().log("Non-zero exit-code for process \""+getImage()+"\".", 2);
+            getProject().log("Non-zero exit-code for process \""+getImage()+"\".", Project.Severity.WARNING);
 
             if(std_err.length() > 0) {
-                getProject().log("["+getImage()+"] Standard Error: "+std_err, 2);
+                getProject().log("["+getImage()+"] Standard Error: "+std_err, Project.Severity.WARNING);
             }
         }
     }
@@ -139,17 +140,17 @@ public class Java extends Execute {
         if(shouldUseLauncherClassPath()) {
             classpath = System.getProperty("java.class.path");
 
-            getProject().log(this, "Using class path used to launch installation", 3);
+            getProject().log(this, "Using class path used to launch installation", Project.Severity.INFO);
         }
         else if(this.classpath_file != null) {
             classpath = parseClassPathFile();
 
-            getProject().log(this, "Using class path from file located at \""+getClassPathFile()+"\"", 3);
+            getProject().log(this, "Using class path from file located at \""+getClassPathFile()+"\"", Project.Severity.INFO);
         }
         else if(getClassPath() != null) {
             classpath = getClassPath();
 
-            getProject().log(this, "Using specified class path", 3);
+            getProject().log(this, "Using specified class path", Project.Severity.INFO);
         }
 
         if(classpath != null) {
@@ -238,7 +239,7 @@ public class Java extends Execute {
         	list = new ClassPathFile(new File(getClassPathFile())).getClassPathEntries();
         }
         catch(IOException e) {
-            throw new InstallException(this, "Unable to load classpath information from \""+getClassPathFile()+"\".", 1, e);
+            throw new InstallException(this, "Unable to load classpath information from \""+getClassPathFile()+"\".", Project.Severity.ERROR, e);
         }
 
         StringBuffer sb = new StringBuffer();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.FileHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.SubProgressMonitor;
@@ -36,7 +37,7 @@ public class Move extends Copy {
         }
         else {
             if((to_filename != null && to_dirname != null) || (to_filename == null && to_dirname == null)) {
-                throw new InstallException(this, "Only one of the \"to_file\" or \"to_dir\" may be set.", 1);
+                throw new InstallException(this, "Only one of the \"to_file\" or \"to_dir\" may be set.", Project.Severity.ERROR);
             }
 
             // The destination is named after the source. For example, filename "lib" with to_dir
@@ -63,7 +64,7 @@ public class Move extends Copy {
      */
     protected void copyFile(IProgressMonitor monitor, File source_file, File destination_file, boolean filtering, boolean overwrite) {
         try {
-            log("Copying: \""+source_file.getPath()+"\" -> \""+destination_file.getPath()+"\"", 4);
+            log("Copying: \""+source_file.getPath()+"\" -> \""+destination_file.getPath()+"\"", Project.Severity.VERBOSE);
             FilterSetCollection filter_collection = new FilterSetCollection(getProject());
             Iterator<FilterSet> filterset_iter = this.filtersets.iterator();
 
@@ -74,7 +75,7 @@ public class Move extends Copy {
             FileHelper.getInstance().copyFile(null, source_file, destination_file, filter_collection, this.overwrite, preserve_last_modified);
         }
         catch(IOException e) {
-            throw new InstallException(this, "Error occurred while copying file \""+source_file.getPath()+"\" to \""+to_dir.getPath()+"\".", 1, e);
+            throw new InstallException(this, "Error occurred while copying file \""+source_file.getPath()+"\" to \""+to_dir.getPath()+"\".", Project.Severity.ERROR, e);
         }
     }
 
@@ -88,18 +89,18 @@ public class Move extends Copy {
         monitor.startTask("Moving \""+source_file.getPath()+"\"", 1);
 
         try {
-            log("Renaming: \""+source_file.getPath()+"\" -> \""+destination_file.getPath()+"\"", 4);
+            log("Renaming: \""+source_file.getPath()+"\" -> \""+destination_file.getPath()+"\"", Project.Severity.VERBOSE);
             moved = renameFile(source_file, destination_file, filtering, overwrite);
         }
         catch(IOException e) {
-            throw new InstallException(this, "Error occurred while renaming file from \""+source_file.getPath()+"\" to \""+to_dir.getPath()+"\".", 1, e);
+            throw new InstallException(this, "Error occurred while renaming file from \""+source_file.getPath()+"\" to \""+to_dir.getPath()+"\".", Project.Severity.ERROR, e);
         }
 
         if(!moved) {
             copyFile(monitor, source_file, destination_file, filtering, overwrite);
 
             if(!source_file.delete()) {
-                throw new InstallException(this, "Unable to delete file \""+source_file.getPath()+"\"", 1);
+                throw new InstallException(this, "Unable to delete file \""+source_file.getPath()+"\"", Project.Severity.ERROR);
             }
         }
 
@@ -128,11 +129,11 @@ public class Move extends Copy {
                 boolean renamed = false;
 
                 try {
-                    log("Renaming directory: \""+source_dir.getPath()+"\" -> \""+destination_dir.getPath()+"\".", 4);
+                    log("Renaming directory: \""+source_dir.getPath()+"\" -> \""+destination_dir.getPath()+"\".", Project.Severity.VERBOSE);
                     renamed = renameFile(source_dir, destination_dir, filtering, overwrite);
                 }
                 catch(IOException e) {
-                    throw new InstallException(this, "Error occurred while renaming directory \""+source_dir.getPath()+"\" to \""+destination_dir.getPath()+"\".", 1, e);
+                    throw new InstallException(this, "Error occurred while renaming directory \""+source_dir.getPath()+"\" to \""+destination_dir.getPath()+"\".", Project.Severity.ERROR, e);
                 }
 
                 // When a directory cannot be renamed in one step, everything under it is scanned
@@ -175,7 +176,7 @@ public class Move extends Copy {
                         String destination_filename = destination_files[i];
 
                         if(source_filename.equals(destination_filename)) {
-                            log("Skipping self-move of \""+source_filename+"\".", 4);
+                            log("Skipping self-move of \""+source_filename+"\".", Project.Severity.VERBOSE);
                         }
                         else {
                             File destination_file = new File(destination_filename);
@@ -213,7 +214,7 @@ public class Move extends Copy {
                     String destination_dirname = destination_dirs[i];
 
                     if(source_dirname.equals(destination_dirname)) {
-                        log("Skipping self-move of \"" + source_dirname + "\".", 4);
+                        log("Skipping self-move of \"" + source_dirname + "\".", Project.Severity.VERBOSE);
                         self_move = true;
                     }
                     else {
@@ -222,7 +223,7 @@ public class Move extends Copy {
                         if(!destination_dir.exists()) {
                             // A failure to create a directory is logged, not thrown.
                             if(!destination_dir.mkdirs()) {
-                                log("Unable to create directory \""+destination_dir.getAbsolutePath()+"\".", 1);
+                                log("Unable to create directory \""+destination_dir.getAbsolutePath()+"\".", Project.Severity.ERROR);
                             }
                         }
                     }
@@ -289,19 +290,19 @@ public class Move extends Copy {
             else {
                 if(delete_files) {
                     if(!file.delete()) {
-                        throw new InstallException(this, "Unable to delete file \""+file.getPath()+"\"", 2);
+                        throw new InstallException(this, "Unable to delete file \""+file.getPath()+"\"", Project.Severity.WARNING);
                     }
                 }
                 else {
-                    throw new InstallException(this, "Unable to delete directory \""+directory.getPath()+"\" as it contains file \""+file.getPath()+"\".", 1);
+                    throw new InstallException(this, "Unable to delete directory \""+directory.getPath()+"\" as it contains file \""+file.getPath()+"\".", Project.Severity.ERROR);
                 }
             }
         }
 
-        log("Deleting directory \""+directory.getPath()+"\"", 4);
+        log("Deleting directory \""+directory.getPath()+"\"", Project.Severity.VERBOSE);
 
         if(!directory.delete()) {
-            throw new InstallException(this, "Unable to delete directory \""+directory.getPath()+"\".", 1);
+            throw new InstallException(this, "Unable to delete directory \""+directory.getPath()+"\".", Project.Severity.ERROR);
         }
     }
 
@@ -323,7 +324,7 @@ public class Move extends Copy {
             // existing file on some platforms.
             if(destination_file.isFile()) {
                 if(!destination_file.delete()) {
-                    throw new InstallException("Unable to remove existing file \""+destination_file.getPath()+"\".", 1);
+                    throw new InstallException("Unable to remove existing file \""+destination_file.getPath()+"\".", Project.Severity.ERROR);
                 }
             }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.actiondefs.screens.AScreen;
 import belvidor.realtime.sdk.installfw.actiondefs.screens.ProgressScreen;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.WizardHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.NullProgressMonitor;
@@ -34,7 +35,7 @@ public class Progress extends AAction implements IActionContainer {
      */
     public void addAction(AAction action) {
         if(action instanceof Progress) {
-            throw new InstallException(this, "Unable to define a nested \"progress\" action.", 1);
+            throw new InstallException(this, "Unable to define a nested \"progress\" action.", Project.Severity.ERROR);
         }
 
         actions.add(action);

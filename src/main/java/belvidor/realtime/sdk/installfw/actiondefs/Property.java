@@ -15,6 +15,7 @@ import java.util.Stack;
 
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.FileHelper;
 import belvidor.realtime.sdk.installfw.helpers.PropertyHelper;
 import belvidor.realtime.sdk.installfw.helpers.RegistryHelper;
@@ -110,7 +111,7 @@ public class Property extends AAction
         catch(NumberFormatException nfe)
         {
           throw new InstallException(
-            "Invalid \"tokennumber\" specified: \"" + this.token_number + "\".", 1);
+            "Invalid \"tokennumber\" specified: \"" + this.token_number + "\".", Project.Severity.ERROR);
         }
       }
     }
@@ -263,14 +264,14 @@ public class Property extends AAction
       {
         throw new InstallException(this, "Error initializing action \"property\": attributes " +
           "\"value\", \"location\", \"environment\", \"cat\" or \"refid\" required if attribute \"name\" specified.", 
-          1);
+          Project.Severity.ERROR);
       }
       
       // refid alone is not enough: execute looks up a getter named after attribute.
       if (ref_id != null && attribute == null)
       {
         throw new InstallException(this, "Error initializing action \"property\": attribute \"refid\" only " +
-            "valid if attribute \"attribute\" specified.", 1);
+            "valid if attribute \"attribute\" specified.", Project.Severity.ERROR);
       }
     }
     else 
@@ -286,7 +287,7 @@ public class Property extends AAction
     if (this.prefix != null && this.file == null)
     {
       throw new InstallException(this, "Error initializing action \"property\": attribute \"prefix\" only " +
-        "valid if attribute \"file\" specified.", 1);
+        "valid if attribute \"file\" specified.", Project.Severity.ERROR);
     }
   }
 
@@ -338,7 +339,7 @@ public class Property extends AAction
             if (this.default_value == null)
             {
               getProject().log("Property ${" + this.name + "} has not been replaced "
-                + "because no value was found and no default value has " + "been provided.", 2);
+                + "because no value was found and no default value has " + "been provided.", Project.Severity.WARNING);
             }
           }
         }
@@ -347,7 +348,7 @@ public class Property extends AAction
           // Any failure in this block is reported as a registry retrieval failure, including one
           // from addProperty such as a bad tokennumber.
           throw new InstallException(this, "Unable to retrieve registry key \"" + getRegistry() + "\"", 
-            1, e);
+            Project.Severity.ERROR, e);
         }
       }
       
@@ -357,7 +358,7 @@ public class Property extends AAction
         if (ref_object == null)
         {
           throw new InstallException(this, "Property ${" + this.name + "} has not been replaced because" +
-              " no existing reference ${"+this.ref_id+"} was found.", 1);
+              " no existing reference ${"+this.ref_id+"} was found.", Project.Severity.ERROR);
         }
         
         Method getter_method = null;
@@ -378,7 +379,7 @@ public class Property extends AAction
         {
           throw new InstallException(this, "Property ${" + this.name + "} has not been replaced" +
               " because no existing attribute \"" + this.attribute + "\" was found in reference" +
-              " ${"+this.ref_id+"}.", 1);
+              " ${"+this.ref_id+"}.", Project.Severity.ERROR);
         }
         
         try
@@ -395,7 +396,7 @@ public class Property extends AAction
           {
             getProject().log("Property ${" + this.name + "} has not been replaced" +
                 " because no value was returned for the attribute " + "\"" + this.attribute + "\" " +
-                "provided.", 2);
+                "provided.", Project.Severity.WARNING);
           }
         }
         catch (Exception e)
@@ -403,7 +404,7 @@ public class Property extends AAction
           // Failures from invoke and from addProperty are both reported as attribute retrieval
           // failures.
           throw new InstallException(this, "Unable to retrieve attribute \"" + this.attribute + "\"" +
-            " from reference ${" + this.ref_id + "}.", 1, e);
+            " from reference ${" + this.ref_id + "}.", Project.Severity.ERROR, e);
         }
       }
     }
@@ -462,7 +463,7 @@ public class Property extends AAction
         throw new InstallException(
           "Invalid \"tokennumber\" specified: \"" + this.token_number + "\". " +
           "Allowable range is [0 to " + (tokens.length-1) + "].", 
-        1);
+        Project.Severity.ERROR);
       }
       else
       {
@@ -515,7 +516,7 @@ public class Property extends AAction
   {
     Properties properties = new Properties();
     
-    log("Loading a property from file \"" + file.getPath() + "\"", 4);
+    log("Loading a property from file \"" + file.getPath() + "\"", Project.Severity.VERBOSE);
     
     try
     {
@@ -539,7 +540,7 @@ public class Property extends AAction
         {
           throw new InstallException(this, 
             "Unable to load property from file \"" + file.getPath() + "\" as it does not " +
-            "exist.", 2);
+            "exist.", Project.Severity.WARNING);
         }
       }
       
@@ -568,7 +569,7 @@ public class Property extends AAction
     catch (IOException ioe)
     {
       throw new InstallException(this, "Error while loading property from file \"" + 
-          file.getPath() + "\".", 1, ioe);
+          file.getPath() + "\".", Project.Severity.ERROR, ioe);
     }
   }
 
@@ -588,7 +589,7 @@ public class Property extends AAction
     File properties_file = FileHelper.getInstance().resolveFile(project_file_parent, file.getPath());
     
     log("Loading properties from file \"" + properties_file.getPath() + "\"", 
-      4);
+      Project.Severity.VERBOSE);
     
     try
     {
@@ -597,7 +598,7 @@ public class Property extends AAction
         // InstallException is not an IOException, so the catch below does not rewrap it.
         throw new InstallException(this, 
             "Unable to load properties from file \"" + properties_file.getPath() + 
-            "\" as it does not " + "exist.", 2);
+            "\" as it does not " + "exist.", Project.Severity.WARNING);
       }
       
       //load the properties contained in the file
@@ -619,7 +620,7 @@ public class Property extends AAction
     catch (IOException ioe)
     {
       throw new InstallException(this, "Error while loading properties from file \"" + 
-        properties_file.getPath() + "\".", 1, ioe);
+        properties_file.getPath() + "\".", Project.Severity.ERROR, ioe);
     }
   }
   
@@ -646,7 +647,7 @@ public class Property extends AAction
       // again lands here.
       throw new InstallException(this, "Unable to load property \"" 
               + property_name + "\" due to a circular " + "dependency.",
-              1);
+              Project.Severity.ERROR);
     }
             
     String property_value = properties.getProperty(property_name);

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -48,7 +49,7 @@ public class RebindProcsAndPackages extends AAction
     {
       throw new InstallException(this,
           "Either a datasource reference object or a datasource name must be specified for a \"rebindprocsandpackages\" action.",
-          1);
+          Project.Severity.ERROR);
     }
   }
 
@@ -100,7 +101,7 @@ public class RebindProcsAndPackages extends AAction
       {
         String msg = "A database exception occured while attempting to determine the platform for datasource ["
             + datasource_name + "]";
-        throw new InstallException(this, msg, 1, e);
+        throw new InstallException(this, msg, Project.Severity.ERROR, e);
       }
     }
     return false;
@@ -127,7 +128,7 @@ public class RebindProcsAndPackages extends AAction
     {
       String msg = "A database exception occured while attempting to rebindprocsandpackages for datasource ["
           + datasource_name + "]";
-      throw new InstallException(this, msg, 1, e);
+      throw new InstallException(this, msg, Project.Severity.ERROR, e);
     }
     finally
     {

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -48,7 +49,7 @@ public class Reorg extends AAction
     if ((this.datasource == null) && (this.datasource_name == null || this.datasource_name.trim().length() == 0))
     {
       throw new InstallException(this, "Either a datasource reference object or a datasource name must be specified for a \"reorg\" action.",
-          1);
+          Project.Severity.ERROR);
     }
   }
 
@@ -128,7 +129,7 @@ public class Reorg extends AAction
       {
         String msg = "A database exception occured while attempting to determine the platform for datasource ["
             + datasource_name + "]";
-        throw new InstallException(this, msg, 1, e);
+        throw new InstallException(this, msg, Project.Severity.ERROR, e);
       }
     }
     return false;
@@ -155,7 +156,7 @@ public class Reorg extends AAction
     catch (SQLException e)
     {
       String msg = "A database exception occured while attempting to determine which tables requiring reorganization.";
-      throw new InstallException(this, msg, 1, e);
+      throw new InstallException(this, msg, Project.Severity.ERROR, e);
     }
 
     // With nothing pending this returns before startTask, so the monitor is neither started nor
@@ -180,7 +181,7 @@ public class Reorg extends AAction
       {
         String msg = "A database exception occured while attempting to reorg table [" + table_name
             + "] for datasource [" + datasource_name + "]";
-        throw new InstallException(this, msg, 1, e);
+        throw new InstallException(this, msg, Project.Severity.ERROR, e);
       }
       monitor.worked(1.0);
     }

@@ -9,6 +9,7 @@ import belvidor.realtime.sdk.installfw.actiondefs.sql.ISqlAction;
 import belvidor.realtime.sdk.installfw.actiondefs.sql.Registry;
 import belvidor.realtime.sdk.installfw.actiondefs.sql.Transaction;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DataSourceHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.SubProgressMonitor;
@@ -57,7 +58,7 @@ public class Sql extends AAction
 
 		if ((this.datasource == null) && (this.datasource_name == null || this.datasource_name.trim().length() == 0))
 		{
-			throw new InstallException(this, "Either a datasource reference object or a datasource name must be specified for a \"sql\" action.", 1);
+			throw new InstallException(this, "Either a datasource reference object or a datasource name must be specified for a \"sql\" action.", Project.Severity.ERROR);
 		}
 
 		for (ISqlAction action : actions)
@@ -73,7 +74,7 @@ public class Sql extends AAction
 
 		if (name == null || name.trim().length() == 0)
 		{
-			throw new InstallException(this, "The datasource of the \"sql\" action has no name.", 1);
+			throw new InstallException(this, "The datasource of the \"sql\" action has no name.", Project.Severity.ERROR);
 		}
 
 		if (this.datasource != null)
@@ -89,7 +90,7 @@ public class Sql extends AAction
 			}
 			catch (NamingException e)
 			{
-				throw new InstallException(this, "The datasource \"" + name + "\" cannot be bound.", 1, e);
+				throw new InstallException(this, "The datasource \"" + name + "\" cannot be bound.", Project.Severity.ERROR, e);
 			}
 		}
 
