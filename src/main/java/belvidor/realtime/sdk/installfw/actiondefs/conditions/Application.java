@@ -6,6 +6,7 @@ import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 
 /**
@@ -65,7 +66,7 @@ public class Application extends AComponent implements ICondition
 
 			if (result != 0)
 			{
-				log("Specified version \"" + getVersion() + "\" does not match the current version \"" + current_version + "\"", 3);
+				log("Specified version \"" + getVersion() + "\" does not match the current version \"" + current_version + "\"", Project.Severity.INFO);
 				return false;
 			}
 		}
@@ -78,7 +79,7 @@ public class Application extends AComponent implements ICondition
 			// Fails when the required minimum is above the installed version. Equal versions pass.
 			if (result > 0)
 			{
-				log("Current application version \"" + current_version + "\" is less than the required minimum version \"" + getMinimumVersion() + "\"", 3);
+				log("Current application version \"" + current_version + "\" is less than the required minimum version \"" + getMinimumVersion() + "\"", Project.Severity.INFO);
 				return false;
 			}
 		}
@@ -91,7 +92,7 @@ public class Application extends AComponent implements ICondition
 			// Fails when the installed version is above the maximum. Equal versions pass.
 			if (result < 0)
 			{
-				log("Current application version \"" + current_version + "\" is greater than the required maximum version \"" + getMaximumVersion() + "\"", 3);
+				log("Current application version \"" + current_version + "\" is greater than the required maximum version \"" + getMaximumVersion() + "\"", Project.Severity.INFO);
 				return false;
 			}
 		}
@@ -108,7 +109,7 @@ public class Application extends AComponent implements ICondition
 
 			if (result != 0)
 			{
-				log("Specified version \"" + getRealtimeVersion() + "\" does not match the current version \"" + current_realtime_version + "\"", 3);
+				log("Specified version \"" + getRealtimeVersion() + "\" does not match the current version \"" + current_realtime_version + "\"", Project.Severity.INFO);
 				return false;
 			}
 		}

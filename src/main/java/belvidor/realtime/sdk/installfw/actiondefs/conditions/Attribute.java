@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 
 /**
@@ -131,7 +132,7 @@ public class Attribute extends AComponent implements ICondition
 			//
 
 			if (attribute == null)
-				throw new InstallException(this, "Unable to evaluate because no existing attribute \"" + this.attribute + "\" was found in reference ${" + ref_id + "}.", 1);
+				throw new InstallException(this, "Unable to evaluate because no existing attribute \"" + this.attribute + "\" was found in reference ${" + ref_id + "}.", Project.Severity.ERROR);
 			
 			//
 			// Otherwise, invoke the method to compare the value.
@@ -153,12 +154,12 @@ public class Attribute extends AComponent implements ICondition
 			}
 			catch (Exception e) 
 			{
-				throw new InstallException(this, "Unable to retrieve attribute \"" + this.attribute + "\"" + " from reference ${" + ref_id + "}.", 1, e);
+				throw new InstallException(this, "Unable to retrieve attribute \"" + this.attribute + "\"" + " from reference ${" + ref_id + "}.", Project.Severity.ERROR, e);
 			}
 		}
 		else
 		{
-			throw new InstallException(this, "Unable to evaluate because no existing reference ${" + ref_id + "} was found.", 1);
+			throw new InstallException(this, "Unable to evaluate because no existing reference ${" + ref_id + "} was found.", Project.Severity.ERROR);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.sql.Types;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
 /**
@@ -71,7 +72,7 @@ public class AuditTrailEnabled extends AComponent implements ICondition
 		{
 			// Failures here, including one from close, become an InstallException rather than a
 			// false result.
-			throw new InstallException(this, "Error occurred while determining whether the audit trail is active or not.", 1, e);
+			throw new InstallException(this, "Error occurred while determining whether the audit trail is active or not.", Project.Severity.ERROR, e);
 		}
 	}
 
@@ -100,7 +101,7 @@ public class AuditTrailEnabled extends AComponent implements ICondition
 
 			if (datasource_object == null)
 			{
-				throw new InstallException(this, "The referenced \"datasource\" does not exist.", 1);
+				throw new InstallException(this, "The referenced \"datasource\" does not exist.", Project.Severity.ERROR);
 			}
 		}
 	}

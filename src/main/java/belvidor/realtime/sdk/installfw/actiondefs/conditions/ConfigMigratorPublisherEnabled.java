@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
@@ -63,7 +64,7 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 		} 
 		catch (SQLException e)
 		{
-			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Publisher is active for the \""+ datasource_object.getName() + "\" data source.", 1, e);
+			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Publisher is active for the \""+ datasource_object.getName() + "\" data source.", Project.Severity.ERROR, e);
 		}
 	}
 
@@ -92,7 +93,7 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 
 			if (datasource_object == null)
 			{
-				throw new InstallException(this, "The referenced \"datasource\" does not exist.", 1);
+				throw new InstallException(this, "The referenced \"datasource\" does not exist.", Project.Severity.ERROR);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
@@ -56,7 +57,7 @@ public class ConfigMigratorSubscriberEnabled extends AComponent implements ICond
 		} 
 		catch (SQLException e)
 		{
-			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Subscriber scheduled job is enabled for the \""+ datasource_object.getName() + "\" data source.", 1, e);
+			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Subscriber scheduled job is enabled for the \""+ datasource_object.getName() + "\" data source.", Project.Severity.ERROR, e);
 		}
 	}
 
@@ -85,7 +86,7 @@ public class ConfigMigratorSubscriberEnabled extends AComponent implements ICond
 
 			if (datasource_object == null)
 			{
-				throw new InstallException(this, "The referenced \"datasource\" does not exist.", 1);
+				throw new InstallException(this, "The referenced \"datasource\" does not exist.", Project.Severity.ERROR);
 			}
 		}
 	}

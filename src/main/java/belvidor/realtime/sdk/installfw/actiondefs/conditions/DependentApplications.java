@@ -6,6 +6,7 @@ import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Holds if another application in the registry file depends on the named application. An
@@ -39,7 +40,7 @@ public class DependentApplications extends AComponent implements ICondition
 		{
 			if (!name.equals(application_defn.getName()) && application_defn.getDependencies().containsKey(name))
 			{
-				log("Application \"" + application_defn.getName() + "\" depends on application \"" + name + "\".", 4);
+				log("Application \"" + application_defn.getName() + "\" depends on application \"" + name + "\".", Project.Severity.VERBOSE);
 				return true;
 			}
 		}

@@ -6,6 +6,7 @@ import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 
 /**
@@ -46,7 +47,7 @@ public class DependentPatches extends AComponent implements ICondition
 		{
 			if (!number.equals(patch_defn.getNumber()) && patch_defn.getDependencies().containsKey(number))
 			{
-				log("Patch \"" + patch_defn.getNumber() + "\" of application \"" + getApplication() + "\" depends on patch \"" + number + "\".", 4);
+				log("Patch \"" + patch_defn.getNumber() + "\" of application \"" + getApplication() + "\" depends on patch \"" + number + "\".", Project.Severity.VERBOSE);
 				return true;
 			}
 		}

@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 
 /**
@@ -110,7 +111,7 @@ public class Equals extends AComponent implements ICondition
 		}
 		catch (NumberFormatException e)
 		{
-			throw new InstallException(this, "Unable to convert \"" + value + "\" to a numeric value.", 1, e);
+			throw new InstallException(this, "Unable to convert \"" + value + "\" to a numeric value.", Project.Severity.ERROR, e);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.RegistryHelper;
 
 /**
@@ -37,7 +38,7 @@ public class Exists extends AComponent implements ICondition
 	{
 		if ((file == null) == (registry == null))
 		{
-			throw new InstallException(this, "Exactly one of the attributes \"file\" or \"registry\" is required.", 1);
+			throw new InstallException(this, "Exactly one of the attributes \"file\" or \"registry\" is required.", Project.Severity.ERROR);
 		}
 	}
 

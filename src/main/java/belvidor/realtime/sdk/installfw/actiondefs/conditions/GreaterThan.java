@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 
@@ -100,7 +101,7 @@ public class GreaterThan extends AComponent implements ICondition
                         catch(NumberFormatException e)
                         {
                                 throw new InstallException(this, "Unable to convert \""+getValue1()+"\" to a " +
-                                        "numeric value.", 1, e);
+                                        "numeric value.", Project.Severity.ERROR, e);
                         }
                         
                         try
@@ -111,7 +112,7 @@ public class GreaterThan extends AComponent implements ICondition
                         catch(NumberFormatException e)
                         {
                                 throw new InstallException(this, "Unable to convert \""+getValue2()+"\" to a " +
-                                        "numeric value.", 1, e);
+                                        "numeric value.", Project.Severity.ERROR, e);
                         }
                 }                
                 else if(type.equalsIgnoreCase(TypeAttribute.VERSION))

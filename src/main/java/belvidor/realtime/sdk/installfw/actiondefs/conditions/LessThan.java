@@ -3,6 +3,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 
@@ -101,7 +102,7 @@ public class LessThan extends AComponent implements ICondition
                         {
                                 throw new InstallException(this, "Unable to convert " +
                                         "\"" + getValue1() + "\" to a numeric value.", 
-                                        1, e);
+                                        Project.Severity.ERROR, e);
                         }
                         
                         try
@@ -113,7 +114,7 @@ public class LessThan extends AComponent implements ICondition
                         {
                                 throw new InstallException(this, "Unable to convert " +
                                         "\"" + getValue2() + "\" to a numeric value.", 
-                                        1, e);
+                                        Project.Severity.ERROR, e);
                         }
                 }                
                 else if(type.equalsIgnoreCase(TypeAttribute.VERSION))

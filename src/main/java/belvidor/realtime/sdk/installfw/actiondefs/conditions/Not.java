@@ -1,6 +1,7 @@
 package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Negates exactly one nested condition.
@@ -13,11 +14,11 @@ public class Not extends ACondition implements ICondition
                 // reported first.
                 if(getSize() > 1)
                 {
-                        throw new InstallException(this, "Only a single condition maybe nested within a \"not\" condition.", 1);
+                        throw new InstallException(this, "Only a single condition maybe nested within a \"not\" condition.", Project.Severity.ERROR);
                 }
                 else if(getSize() < 1)
                 {
-                        throw new InstallException(this, "A nested condition is required for the \"not\" condition.", 1);
+                        throw new InstallException(this, "A nested condition is required for the \"not\" condition.", Project.Severity.ERROR);
                 }
 
                 super.init();

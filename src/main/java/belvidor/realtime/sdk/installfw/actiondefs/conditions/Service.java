@@ -5,6 +5,7 @@ import java.util.Iterator;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ServiceHelper;
 import belvidor.realtime.sdk.installfw.typedefs.AEnumeratedAttribute;
 import belvidor.realtime.sdk.installfw.typedefs.ListType;
@@ -56,7 +57,7 @@ public class Service extends AComponent implements ICondition
                 // list is created, so the list loop runs zero times.
                 if(name == null && services == null)
                 {
-                        throw new InstallException(this, "No \"name\" attribute, or \"list\" element specified.", 1);
+                        throw new InstallException(this, "No \"name\" attribute, or \"list\" element specified.", Project.Severity.ERROR);
                 }
                 else if(services == null)
                 {
@@ -70,7 +71,7 @@ public class Service extends AComponent implements ICondition
                 }                
                 else if(new StateAttribute().getIndex(this.expected_state) < 0)
                 {
-                        throw new InstallException(this, "Unknown \"state\" \"" + this.expected_state + "\": use started, stopped or paused.", 1);
+                        throw new InstallException(this, "Unknown \"state\" \"" + this.expected_state + "\": use started, stopped or paused.", Project.Severity.ERROR);
                 }
         }
 
@@ -145,7 +146,7 @@ public class Service extends AComponent implements ICondition
                         // assigned yet.
                         throw new InstallException(this, "Error occurred while " +
                                 "evaluating service \"" + service_name + "\"", 
-                                1, e);
+                                Project.Severity.ERROR, e);
                 }
 
                 // The property is written only on failure, and only when failures_property is set.

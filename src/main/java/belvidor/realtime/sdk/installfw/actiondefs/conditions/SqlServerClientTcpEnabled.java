@@ -2,6 +2,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.RegistryHelper;
 import belvidor.realtime.sdk.util.win32.RegistryException;
 import belvidor.realtime.sdk.util.win32.RegistryKey;
@@ -77,7 +78,7 @@ public class SqlServerClientTcpEnabled extends AComponent implements ICondition
                 catch(RegistryException e)
                 {
                         throw new InstallException(this, "Error occured while determining " +
-                                "whether the TCP protocol is enabled for SQL Server clients.", 0, e);
+                                "whether the TCP protocol is enabled for SQL Server clients.", Project.Severity.CRITICAL, e);
                 }
                 finally
                 {

@@ -2,6 +2,7 @@ package belvidor.realtime.sdk.installfw.actiondefs.conditions;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.RegistryHelper;
 import belvidor.realtime.sdk.util.win32.RegistryException;
 import belvidor.realtime.sdk.util.win32.RegistryKey;
@@ -37,7 +38,7 @@ public class SqlServerTcpEnabled extends AComponent implements ICondition
                 catch(RegistryException e)
                 {
                         throw new InstallException(this, "Error occured while determining whether the " +
-                                "TCP protocol is enabled for SQL Server.", 0, e);
+                                "TCP protocol is enabled for SQL Server.", Project.Severity.CRITICAL, e);
                 }
                 finally
                 {
