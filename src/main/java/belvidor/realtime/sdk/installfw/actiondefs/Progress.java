@@ -59,7 +59,7 @@ public class Progress extends AAction implements IActionContainer {
 
         // This is the same mode check as in init, the only case in which progress_screen is a
         // ProgressScreen, so the cast holds.
-        if(getProject().getMode() == 1) {
+        if(getProject().getMode() == Project.InstallMode.GRAPHICAL) {
             getWizardHelper().show((ProgressScreen)progress_screen);
         }
 
@@ -116,7 +116,7 @@ public class Progress extends AAction implements IActionContainer {
      * NullProgressMonitor takes its place, so execute never gets a null monitor.
      */
     public void init() {
-        if(getProject().getMode() == 1) {
+        if(getProject().getMode() == Project.InstallMode.GRAPHICAL) {
             progress_screen = new ProgressScreen(getProject());
             getWizardHelper().addScreen((AScreen)progress_screen);
             ((ProgressScreen)progress_screen).init();
