@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddAppDependency;
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddApplication;
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddPatch;
@@ -157,8 +159,7 @@ public class ApplicationRegistry extends AAction
 					user_response = getProject().reportException(e);
 				}
 			}
-			// a response of 8 asks for the action to be retried
-			while (user_response == 8);
+			while (user_response == IDialogConstants.RETRY_ID);
 		}
 
 		try

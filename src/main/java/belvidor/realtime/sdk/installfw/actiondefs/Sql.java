@@ -5,6 +5,8 @@ import java.util.List;
 
 import javax.naming.NamingException;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.actiondefs.sql.ISqlAction;
 import belvidor.realtime.sdk.installfw.actiondefs.sql.Registry;
 import belvidor.realtime.sdk.installfw.actiondefs.sql.Transaction;
@@ -120,8 +122,7 @@ public class Sql extends AAction
 					user_response = getProject().reportException(e);
 				}
 			}
-			// a response of 8 asks for the action to be retried
-			while (user_response == 8);
+			while (user_response == IDialogConstants.RETRY_ID);
 		}
 
 		monitor.done();
