@@ -447,7 +447,7 @@ public class Property extends AAction
     int token_number = getTokenNumber();
     // -1 is ALL_TOKENS, so the value is stored whole. Otherwise the same tokennumber applies to
     // every value passed in here, including each property loaded from a file.
-    if (token_number != -1)
+    if (token_number != TokenTypes.ALL_TOKENS)
     {
       // Splitting is on single spaces. For "10 20 30", LAST gives "30", 1 gives "20", and 3 fails
       // with range [0 to 2]. Two spaces in a row give an empty token: "a  b" splits to "a", "",
