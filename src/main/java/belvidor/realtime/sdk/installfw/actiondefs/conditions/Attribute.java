@@ -114,15 +114,15 @@ public class Attribute extends AComponent implements ICondition
 			// Find some matching method for the attribute.
 			//
 
-			Method attribute = null;
-			Method[] attributes = object.getClass().getMethods();
-			for (int i = 0; i < attributes.length; i++)
+			Method getter_method = null;
+			Method[] methods = object.getClass().getMethods();
+			for (int i = 0; i < methods.length; i++)
 			{
 				// Matches the method without parameters named "get" plus the attribute, ignoring
 				// case. For example, attribute "blank" matches getBlank but not getBlankValue.
-				if (attributes[i].getName().equalsIgnoreCase("get" + this.attribute) && attributes[i].getParameterCount() == 0)
+				if (methods[i].getName().equalsIgnoreCase("get" + this.attribute) && methods[i].getParameterCount() == 0)
 				{
-					attribute = attributes[i];
+					getter_method = methods[i];
 					break;
 				}
 			}
@@ -131,7 +131,7 @@ public class Attribute extends AComponent implements ICondition
 			// If method wasn't found, notify the user and quit.
 			//
 
-			if (attribute == null)
+			if (getter_method == null)
 				throw new InstallException(this, "Unable to evaluate because no existing attribute \"" + this.attribute + "\" was found in reference ${" + ref_id + "}.", Project.Severity.ERROR);
 			
 			//
@@ -142,7 +142,7 @@ public class Attribute extends AComponent implements ICondition
 			{
 				// Invoked with no arguments. A matched method that throws surfaces as the
 				// InstallException below.
-				Object return_value = attribute.invoke(object);
+				Object return_value = getter_method.invoke(object);
 				// A null result never equals the expected value, not even an empty one.
 				if (return_value == null) return false;
 				
