@@ -22,7 +22,7 @@ public class Progress extends AAction implements IActionContainer {
     private String description = null;
     private String message = null;
     private String title = null;
-    private String project = null;
+    private String project_name = null;
     private IProgressMonitor progress_screen = null;
     private IProgressMonitor monitor = null; // The progress monitor used by the actions within this progress block.
 
@@ -104,7 +104,7 @@ public class Progress extends AAction implements IActionContainer {
     }
 
     public String getProjectName() {
-        return replaceProperties(project);
+        return replaceProperties(project_name);
     }
     
     public String getTitle() {
@@ -147,7 +147,7 @@ public class Progress extends AAction implements IActionContainer {
     }
 
     public void setProjectName(String name) {
-        this.project = name;
+        this.project_name = name;
     }
     
     public void setTitle(String title) {
