@@ -250,8 +250,7 @@ public class Move extends Copy {
         }
 
         for(int i = 0; i < list.length; i++) {
-            String filename = list[i];
-            File file = new File(directory, filename);
+            File file = new File(directory, list[i]);
 
             if(!file.isDirectory()) {
                 return false;
@@ -281,8 +280,7 @@ public class Move extends Copy {
         }
 
         for(int i = 0; i < list.length; i++) {
-            String filename = list[i];
-            File file = new File(directory, filename);
+            File file = new File(directory, list[i]);
 
             if(file.isDirectory()) {
                 deleteDir(file);
