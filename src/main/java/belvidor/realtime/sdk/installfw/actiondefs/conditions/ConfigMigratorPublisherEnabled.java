@@ -43,13 +43,13 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 
 		// Only sqlserver and db2luw have a query. Any other type yields false without touching the
 		// database.
-		if (datasource_object.getType().equalsIgnoreCase("sqlserver"))
+		if (datasource_object.getType().equalsIgnoreCase(DataSource.DataSourceType.SQLSERVER))
 		{
 			// In LIKE, _ matches any single character, so this matches any trigger whose name
 			// starts with "cm" followed by at least one more character.
 			stmt = "SELECT 1 FROM sysobjects WHERE name LIKE 'cm_%' AND type = 'TR'";
 		}
-		else if (datasource_object.getType().equalsIgnoreCase("db2luw"))
+		else if (datasource_object.getType().equalsIgnoreCase(DataSource.DataSourceType.DB2LUW))
 		{
 			// Limited to the current schema and to the insert, delete and update trigger prefixes.
 			// Here too, _ is a one-character wildcard.
