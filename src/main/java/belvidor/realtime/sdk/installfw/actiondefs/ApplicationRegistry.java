@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddAppDependency;
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddApplication;
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.AddPatch;
@@ -23,6 +25,7 @@ import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.RemovePatc
 import belvidor.realtime.sdk.installfw.actiondefs.applicationregistry.RemovePatchDependency;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.SubProgressMonitor;
@@ -134,7 +137,7 @@ public class ApplicationRegistry extends AAction
 		}
 		catch (Exception e)
 		{
-			throw new InstallException(this, "Unable to load the application registry \"" + registry_file.getAbsolutePath() + "\".", 1, e);
+			throw new InstallException(this, "Unable to load the application registry \"" + registry_file.getAbsolutePath() + "\".", Project.Severity.ERROR, e);
 		}
 
 		Iterator action_iter = actions.iterator();
@@ -156,8 +159,7 @@ public class ApplicationRegistry extends AAction
 					user_response = getProject().reportException(e);
 				}
 			}
-			// a response of 8 asks for the action to be retried
-			while (user_response == 8);
+			while (user_response == IDialogConstants.RETRY_ID);
 		}
 
 		try
@@ -169,7 +171,7 @@ public class ApplicationRegistry extends AAction
 		}
 		catch (IOException e)
 		{
-			throw new InstallException(this, "Unable to save the application registry \"" + registry_file.getAbsolutePath() + "\".", 1, e);
+			throw new InstallException(this, "Unable to save the application registry \"" + registry_file.getAbsolutePath() + "\".", Project.Severity.ERROR, e);
 		}
 
 		monitor.done();

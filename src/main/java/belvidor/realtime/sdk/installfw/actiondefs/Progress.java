@@ -7,6 +7,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.actiondefs.screens.AScreen;
 import belvidor.realtime.sdk.installfw.actiondefs.screens.ProgressScreen;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.WizardHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.installfw.progress.NullProgressMonitor;
@@ -21,7 +22,7 @@ public class Progress extends AAction implements IActionContainer {
     private String description = null;
     private String message = null;
     private String title = null;
-    private String project = null;
+    private String project_name = null;
     private IProgressMonitor progress_screen = null;
     private IProgressMonitor monitor = null; // The progress monitor used by the actions within this progress block.
 
@@ -34,7 +35,7 @@ public class Progress extends AAction implements IActionContainer {
      */
     public void addAction(AAction action) {
         if(action instanceof Progress) {
-            throw new InstallException(this, "Unable to define a nested \"progress\" action.", 1);
+            throw new InstallException(this, "Unable to define a nested \"progress\" action.", Project.Severity.ERROR);
         }
 
         actions.add(action);
@@ -58,7 +59,7 @@ public class Progress extends AAction implements IActionContainer {
 
         // This is the same mode check as in init, the only case in which progress_screen is a
         // ProgressScreen, so the cast holds.
-        if(getProject().getMode() == 1) {
+        if(getProject().getMode() == Project.InstallMode.GRAPHICAL) {
             getWizardHelper().show((ProgressScreen)progress_screen);
         }
 
@@ -103,7 +104,7 @@ public class Progress extends AAction implements IActionContainer {
     }
 
     public String getProjectName() {
-        return replaceProperties(project);
+        return replaceProperties(project_name);
     }
     
     public String getTitle() {
@@ -115,7 +116,7 @@ public class Progress extends AAction implements IActionContainer {
      * NullProgressMonitor takes its place, so execute never gets a null monitor.
      */
     public void init() {
-        if(getProject().getMode() == 1) {
+        if(getProject().getMode() == Project.InstallMode.GRAPHICAL) {
             progress_screen = new ProgressScreen(getProject());
             getWizardHelper().addScreen((AScreen)progress_screen);
             ((ProgressScreen)progress_screen).init();
@@ -146,7 +147,7 @@ public class Progress extends AAction implements IActionContainer {
     }
 
     public void setProjectName(String name) {
-        this.project = name;
+        this.project_name = name;
     }
     
     public void setTitle(String title) {

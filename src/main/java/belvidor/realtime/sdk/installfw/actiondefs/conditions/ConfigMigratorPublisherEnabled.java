@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.ElementNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.typedefs.DataSource;
 
@@ -42,13 +43,13 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 
 		// Only sqlserver and db2luw have a query. Any other type yields false without touching the
 		// database.
-		if (datasource_object.getType().equalsIgnoreCase("sqlserver"))
+		if (datasource_object.getType().equalsIgnoreCase(DataSource.DataSourceType.SQLSERVER))
 		{
 			// In LIKE, _ matches any single character, so this matches any trigger whose name
 			// starts with "cm" followed by at least one more character.
 			stmt = "SELECT 1 FROM sysobjects WHERE name LIKE 'cm_%' AND type = 'TR'";
 		}
-		else if (datasource_object.getType().equalsIgnoreCase("db2luw"))
+		else if (datasource_object.getType().equalsIgnoreCase(DataSource.DataSourceType.DB2LUW))
 		{
 			// Limited to the current schema and to the insert, delete and update trigger prefixes.
 			// Here too, _ is a one-character wildcard.
@@ -63,7 +64,7 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 		} 
 		catch (SQLException e)
 		{
-			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Publisher is active for the \""+ datasource_object.getName() + "\" data source.", 1, e);
+			throw new InstallException(this, "Error occurred while determining whether or not the Belvidor Configuration Migrator Publisher is active for the \""+ datasource_object.getName() + "\" data source.", Project.Severity.ERROR, e);
 		}
 	}
 
@@ -92,7 +93,7 @@ public class ConfigMigratorPublisherEnabled extends AComponent implements ICondi
 
 			if (datasource_object == null)
 			{
-				throw new InstallException(this, "The referenced \"datasource\" does not exist.", 1);
+				throw new InstallException(this, "The referenced \"datasource\" does not exist.", Project.Severity.ERROR);
 			}
 		}
 	}
