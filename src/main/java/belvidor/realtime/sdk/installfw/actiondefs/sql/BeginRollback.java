@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 
@@ -77,7 +78,7 @@ public class BeginRollback extends AComponent implements IRegistryAction
                             "\"" + version + "\".";
             // The SQLException is wrapped as the cause. On this path monitor.done() is never
             // reached.
-            throw new InstallException( this, msg, 1, sql_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, sql_e );
         }
         
         monitor.done();

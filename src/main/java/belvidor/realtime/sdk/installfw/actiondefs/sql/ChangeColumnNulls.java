@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ColumnStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -148,7 +149,7 @@ public class ChangeColumnNulls extends AComponent implements IRegistryAction
                         "\" (" + nullable_str + ")";
         // This is logged before the default check, so a failing NOT NULL change still logs
         // "Default: null".
-        log( msg, 3 );
+        log( msg, Project.Severity.INFO );
         
         // A NOT NULL change needs a value for existing rows. The check runs before the helper is
         // fetched, so no database work starts without one.
@@ -157,7 +158,7 @@ public class ChangeColumnNulls extends AComponent implements IRegistryAction
             msg = "A value for \"defaultvalue\" property must be specified for " +
                     "column nullability change actions where the column is " + 
                     "being changed to be NOT NULL.";
-            throw new InstallException( this, msg, 1 );
+            throw new InstallException( this, msg, Project.Severity.ERROR );
         }
         
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance( datasource );
@@ -191,13 +192,13 @@ public class ChangeColumnNulls extends AComponent implements IRegistryAction
         {
             msg = "A database exception occured while changing the nullability " +
                     "of the column \"" + table_name + "." + column + "\".";
-            throw new InstallException( this, msg, 1, sql_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, sql_e );
         }
         catch( XUnsupportedOperation uso_e )
         {
             // The unsupported-operation text is passed on unchanged as the install error message.
             msg = uso_e.getMessage();
-            throw new InstallException( this, msg, 1, uso_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, uso_e );
         }
         
         monitor.done();

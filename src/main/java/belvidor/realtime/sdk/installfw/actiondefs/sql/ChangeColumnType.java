@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ColumnStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -191,7 +192,7 @@ public class ChangeColumnType extends AComponent implements IRegistryAction
                                     "\"length\" in a column property change action for the column " +
                                     "\"" + table_name + "." + column + "\", is not a " +
                                     "valid integer.";
-                    throw new InstallException( this, msg, 1 );
+                    throw new InstallException( this, msg, Project.Severity.ERROR );
                 }
             }
 
@@ -201,7 +202,7 @@ public class ChangeColumnType extends AComponent implements IRegistryAction
                     "\"" + table_name + "." + column + "\" " +
                     "" + type_str + " " +
                     "" + length_str;
-            log( msg, 3 );
+            log( msg, Project.Severity.INFO );
 
             monitor.startTask( msg, 1 );
 
@@ -227,12 +228,12 @@ public class ChangeColumnType extends AComponent implements IRegistryAction
             msg = "A database exception occured while changing the " +
                         "properties of the column \"" + this.getTable() + "." + 
                         this.getColumn() + "\"." + type_str + length_str;
-            throw new InstallException( this, msg, 1, sql_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, sql_e );
         }
         catch( XUnsupportedOperation uso_e )
         {
             msg = uso_e.getMessage();
-            throw new InstallException( this, msg, 1, uso_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, uso_e );
         }
         
         monitor.done();

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ColumnStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -106,7 +107,7 @@ public class ChangeDefaultValue extends AComponent implements IRegistryAction
         {
             msg = "The \"value\" property must be specified when altering " 
                 + "the default value of a column.";
-            throw new InstallException( this, msg, 1 );
+            throw new InstallException( this, msg, Project.Severity.ERROR );
         }
            
         String default_str;
@@ -119,7 +120,7 @@ public class ChangeDefaultValue extends AComponent implements IRegistryAction
                 
         msg = "Altering column default value: \"" + table_name + "." + column + 
                 "\" [" + default_str + "]";
-        log( msg, 3 );
+        log( msg, Project.Severity.INFO );
         
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance( datasource );
         dbr_helper.setProject( getProject() );
@@ -143,13 +144,13 @@ public class ChangeDefaultValue extends AComponent implements IRegistryAction
             msg = "A database exception occured while changing the default " +
                         "value of the column \"" + table_name + "." + column + "\" " +
                         "to \"" + default_value + "\".";
-            throw new InstallException( this, msg, 1, 
+            throw new InstallException( this, msg, Project.Severity.ERROR, 
                                         sql_e );
         }
         catch( XUnsupportedOperation uso_e )
         {
             msg = uso_e.getMessage();
-            throw new InstallException( this, msg, 1, 
+            throw new InstallException( this, msg, Project.Severity.ERROR, 
                                         uso_e );
         }
         

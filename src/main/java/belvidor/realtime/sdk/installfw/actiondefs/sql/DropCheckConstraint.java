@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.CheckConstraintStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -103,7 +104,7 @@ public class DropCheckConstraint extends AComponent implements IRegistryAction
         // Logged as table.constraint, e.g. "Dropping check constraint: \"orders.ck_amount\"".
         String msg = "Dropping check constraint: \"" + table_name +
                 "." + name + "\"";
-        log( msg, 3 );
+        log( msg, Project.Severity.INFO );
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance( datasource );
         dbr_helper.setProject( getProject() );
@@ -128,7 +129,7 @@ public class DropCheckConstraint extends AComponent implements IRegistryAction
                         "check constraint \"" + name + "\" from the table " +
                         "\"" + table_name + "\"";
             // Only SQLException is caught and wrapped, and monitor.done() is then skipped.
-            throw new InstallException( this, msg, 1, sql_e );
+            throw new InstallException( this, msg, Project.Severity.ERROR, sql_e );
         }
 
         monitor.done();

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ColumnStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -58,7 +59,7 @@ public class DropColumn extends AComponent implements IRegistryAction
         // Logged as table.column, e.g. "Dropping column: \"orders.note\"".
         String msg = "Dropping column: \"" + table_name + "." + 
         name + "\"";
-        log( msg, 3 );
+        log( msg, Project.Severity.INFO );
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance( datasource );
         dbr_helper.setProject( getProject() );
@@ -80,7 +81,7 @@ public class DropColumn extends AComponent implements IRegistryAction
                         "the column \"" + name + "\" from the table " +
                         "\"" + table_name + "\"";
             // Only SQLException is caught and wrapped, and monitor.done() is then skipped.
-            throw new InstallException( this, msg, 1,
+            throw new InstallException( this, msg, Project.Severity.ERROR,
                                         sql_e );
         }
         

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ForeignKeyStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -61,7 +62,7 @@ public class DropForeignKey extends AComponent implements IRegistryAction
         // Logged as table.key, e.g. "Dropping foreign key: \"orders.fk_cust\"".
         String msg = "Dropping foreign key: \"" + table_name + "." + 
                         name + "\"";
-        log( msg, 3 );
+        log( msg, Project.Severity.INFO );
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance( datasource );
         dbr_helper.setProject( getProject() );
@@ -82,7 +83,7 @@ public class DropForeignKey extends AComponent implements IRegistryAction
                         "the foreign key \"" + name + "\" from the table " +
                         "\"" + table_name + "\"";
             // Only SQLException is caught and wrapped, and monitor.done() is then skipped.
-            throw new InstallException( this, msg, 1,
+            throw new InstallException( this, msg, Project.Severity.ERROR,
                                         sql_exc );
         }
         

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.FunctionStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -43,7 +44,7 @@ public class DropFunction extends AComponent implements IRegistryAction
         // function that is dropped.
         String name = getName();
         String msg = "Dropping function: \"" + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         dbr_helper.setProject(getProject());
@@ -59,7 +60,7 @@ public class DropFunction extends AComponent implements IRegistryAction
         catch (SQLException sql_e)
         {
             String e_msg = "A database exception occured during the dropping of the function \"" + name + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
         monitor.done();
     }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.IndexStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -97,7 +98,7 @@ public class DropIndex extends AComponent implements IRegistryAction
         }
 
         String msg = "Dropping index: \"" + table_name + "." + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         // The project is set on the helper before the handler is fetched, so the strategy is
@@ -122,7 +123,7 @@ public class DropIndex extends AComponent implements IRegistryAction
         {
             String e_msg = "A database exception occured during the dropping of the index \"" + name
                     + "\" from the table \"" + table_name + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
 
         // Not reached when the drop fails; the InstallException propagates instead.

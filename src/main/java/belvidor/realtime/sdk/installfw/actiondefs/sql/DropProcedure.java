@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ProcedureStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -44,7 +45,7 @@ public class DropProcedure extends AComponent implements IRegistryAction
         // procedure actually dropped.
         String name = getName();
         String msg = "Dropping procedure: \"" + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         dbr_helper.setProject(getProject());
@@ -60,7 +61,7 @@ public class DropProcedure extends AComponent implements IRegistryAction
         {
             String e_msg = "A database exception occured during the dropping of the stored procedure \"" + name
                     + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
         monitor.done();
     }

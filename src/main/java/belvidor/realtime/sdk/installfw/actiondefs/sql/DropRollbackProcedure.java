@@ -9,6 +9,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -71,7 +72,7 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
                             .next();
                     procedure_name = procedure.getName();
                     String msg = "Dropping rollback procedure: \"" + procedure_name + "\"";
-                    log(msg, 3);
+                    log(msg, Project.Severity.INFO);
                     monitor.subTask(msg);
 
                     stmt.execute("DROP PROCEDURE " + procedure_name);
@@ -93,7 +94,7 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
         catch (SQLException e)
         {
             String msg = "An exception occured while dropping the rollback procedure \"" + procedure_name + "\"";
-            throw new InstallException(this, msg, 1, e);
+            throw new InstallException(this, msg, Project.Severity.ERROR, e);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.jdbc.DatabaseMetaDataAdapter;
@@ -72,7 +73,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
                 ADatabaseMetaDataHelper.TableObject table = (ADatabaseMetaDataHelper.TableObject) table_iter.next();
                 table_name = table.getName();
                 String msg = "Dropping rollback table: \"" + table_name + "\"";
-                log(msg, 3);
+                log(msg, Project.Severity.INFO);
                 monitor.subTask(msg);
 
                 // A listed table may already be gone because an earlier iteration dropped it as a
@@ -89,7 +90,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         catch (SQLException e)
         {
             String msg = "An exception occured while dropping the rollback table \"" + table_name + "\"";
-            throw new InstallException(this, msg, 1, e);
+            throw new InstallException(this, msg, Project.Severity.ERROR, e);
         }
 
     }
@@ -136,7 +137,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         catch (SQLException e)
         {
             String msg = "An exception occured while dropping the rollback table \"" + table_name + "\"";
-            throw new InstallException(this, msg, 1, e);
+            throw new InstallException(this, msg, Project.Severity.ERROR, e);
         }
 
         // The lookup connection is already released here, so no connection is held open across
@@ -177,7 +178,7 @@ public class DropRollbackTable extends AComponent implements IRegistryAction
         catch (SQLException e)
         {
             String msg = "An exception occured while dropping the rollback table \"" + table_name + "\"";
-            throw new InstallException(this, msg, 1, e);
+            throw new InstallException(this, msg, Project.Severity.ERROR, e);
         }
 
     }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.TriggerStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -99,7 +100,7 @@ public class DropTrigger extends AComponent implements IRegistryAction
         }
        
         String msg = "Dropping trigger: \"" + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         // The project goes onto the helper first, so the install handler and its strategy are
@@ -123,7 +124,7 @@ public class DropTrigger extends AComponent implements IRegistryAction
         {
             String e_msg = "A database exception occured during the dropping of the stored procedure \"" + name
                     + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
 
         // Reached only on success; a failed drop leaves through the InstallException thrown above.

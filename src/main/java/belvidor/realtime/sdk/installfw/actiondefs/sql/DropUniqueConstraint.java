@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.UniqueConstraintStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -100,7 +101,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
         }
 
         String msg = "Dropping uniqueness constraint: \"" + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         // Set before getInstallHandler(), so the strategy is obtained with this component's
@@ -126,7 +127,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
         {
             String e_msg = "A database exception occured during the dropping of the uniqueness constraint \"" + name
                     + "\" from the table \"" + table_name + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
 
         // Skipped when the drop throws, since the wrapped InstallException propagates first.

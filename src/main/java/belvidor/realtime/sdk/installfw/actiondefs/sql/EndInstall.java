@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 
@@ -40,7 +41,7 @@ public class EndInstall extends AComponent implements IRegistryAction
 			String msg = "A database exception occured while flagging the end of a database registry " +
 						 "object(s) install for the application \"" + application_name + "\" and version " +
 						 "\"" + version + "\".";
-			throw new InstallException(this, msg, 1, sql_e);
+			throw new InstallException(this, msg, Project.Severity.ERROR, sql_e);
 		}
 
 		monitor.done();

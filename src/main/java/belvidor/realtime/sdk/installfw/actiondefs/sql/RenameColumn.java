@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ColumnStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -113,13 +114,13 @@ public class RenameColumn extends AComponent implements IRegistryAction
 			String msg = "The old name and new name specified in a rename action for the " + 
 			 			 "column \"" + table_name + "." + old_name + "\" are identical. No " +
 			 			 "rename action will be performed.";
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 		String msg = "Renaming column: \"" + table_name + "." + old_name + "\" -> " +
 					 "\"" + table_name + "." + new_name + "\"";
 
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 		
 		DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
 		dbr_helper.setProject(getProject());
@@ -146,12 +147,12 @@ public class RenameColumn extends AComponent implements IRegistryAction
 			String e_msg = "A database exception occured during the renaming of the column " +
 						   "\"" + table_name + "." + old_name + "\" to " +
 						   "\"" + table_name + "." + new_name + "\"";
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch(XUnsupportedOperation uso_e)
 		{
 			String e_msg = uso_e.getMessage();
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		monitor.done();

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.IndexStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -113,12 +114,12 @@ public class RenameIndex extends AComponent implements IRegistryAction
 			String msg = "The old name and new name specified in a rename action for the " + 
 			 			 "index \"" + old_name + "\" are identical. No " +
 			 			 "rename action will be performed.";
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 		String msg = "Renaming index: \"" + old_name + "\" -> \"" + new_name + "\"";
 
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 		
 		DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
 		dbr_helper.setProject(getProject());
@@ -145,12 +146,12 @@ public class RenameIndex extends AComponent implements IRegistryAction
 			String e_msg = "A database exception occured during the renaming of the index " +
 						   "\"" + old_name + "\" on the table \"" + table_name + "\"" +
 						   " to \"" + new_name + "\"";
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch(XUnsupportedOperation uso_e)
 		{
 			String e_msg = uso_e.getMessage();
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		monitor.done();

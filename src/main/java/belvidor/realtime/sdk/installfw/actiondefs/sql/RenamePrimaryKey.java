@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.PrimaryKeyStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -261,7 +262,7 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
 					+ "\" are identical. "
 					+ "No rename action will be performed.";
 
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 		// log an entry showing the information to which this rename action
@@ -269,7 +270,7 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
 		// ------------------------------------------------------
 		String msg = "Renaming primary key: " + "\"" + old_name + "\"" + " " + "-> " + "\"" + new_name + "\"";
 		// The same text is logged here and used as the progress task name below.
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 
 		// The helper is looked up by datasource alias and given this project before its install
 		// handler hands out the strategy.
@@ -304,7 +305,7 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
 			String e_msg = "A database exception occured during the renaming of the primary key \"" + old_name
 					+ "\" to \"" + new_name + "\"";
 
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch (XUnsupportedOperation uso_e)
 		{
@@ -312,7 +313,7 @@ public class RenamePrimaryKey extends AComponent implements IRegistryAction
 			// cause.
 			String e_msg = uso_e.getMessage();
 
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		// This is reached only on success, because both catch blocks throw before the monitor is

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ProcedureStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -174,7 +175,7 @@ public class RenameProcedure extends AComponent implements IRegistryAction
 					+ "\" are identical. "
 					+ "No rename action will be performed.";
 
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 		// log an entry showing the information to which this rename action
@@ -183,7 +184,7 @@ public class RenameProcedure extends AComponent implements IRegistryAction
 		String msg = "Renaming procedure: " + "\"" + old_name + "\"" + " " + "-> " + "\"" + new_name + "\"";
 
 		// The same text is logged here and used as the progress task name below.
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 
 		// The helper receives this project before its install handler hands out the procedure
 		// strategy.
@@ -209,7 +210,7 @@ public class RenameProcedure extends AComponent implements IRegistryAction
 			String e_msg = "A database exception occured during the renaming of the procedure \"" + old_name
 					+ "\" to \"" + new_name + "\"";
 
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch (XUnsupportedOperation uso_e)
 		{
@@ -217,7 +218,7 @@ public class RenameProcedure extends AComponent implements IRegistryAction
 			// cause.
 			String e_msg = uso_e.getMessage();
 
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		// The monitor is closed only on success, because both catch blocks throw before this line.

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.TableStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -262,13 +263,13 @@ public class RenameTable extends AComponent implements IRegistryAction
 					+ "\" are identical. "
 					+ "No rename action will be performed.";
 
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 
 		String msg = "Renaming table: " + "\"" + old_name + "\"" + " " + "-> " + "\"" + new_name + "\"";
 		// The same text is logged here and used as the progress task name below.
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 
 		// The helper for this datasource alias is given the project before the table strategy is
 		// fetched from its install handler.
@@ -302,14 +303,14 @@ public class RenameTable extends AComponent implements IRegistryAction
 					+ old_name + "\" to \"" + new_name + "\"";
 
 			// The SQLException stays attached as the cause of the install failure.
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch (XUnsupportedOperation uso_e)
 		{
 			// The module's own message is passed through unchanged.
 			String e_msg = uso_e.getMessage();
 
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		// This is reached only on success, because both catch blocks throw before the monitor is

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.UniqueConstraintStrategy;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.XUnsupportedOperation;
@@ -254,7 +255,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 					+ "\" are identical. "
 					+ "No rename action will be performed.";
 
-			throw new InstallException(this, msg, 2);
+			throw new InstallException(this, msg, Project.Severity.WARNING);
 		}
 
 		// The flag is parsed only after the identical-name check, so a refused rename never looks
@@ -272,7 +273,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 							+ "\"" + new_name + "\"";
 		
 		// The same text is logged here and used as the progress task name below.
-		log(msg, 3);
+		log(msg, Project.Severity.INFO);
 
 		// The helper for this datasource alias gets the project before its install handler hands
 		// out the constraint strategy.
@@ -308,7 +309,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 						+ "uniqueness constraint \"" + old_name + "\" to \"" + new_name + "\"";
 
 			// The message names both expanded names, and the SQLException is kept as the cause.
-			throw new InstallException(this, e_msg, 1, sql_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 		}
 		catch (XUnsupportedOperation uso_e)
 		{
@@ -316,7 +317,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 			// cause.
 			String e_msg = uso_e.getMessage();
 
-			throw new InstallException(this, e_msg, 1, uso_e);
+			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
 		}
 
 		// This is reached only on success, because both catch blocks throw before the monitor is

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.PrivilegeStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -239,7 +240,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 			String msg = "\"" + object_type + "\"" + " " + "is not a recognized object type " 
 						+ "from which a privilege can be revoked. "
 						+ "\"objecttype\" must be one of the following: [\"PROCEDURE\",\"FUNCTION\",\"VIEW\",\"TABLE\"]"; 
-			throw new InstallException(this, msg, 1);
+			throw new InstallException(this, msg, Project.Severity.ERROR);
 		}
 
 		// EXECUTE is allowed only on a FUNCTION or PROCEDURE. For example, EXECUTE on a TABLE is
@@ -256,7 +257,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
                         + "\"privilege\" for a \"" + object_type + "\". " 
                         +  "\"objecttype\" must be one of the following: [\"PROCEDURE\",\"FUNCTION\"]";
 			
-			throw new InstallException(this, msg, 1);			
+			throw new InstallException(this, msg, Project.Severity.ERROR);			
 		}
 
         // SELECT, UPDATE, DELETE and INSERT are allowed only on a TABLE or VIEW, so SELECT on a
@@ -279,7 +280,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
                         + "\"privilege\" for a \"" + object_type + "\". " 
                         +  "\"objecttype\" must be one of the following: [\"TABLE\",\"VIEW\"]";
             
-            throw new InstallException(this, msg, 1);           
+            throw new InstallException(this, msg, Project.Severity.ERROR);           
 		}
 
 	  
@@ -311,7 +312,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 	  								+ object_name + "\" " + "from " + "\"" 
 	  								+ grantee + "\"";
 	  // The same text is logged here and used as the progress task name below.
-	  log(msg, 3);
+	  log(msg, Project.Severity.INFO);
 	  
 	  // retrieve an instance of the database registry helper for the given datasource
 	  // --------------------------------------------------------------
@@ -355,7 +356,7 @@ public class RevokePrivilege extends AComponent implements IRegistryAction
 	      
 	      // The object type is lower-cased in the message, so "VIEW" reads as "view". The
 	      // SQLException stays attached as the cause.
-	      throw new InstallException(this, e_msg, 1, sql_e);
+	      throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
 	  }
 	  
 	  // report on the progress monitor whereby the module can indicate that 

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.env.ApplicationRegistry;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.FileHelper;
@@ -199,7 +200,7 @@ public class Rollback extends AComponent implements IRegistryAction
 				String msg = "An error occured while loading the application registry located in "
 								+ "\"" + registry_file.getAbsolutePath() + "\".";
 				
-				throw new InstallException(this, msg, 1, e);
+				throw new InstallException(this, msg, Project.Severity.ERROR, e);
 			}
 	
 			// The definition is looked up by the application name from the database registry. It
@@ -229,7 +230,7 @@ public class Rollback extends AComponent implements IRegistryAction
 						+ "object(s) for the application \"" + application_name
 						+ "\" and version \"" +  version + "\".";
 				
-			throw new InstallException(this, msg, 1, sql_e);
+			throw new InstallException(this, msg, Project.Severity.ERROR, sql_e);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseHelper;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
@@ -134,7 +135,7 @@ public class Script extends AComponent implements IRegistryAction
 		{
 			throw new InstallException(this,
 				"Values for both the \"file\" and the \"resource\" attributes cannot be specified simulatneously.",
-				1);
+				Project.Severity.ERROR);
 		}
 		//if we do not have a file or resource defined then throw an exception
 		else if(this.file == null && this.resource == null)
@@ -143,7 +144,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "\"resource\" attribute must be specified in a \"script\" "
 				+ "action.";
 			throw new InstallException(this, msg,
-				1);
+				Project.Severity.ERROR);
 		}
 	}
 
@@ -197,7 +198,7 @@ public class Script extends AComponent implements IRegistryAction
 			{
 				String msg = "The SQL script resource \"" + filename
 					+ "\" could not be " + "found for processing.";
-				throw new InstallException(this, msg, 1);
+				throw new InstallException(this, msg, Project.Severity.ERROR);
 			}
 		}
 		else
@@ -229,7 +230,7 @@ public class Script extends AComponent implements IRegistryAction
 					throw new InstallException(this,
 						"SQL script file \""
 						+ filename + "\" not found.",
-						1,
+						Project.Severity.ERROR,
 						fnfe);
 				}
 			}
@@ -331,7 +332,7 @@ public class Script extends AComponent implements IRegistryAction
 
 			String msg = "An I/O exception occured while attempting to parse "
 				+ "the SQL script file \"" + script + "\".";
-			throw new InstallException(this, msg, 1,
+			throw new InstallException(this, msg, Project.Severity.ERROR,
 				io_e);
 		}
 	}
@@ -735,7 +736,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "during the installation of a database object of type \""
 				+ obj_defn.getType() + "\" with the name \"" + obj_name
 				+ "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 
 		//install any attributes of the object
@@ -923,7 +924,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "during the installation of a database object of type \""
 				+ attribute_defn.getType() + "\" with the name \""
 				+ this.replaceProperties(attribute_defn.getName()) + "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 	}
 
@@ -980,7 +981,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "\" to " + "the grantee \"" + priv_grantee
 				+ "\" on a database " + "object of type \"" + obj_type
 				+ "\" with name \"" + obj_name + "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 	}
 }

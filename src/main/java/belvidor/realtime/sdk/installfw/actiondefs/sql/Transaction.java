@@ -15,6 +15,7 @@ import java.util.Iterator;
 
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -118,7 +119,7 @@ public class Transaction extends AComponent implements ISqlAction
 		{
 			throw new InstallException(this, "Values for both the " +
 				"\"file\" and the \"resource\" attributes cannot be " +
-				"specified simulatneously.", 1);
+				"specified simulatneously.", Project.Severity.ERROR);
 		}
 
 		// An endtag without a starttag is always rejected. A starttag without an endtag is
@@ -132,14 +133,14 @@ public class Transaction extends AComponent implements ISqlAction
 			final String msg = "A \"starttag\"/\"endtag\" specified in a " +
 				"\"transaction\" action must be accompanied by a " +
 				"corresponding \"endtag\"/\"starttag\"";
-			throw new InstallException(this, msg, 1);
+			throw new InstallException(this, msg, Project.Severity.ERROR);
 		}
 	}
 
 	public void execute(final IProgressMonitor monitor,
 		final String datasource)
 	{
-		log("Starting SQL transaction", 3);
+		log("Starting SQL transaction", Project.Severity.INFO);
 
 		String[] file_stmts = null;
 		String[] stmts = null;
@@ -206,7 +207,7 @@ public class Transaction extends AComponent implements ISqlAction
 				final String msg = "The SQL script resource \""
 					+ filename + "\" could not be "
 					+ "found for processing.";
-				throw new InstallException(this, msg, 1);
+				throw new InstallException(this, msg, Project.Severity.ERROR);
 			}
 		}
 		else if (getFile() != null)
@@ -233,7 +234,7 @@ public class Transaction extends AComponent implements ISqlAction
 						+ script + "\" could not be "
 						+ "found for processing.";
 					throw new InstallException(this, msg,
-						1, fnfe);
+						Project.Severity.ERROR, fnfe);
 				}
 			}
 		}
@@ -294,7 +295,7 @@ public class Transaction extends AComponent implements ISqlAction
 				final String msg =
 					"An I/O error occured while processing the SQL " +
 					"script " + filename + "\".";
-				throw new InstallException(this, msg, 1,
+				throw new InstallException(this, msg, Project.Severity.ERROR,
 					e);
 			}
 		}
@@ -314,7 +315,7 @@ public class Transaction extends AComponent implements ISqlAction
 				{
 					String sql_stmt = ((String)stmt_iter.next()).trim();
 					log("Executing SQL statement: \"" + sql_stmt + "\"",
-						3);
+						Project.Severity.INFO);
 					stmt.execute(sql_stmt);
 					monitor.worked(1);
 				}
@@ -326,7 +327,7 @@ public class Transaction extends AComponent implements ISqlAction
 			{
 				// Runs on success and failure alike, so the monitor is always marked done.
 				JdbcManager.cleanup(cn, stmt);
-				log("Ending SQL transaction", 3);
+				log("Ending SQL transaction", Project.Severity.INFO);
 				monitor.done();
 			}
 		}
@@ -335,7 +336,7 @@ public class Transaction extends AComponent implements ISqlAction
 			final String msg =
 				"An exception occured while executing the previous " +
 				"SQL statements.";
-			throw new InstallException(this, msg, 1, e);
+			throw new InstallException(this, msg, Project.Severity.ERROR, e);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
 
@@ -65,10 +66,10 @@ public class Uninstall extends AComponent implements IRegistryAction
 			final String msg = "A database exception occured while "
 				+ "uninstalling the database registry object(s) "
 				+ "for the application \"" + application_name + "\".";
-			// The failure is both logged at priority 1 and rethrown with the SQLException as its
+			// The failure is both logged as an ERROR and rethrown with the SQLException as its
 			// cause.
-			log(msg, 1);
-			throw new InstallException(this, msg, 1, sql_e);
+			log(msg, Project.Severity.ERROR);
+			throw new InstallException(this, msg, Project.Severity.ERROR, sql_e);
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.ADatabaseMetaDataHelper;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -67,7 +68,7 @@ public class UpgradePersistentTimedHashtable
 				throw new InstallException("The upgrading of persistent " +
 					"timed hashtables is not supported for the " +
 					platform.toString() +
-					" database platform.", 1);
+					" database platform.", Project.Severity.ERROR);
 			}
 
 			// Does nothing if the backing table is absent. For example, name "cache" checks for
@@ -118,7 +119,7 @@ public class UpgradePersistentTimedHashtable
 			final String msg = "An exception occured while upgrading "
 				+ "the persistent timed hashtable \"" + table_name +
 				"\"";
-			throw new InstallException(this, msg, 1, e);
+			throw new InstallException(this, msg, Project.Severity.ERROR, e);
 		}
 	}
 }
