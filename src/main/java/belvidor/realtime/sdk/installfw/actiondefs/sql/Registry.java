@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -235,7 +237,7 @@ public class Registry extends AComponent implements ISqlAction
 				}
 			}
 			// a response of 8 asks for the action to be retried
-			while(user_response == 8);
+			while(user_response == IDialogConstants.RETRY_ID);
 		}
 
 		monitor.done();

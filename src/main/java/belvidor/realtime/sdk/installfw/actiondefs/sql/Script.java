@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Project;
@@ -312,7 +314,7 @@ public class Script extends AComponent implements IRegistryAction
 					    user_response = this.getProject().reportException(e);
 					}
 					//iterate in a loop for as long as the user asks for a retry (8)
-			    } while(user_response == 8);
+			    } while(user_response == IDialogConstants.RETRY_ID);
 			}
 
 			monitor.done();
