@@ -28,8 +28,7 @@ public class DropPrimaryKey extends AComponent implements IRegistryAction
 
     public String getTable()
     {
-        String tableName = getProject().replaceProperties(table_name);
-        return tableName;
+        return getProject().replaceProperties(table_name);
     }
 
     public void setName(String name)
@@ -39,8 +38,7 @@ public class DropPrimaryKey extends AComponent implements IRegistryAction
 
     public String getName()
     {
-        String nameRep = getProject().replaceProperties(name);
-        return nameRep;
+        return getProject().replaceProperties(name);
     }
 
     public void setPartitioned(String partitioned)
@@ -50,8 +48,7 @@ public class DropPrimaryKey extends AComponent implements IRegistryAction
 
     public String getPartitioned()
     {
-        String partitionedRep = getProject().replaceProperties(partitioned);
-        return partitionedRep;
+        return getProject().replaceProperties(partitioned);
     }
 
     public void setInfoTable(String partition_info_table)
@@ -61,8 +58,7 @@ public class DropPrimaryKey extends AComponent implements IRegistryAction
 
     public String getInfoTable()
     {
-        String infoRep = getProject().replaceProperties(partition_info_table);
-        return infoRep;
+        return getProject().replaceProperties(partition_info_table);
     }
 
     public void init()

@@ -151,8 +151,7 @@ public class RenameColumn extends AComponent implements IRegistryAction
 		}
 		catch(XUnsupportedOperation uso_e)
 		{
-			String e_msg = uso_e.getMessage();
-			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
+			throw new InstallException(this, uso_e.getMessage(), Project.Severity.ERROR, uso_e);
 		}
 
 		monitor.done();

@@ -315,9 +315,7 @@ public class RenameUniqueConstraint extends AComponent implements IRegistryActio
 		{
 			// The module's own message is passed through unchanged, with the exception kept as the
 			// cause.
-			String e_msg = uso_e.getMessage();
-
-			throw new InstallException(this, e_msg, Project.Severity.ERROR, uso_e);
+			throw new InstallException(this, uso_e.getMessage(), Project.Severity.ERROR, uso_e);
 		}
 
 		// This is reached only on success, because both catch blocks throw before the monitor is
