@@ -31,9 +31,9 @@ public class DropRollbackProcedure extends AComponent implements IRegistryAction
         }
     }
 
-    public void setPrefix(String table_prefix)
+    public void setPrefix(String procedure_prefix)
     {
-        this.procedure_prefix = table_prefix;
+        this.procedure_prefix = procedure_prefix;
     }
 
     public String getPrefix()
