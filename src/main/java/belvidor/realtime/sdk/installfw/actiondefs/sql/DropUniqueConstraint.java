@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.AttributeNotSetException;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
 import belvidor.realtime.sdk.installfw.helpers.databaseregistry.UniqueConstraintStrategy;
 import belvidor.realtime.sdk.installfw.progress.IProgressMonitor;
@@ -27,8 +28,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
 
     public String getTable()
     {
-        String tableRep = getProject().replaceProperties(table_name);
-        return tableRep;
+        return getProject().replaceProperties(table_name);
     }
 
     public void setName(String name)
@@ -38,8 +38,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
 
     public String getName()
     {
-        String nameRep = getProject().replaceProperties(name);
-        return nameRep;
+        return getProject().replaceProperties(name);
     }
 
     public void setPartitioned(String partitioned)
@@ -49,8 +48,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
 
     public String getPartitioned()
     {
-        String partitionedRep = getProject().replaceProperties(partitioned);
-        return partitionedRep;
+        return getProject().replaceProperties(partitioned);
     }
 
     public void setInfoTable(String partitioned_info_table)
@@ -60,8 +58,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
 
     public String getInfoTable()
     {
-        String infoRep = getProject().replaceProperties(partition_info_table);
-        return infoRep;
+        return getProject().replaceProperties(partition_info_table);
     }
 
     public void init()
@@ -100,7 +97,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
         }
 
         String msg = "Dropping uniqueness constraint: \"" + name + "\"";
-        log(msg, 3);
+        log(msg, Project.Severity.INFO);
 
         DatabaseRegistryHelper dbr_helper = DatabaseRegistryHelper.getInstance(datasource);
         // Set before getInstallHandler(), so the strategy is obtained with this component's
@@ -126,7 +123,7 @@ public class DropUniqueConstraint extends AComponent implements IRegistryAction
         {
             String e_msg = "A database exception occured during the dropping of the uniqueness constraint \"" + name
                     + "\" from the table \"" + table_name + "\"";
-            throw new InstallException(this, e_msg, 1, sql_e);
+            throw new InstallException(this, e_msg, Project.Severity.ERROR, sql_e);
         }
 
         // Skipped when the drop throws, since the wrapped InstallException propagates first.

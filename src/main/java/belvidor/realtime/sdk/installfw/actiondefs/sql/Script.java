@@ -9,8 +9,11 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+
 import belvidor.realtime.sdk.installfw.core.AComponent;
 import belvidor.realtime.sdk.installfw.core.InstallException;
+import belvidor.realtime.sdk.installfw.core.Project;
 import belvidor.realtime.sdk.installfw.helpers.ApplicationHelper;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseHelper;
 import belvidor.realtime.sdk.installfw.helpers.DatabaseRegistryHelper;
@@ -134,7 +137,7 @@ public class Script extends AComponent implements IRegistryAction
 		{
 			throw new InstallException(this,
 				"Values for both the \"file\" and the \"resource\" attributes cannot be specified simulatneously.",
-				1);
+				Project.Severity.ERROR);
 		}
 		//if we do not have a file or resource defined then throw an exception
 		else if(this.file == null && this.resource == null)
@@ -143,7 +146,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "\"resource\" attribute must be specified in a \"script\" "
 				+ "action.";
 			throw new InstallException(this, msg,
-				1);
+				Project.Severity.ERROR);
 		}
 	}
 
@@ -197,7 +200,7 @@ public class Script extends AComponent implements IRegistryAction
 			{
 				String msg = "The SQL script resource \"" + filename
 					+ "\" could not be " + "found for processing.";
-				throw new InstallException(this, msg, 1);
+				throw new InstallException(this, msg, Project.Severity.ERROR);
 			}
 		}
 		else
@@ -229,7 +232,7 @@ public class Script extends AComponent implements IRegistryAction
 					throw new InstallException(this,
 						"SQL script file \""
 						+ filename + "\" not found.",
-						1,
+						Project.Severity.ERROR,
 						fnfe);
 				}
 			}
@@ -311,7 +314,7 @@ public class Script extends AComponent implements IRegistryAction
 					    user_response = this.getProject().reportException(e);
 					}
 					//iterate in a loop for as long as the user asks for a retry (8)
-			    } while(user_response == 8);
+			    } while(user_response == IDialogConstants.RETRY_ID);
 			}
 
 			monitor.done();
@@ -331,7 +334,7 @@ public class Script extends AComponent implements IRegistryAction
 
 			String msg = "An I/O exception occured while attempting to parse "
 				+ "the SQL script file \"" + script + "\".";
-			throw new InstallException(this, msg, 1,
+			throw new InstallException(this, msg, Project.Severity.ERROR,
 				io_e);
 		}
 	}
@@ -735,7 +738,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "during the installation of a database object of type \""
 				+ obj_defn.getType() + "\" with the name \"" + obj_name
 				+ "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 
 		//install any attributes of the object
@@ -923,7 +926,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "during the installation of a database object of type \""
 				+ attribute_defn.getType() + "\" with the name \""
 				+ this.replaceProperties(attribute_defn.getName()) + "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 	}
 
@@ -980,7 +983,7 @@ public class Script extends AComponent implements IRegistryAction
 				+ "\" to " + "the grantee \"" + priv_grantee
 				+ "\" on a database " + "object of type \"" + obj_type
 				+ "\" with name \"" + obj_name + "\".",
-				1, sql_e);
+				Project.Severity.ERROR, sql_e);
 		}
 	}
 }
