@@ -365,7 +365,7 @@ public class Project
 						+ " as it should not execute.");
     		} // end else action.shouldExecute()
 		} // end do ... while (user_response == IDialogConstants.RETRY_ID);
-		// Execute the action again while the reported response is 8
+		// Execute the action again while the reported response is RETRY_ID
 		while(user_response == IDialogConstants.RETRY_ID);
 	} // end public void executeAction(AAction action, IProgressMonitor progress_monitor)
 
@@ -1082,7 +1082,7 @@ public class Project
 
 	/**
 	 * Reports the specified exception. Setup is terminated if the exception
-	 * is critical or the response is 7.
+	 * is critical or the response is ABORT_ID.
 	 *
 	 * @param exception
 	 *            The exception to report.

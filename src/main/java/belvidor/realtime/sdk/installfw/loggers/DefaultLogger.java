@@ -147,8 +147,7 @@ public class DefaultLogger implements ILogger
     */
    public void messageLogged(IStatus status)
    {
-      // A higher number means less severe. The default limit of 4 keeps levels 1 to 4 and drops
-      // level 5 (debug).
+      // A higher number means less severe. The default limit, VERBOSE, drops only DEBUG.
       if(status.getSeverity() > severity)
          return;
       
@@ -240,7 +239,7 @@ public class DefaultLogger implements ILogger
          }
       }
       
-      // Only severity 1 goes to the error stream. Every other level goes to the output stream.
+      // Only ERROR goes to the error stream. Every other level goes to the output stream.
       if(status.getSeverity() == Project.Severity.ERROR)
          printMessage(error_stream, buffer.toString(), status.getSeverity());
       else

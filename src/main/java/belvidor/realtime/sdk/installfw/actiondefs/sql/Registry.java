@@ -236,7 +236,7 @@ public class Registry extends AComponent implements ISqlAction
 					user_response = getProject().reportException(e);
 				}
 			}
-			// a response of 8 asks for the action to be retried
+			// a response of RETRY_ID asks for the action to be retried
 			while(user_response == IDialogConstants.RETRY_ID);
 		}
 

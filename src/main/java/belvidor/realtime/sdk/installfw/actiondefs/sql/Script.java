@@ -290,14 +290,14 @@ public class Script extends AComponent implements IRegistryAction
 			    int user_response = -1;
 
 			    // Each pass re-runs the whole object definition from the start, pre definitions
-			    // included. Only a response of 8 from reportException repeats it; any other
+			    // included. Only a response of RETRY_ID from reportException repeats it; any other
 			    // response moves on to the next object, leaving this one uninstalled.
 			    do
 			    {
 			        //reset the response to indicate that this is a new loop
 			        user_response = -1;
 					// The response is reset before every attempt so that a successful retry ends
-					// the loop instead of repeating on the old value of 8.
+					// the loop instead of repeating on the old RETRY_ID.
 					try
 					{
 					    //only install the object if policy dictates that we
@@ -313,7 +313,7 @@ public class Script extends AComponent implements IRegistryAction
 					    //ask the user how to proceed
 					    user_response = this.getProject().reportException(e);
 					}
-					//iterate in a loop for as long as the user asks for a retry (8)
+					//iterate in a loop for as long as the user asks for a retry
 			    } while(user_response == IDialogConstants.RETRY_ID);
 			}
 

@@ -32,7 +32,7 @@ import belvidor.realtime.sdk.installfw.core.Project;
 
 /**
  * Shows an IStatus with its message and, when the status has an exception, a toggled stack trace
- * list. Button ids used here: 0 OK, 7 Abort, 8 Retry, 9 Ignore, 13 Details.
+ * list.
  */
 public class ErrorDialog extends IconAndMessageDialog {
 
@@ -205,8 +205,8 @@ public class ErrorDialog extends IconAndMessageDialog {
 
   protected void createButtonsForButtonBar(Composite parent) {
 
-    // Critical or informational dialogs offer only OK; otherwise the ids 9, 8 and 7 must match the
-    // cases in getButtonLabel and buttonPressed.
+    // Critical or informational dialogs offer only OK; otherwise the ids IGNORE_ID, RETRY_ID and
+    // ABORT_ID must match the cases in getButtonLabel and buttonPressed.
     if (
         (status.getSeverity() == Project.Severity.CRITICAL) ||
         (informational == true) ) {
