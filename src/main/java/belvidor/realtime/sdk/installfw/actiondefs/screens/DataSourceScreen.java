@@ -638,7 +638,7 @@ public class DataSourceScreen
 
     // SQL Server always shows its default schema and ignores any stored schema. Its schema field
     // is disabled below, so the user cannot change it either.
-    if (this.platform.getType().equals("sqlserver"))
+    if (this.platform.getType().equals(DataSource.DataSourceType.SQLSERVER))
     {
       this.schema_field.setText(this.platform.getDefaultSchema());
     }
@@ -1171,7 +1171,7 @@ public class DataSourceScreen
       DataSource  datasource = DataSourceScreen.this.datasource;
 
       // Check that the schema exists on the target database instance
-      if (datasource.getType().equalsIgnoreCase("db2luw"))
+      if (datasource.getType().equalsIgnoreCase(DataSource.DataSourceType.DB2LUW))
       {
         PreparedStatement  stmt = null;
         ResultSet  rs = null;
@@ -1225,7 +1225,7 @@ public class DataSourceScreen
       */
     public String getType()
     {
-      return "db2luw";
+      return DataSource.DataSourceType.DB2LUW;
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class DataSourceScreen
       */
     public String getType()
     {
-      return "sqlserver";
+      return DataSource.DataSourceType.SQLSERVER;
     }
 
     /**

@@ -120,7 +120,7 @@ public class DatabaseScreen extends AScreen {
 			return false;
 		}
 		// The comparison ignores case, so "SQLServer" also shows the screen.
-		return datasource.getType().equalsIgnoreCase("sqlserver");  // show only if the datasource is SQL Server
+		return datasource.getType().equalsIgnoreCase(DataSource.DataSourceType.SQLSERVER);  // show only if the datasource is SQL Server
 	}
 	
 	public void show() throws InstallException {
