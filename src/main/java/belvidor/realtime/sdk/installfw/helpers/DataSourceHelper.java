@@ -12,6 +12,7 @@ import javax.sql.DataSource;
 
 import belvidor.realtime.sdk.installfw.core.InstallException;
 import belvidor.realtime.sdk.installfw.core.Project;
+import belvidor.realtime.sdk.installfw.typedefs.DataSource.DataSourceType;
 import belvidor.realtime.sdk.jdbc.ADriverStrategy;
 import belvidor.realtime.sdk.jdbc.DataSourceFactory;
 import belvidor.realtime.sdk.jdbc.JdbcManager;
@@ -121,9 +122,9 @@ public class DataSourceHelper {
     public Connection constructConnection(final DataSource datasource, final String type) throws SQLException {
         DatabasePlatform jdbc_manager_platform = null;
 
-        if (type.equalsIgnoreCase("sqlserver")) {
+        if (type.equalsIgnoreCase(DataSourceType.SQLSERVER)) {
             jdbc_manager_platform = DatabasePlatform.SQL_SERVER;
-        } else if (type.equalsIgnoreCase("db2luw")) {
+        } else if (type.equalsIgnoreCase(DataSourceType.DB2LUW)) {
             jdbc_manager_platform = DatabasePlatform.DB2LUW;
         } else {
             // InstallException is thrown without being declared, so it is unchecked and can reach
@@ -157,10 +158,10 @@ public class DataSourceHelper {
         DataSource datasource = null;
 
         // Exact, case-sensitive match on "sqlserver" or "db2luw".
-        if (type.equals("sqlserver")) {
+        if (type.equals(DataSourceType.SQLSERVER)) {
             datasource = DataSourceFactory.getPreferredSQLServerDataSource(description, server, port, database,
                     username, password);
-        } else if (type.equals("db2luw")) {
+        } else if (type.equals(DataSourceType.DB2LUW)) {
             datasource = DataSourceFactory.getPreferredDB2DataSource(description, server, port, database, schema,
                     username, password);
         } else {
@@ -269,9 +270,9 @@ public class DataSourceHelper {
 
             // A platform other than these two leaves the typedef's type as it was.
             if (driver_strategy.getPlatform().equals(DatabasePlatform.SQL_SERVER)) {
-                datasource.setType("sqlserver");
+                datasource.setType(DataSourceType.SQLSERVER);
             } else if (driver_strategy.getPlatform().equals(DatabasePlatform.DB2LUW)) {
-                datasource.setType("db2luw");
+                datasource.setType(DataSourceType.DB2LUW);
             }
 
             datasource.setDataSource(driver_strategy.getDataSource());
